@@ -1,0 +1,6 @@
+package com.melsato.amplicons.cli.engine.lexer;
+
+public interface LexerListener<T> {
+
+  void token(Token<T> t);
+}

@@ -1,0 +1,8 @@
+package com.melsato.amplicons.project.readData.readsFile;
+
+/**
+ * Lifecycle state kept with each reads file; defaults to Active.
+ */
+public enum ReadsFileStatus {
+	Active, Inactive, Deleted;
+}

@@ -1,0 +1,8 @@
+package com.melsato.amplicons.view;
+
+/**
+ * Marker type with no members.
+ */
+public interface ProjectDataRecordComboBoxItem<T>{
+	
+}
