@@ -55,7 +55,7 @@ public Collection<String> getComputationWarnings(AmpliconProject project)
 		}
 	
 	ReadData[] readData=project.getReadDatas().toArray(new ReadData[0]);
-	Arrays.sort(readData,new PrimaryProjectDataRecordComparator<ReadData>());
+	Arrays.sort(readData,new PrimaryProjectDataRecordComparator());
 
 	int activeReadDataCount=0;
 	boolean hasWarning=false;

@@ -26,7 +26,7 @@ public class SynchronizedExternalJavaCommand extends SynchronizedExternalCommand
 		fullArgs.add(getJVMPath());
 		// -mx sets the maximum heap, whatever the parameter is called.
 		fullArgs.add("-mx"+stackMB+"M");
-		fullArgs.add("-XX:MaxPermSize="+permMB+"m");
+		fullArgs.add("-XX:MaxMetaspaceSize="+permMB+"m");
         fullArgs.add("-client");
 		fullArgs.add("-cp");
 		fullArgs.add(getClassPath());

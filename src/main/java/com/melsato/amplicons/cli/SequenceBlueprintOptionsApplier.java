@@ -112,7 +112,7 @@ public class SequenceBlueprintOptionsApplier extends AbstractRecordOptionsApplie
 			@Override
 			public void execute(String input) {
 				if (null == input) {
-					record.setReadAdaptorOrder(null);
+					record.setReadAdaptorOrder((SequenceBlueprint.ReadAdaptorOrder) null);
 				}
 				else {
 					record.setReadAdaptorOrder(getReadAdaptorOrder(_cliUtils, input));
@@ -125,7 +125,7 @@ public class SequenceBlueprintOptionsApplier extends AbstractRecordOptionsApplie
 			@Override
 			public void execute(String input) {
 				if (null == input) {
-					record.setAdaptorPrimerLinkage(null);
+					record.setAdaptorPrimerLinkage((SequenceBlueprint.AdaptorPrimerLinkage) null);
 				}
 				else {
 					record.setAdaptorPrimerLinkage(getAdaptorPrimerLinkage(_cliUtils, input));
@@ -138,7 +138,7 @@ public class SequenceBlueprintOptionsApplier extends AbstractRecordOptionsApplie
 			@Override
 			public void execute(String input) {
 				if (null == input) {
-					record.setMIDLinkage(null);
+					record.setMIDLinkage((SequenceBlueprint.MIDLinkage) null);
 				}
 				else {
 					record.setMIDLinkage(getMIDLinkage(_cliUtils, input));

@@ -49,7 +49,7 @@ public final class CreateCompat {
 		switch (searchType) {
 		case ErrorCloud:
 			 // Each call gets a fresh empty map, so nothing carries over between searches.
-			 return MIDCreate.searchCompatibleSetUsingErrorClouds(candidates,setSize,errsToCorrect, errsToDetect, new HashMap<Sequence,Set<Sequence>>());
+			 return MIDCreate.searchCompatibleSetUsingErrorClouds(candidates,setSize,errsToCorrect, errsToDetect, new HashMap<Sequence,List<Set<Sequence>>>());
 		case EditDistance:
 			// The EditDistance search also receives the uidStrings set as primed, so those fixed
 			// sequences can be taken into account while they are kept out of the candidate list.

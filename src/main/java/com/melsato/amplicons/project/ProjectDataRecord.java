@@ -282,7 +282,7 @@ public abstract class ProjectDataRecord implements Comparable<ProjectDataRecord>
                                 } else if (AlternateNamedEnum.class.isAssignableFrom(thisFieldType)) {
                                     thisField.set(pdr, thisValue == null ? null :
                                     AlternateNamedEnumRegistry.valueOf(
-                                        (Class<? extends AlternateNamedEnum<?>>)
+                                        (Class<AlternateNamedEnum>)
                                         thisFieldType, thisValue)) ;
                                 } else if (Enum.class.isAssignableFrom(thisFieldType)) {
                                     thisField.set(pdr, thisValue == null ? null :
@@ -389,7 +389,7 @@ public abstract class ProjectDataRecord implements Comparable<ProjectDataRecord>
                                 // Unlike the stream version, this path passes a null ("-") value
                                 // straight to the registry and Enum.valueOf.
                                 thisField.set(pdr, AlternateNamedEnumRegistry.valueOf(
-                                    (Class<? extends AlternateNamedEnum<?>>) thisFieldType, thisValue)) ;
+                                    (Class<AlternateNamedEnum>) thisFieldType, thisValue)) ;
                             } else if (Enum.class.isAssignableFrom(thisFieldType)) {
                                 thisField.set(pdr, Enum.valueOf(
                                     (Class<? extends Enum>) thisFieldType,
@@ -701,7 +701,7 @@ public abstract class ProjectDataRecord implements Comparable<ProjectDataRecord>
                     String sValue = (fValue == null) ? null :
                         (fValue instanceof ProjectDataRecord) ? ((ProjectDataRecord)fValue).getRecordId() :
                             (fValue instanceof AlternateNamedEnum) ?
-                                ((AlternateNamedEnum<?>)fValue).getAlternateNames()[0] :
+                                ((AlternateNamedEnum)fValue).getAlternateNames()[0] :
                                 (fValue instanceof Enum) ? ((Enum)fValue).name() :
                                     fValue.toString() ;
                     sb.append("\t").append(nullAndSpaceEncode(sValue)) ;

@@ -540,7 +540,7 @@ implements PrimaryProjectDataRecord, ComputationElement{
 		Set<ReadDataMuxTuple> readMuxTuples =
 			ap.getReadDataToReadDataMuxTuple().getReadDataMuxTuples( this );
 		if ( !readMuxTuples.isEmpty() )
-			ap.remove( new HashSet<ProjectDataTupleRecord>( readMuxTuples ) );
+			ap.remove( new HashSet<ProjectDataRecord>( readMuxTuples ) );
 	}
 
 	/**

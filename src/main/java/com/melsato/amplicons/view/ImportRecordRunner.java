@@ -134,7 +134,7 @@ public class ImportRecordRunner<T extends CommandHandler & HasArgSpec>
 	 * nothing.
 	 */
 	private void accumulateAdded(Behavior b, final List<ProjectDataRecord> added) {
-		BehaviorVisitor<Void> v = new BehaviorVisitorAdapter<Void>(null) {
+		BehaviorVisitor<Void> v = new BehaviorVisitorAdapter<Void>((Void) null) {
 			public Void visitComposite(Behaviors.CompositeBehavior cb) {
 				for (Behavior each : cb.getBehaviors()) {
 					accumulateAdded(each, added);

@@ -25,7 +25,7 @@ public class PairToMany<P, Q, M> {
 
 		public final boolean equals(Object otherPair) {
 			return (this == otherPair)
-					|| ((otherPair instanceof PairImpl) && p == ((PairImpl) otherPair).p && q == ((PairImpl) otherPair).q);
+					|| ((otherPair instanceof PairToMany.PairImpl) && p == ((PairImpl) otherPair).p && q == ((PairImpl) otherPair).q);
 		}
 
 		public final P getFirst() {

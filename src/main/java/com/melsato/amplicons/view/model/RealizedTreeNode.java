@@ -357,16 +357,16 @@ public abstract class RealizedTreeNode extends AbstractProjectTreeNode implement
 	}
 
 	@Override
-	public final Enumeration<? extends ProjectTreeNode> children() {
+	public final Enumeration<? extends TreeNode> children() {
 		return children(true);
 	}
 	
-	public final Enumeration<? extends ProjectTreeNode> children(boolean allowInitialize)
+	public final Enumeration<? extends TreeNode> children(boolean allowInitialize)
 	{
 		List<RealizedTreeNode> children = getChildNodeProxies(allowInitialize);
 		if (children == null)
 		{
-			List<? extends ProjectTreeNode>result = Collections.emptyList(); 
+			List<RealizedTreeNode>result = Collections.emptyList(); 
 			
 			return Collections.enumeration(result);
 		}

@@ -1,0 +1,9 @@
+package com.melsato;
+
+/**
+ * A function without arguments.
+ */
+public interface F0<R> {
+
+    R call();
+}

@@ -1,0 +1,11 @@
+package com.melsato;
+
+/**
+ * Two values held together.
+ */
+public interface Pair<A, B> {
+
+    A getFirst();
+
+    B getSecond();
+}

@@ -1,0 +1,16 @@
+package com.melsato.observer;
+
+/**
+ * Elements of a list of the source were reordered.
+ */
+public class MoveEvent<T> extends ModelEvent<T> {
+
+    MoveEvent(T model, Object source) {
+        super(model, source);
+    }
+
+    @Override
+    public String toString() {
+        return "MoveEvent[source=" + getSource() + "]";
+    }
+}

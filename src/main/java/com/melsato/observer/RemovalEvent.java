@@ -1,0 +1,40 @@
+package com.melsato.observer;
+
+/**
+ * An object was removed from a list of the source. The list category is usually the class of the
+ * removed record.
+ */
+public class RemovalEvent<T> extends ModelEvent<T> {
+
+    private final Object removedObject;
+    private final Object listCategory;
+    private final int index;
+
+    RemovalEvent(T model, Object source, Object removedObject, Object listCategory, int index) {
+        super(model, source);
+        this.removedObject = removedObject;
+        this.listCategory = listCategory;
+        this.index = index;
+    }
+
+    public final Object getRemovedObject() {
+        return removedObject;
+    }
+
+    public final Object getListCategory() {
+        return listCategory;
+    }
+
+    /**
+     * Position in the list, or -1 when not known.
+     */
+    public final int getIndex() {
+        return index;
+    }
+
+    @Override
+    public String toString() {
+        return "RemovalEvent[source=" + getSource() + ", removed=" + removedObject + ", category=" + listCategory
+                + ", index=" + index + "]";
+    }
+}
