@@ -11,7 +11,7 @@ public interface AccountingReader {
     String getName();
 
     /**
-     * @return the number (from 1) of the line the next character read belongs to
+     * @return the number (from 0, as the CLI's input descriptions store it) of the line the next character read belongs to
      */
     int getLine();
 }

@@ -10,7 +10,7 @@ public class AccountingReaderImpl extends Reader implements AccountingReader {
 
     private final String name;
     private final Reader in;
-    private int line = 1;
+    private int line = 0;
     private boolean afterCarriageReturn;
 
     /**

@@ -24,8 +24,8 @@ public class FlowgramAlign {
     /**
      * @param a the first flowgram (a read)
      * @param b the second flowgram (an ideal reference)
-     * @param freeEndPads whether padding before the first and after the last paired flow costs
-     *        nothing, so that a shorter flowgram is placed inside a longer one
+     * @param freeEndPads whether flows of a before the first or after the last flow of b cost
+     *        nothing, so that b is placed inside a
      */
     public FlowgramAlign(SffWellFlowgram a, SffWellFlowgram b, boolean freeEndPads) {
         int n = a.getNumFlows();
@@ -37,16 +37,16 @@ public class FlowgramAlign {
             move[i][0] = PAD_B;
         }
         for (int j = 1; j <= m; j++) {
-            cost[0][j] = freeEndPads ? 0f : cost[0][j - 1] + padCost(b, j - 1);
+            cost[0][j] = cost[0][j - 1] + padCost(b, j - 1);
             move[0][j] = PAD_A;
         }
         for (int i = 1; i <= n; i++) {
             for (int j = 1; j <= m; j++) {
-                boolean lastRow = freeEndPads && i == n;
+                // Flows of a after the last flow of b are free too.
                 boolean lastCol = freeEndPads && j == m;
                 float best = cost[i - 1][j] + (lastCol ? 0f : padCost(a, i - 1));
                 byte bestMove = PAD_B;
-                float padA = cost[i][j - 1] + (lastRow ? 0f : padCost(b, j - 1));
+                float padA = cost[i][j - 1] + padCost(b, j - 1);
                 if (padA < best) {
                     best = padA;
                     bestMove = PAD_A;

@@ -69,10 +69,6 @@ public class NavigationHistory<T> {
         this.enabled = enabled;
     }
 
-    public synchronized boolean isEnabled() {
-        return enabled;
-    }
-
     /**
      * The listener is told of every change of the history; the new value is the current result of
      * {@link #hasBack()}.

@@ -63,10 +63,6 @@ public class SffWellFlowgram extends WellFlowgram {
         this.sffFile = sffFile;
     }
 
-    public String getReadId() {
-        return readId;
-    }
-
     /**
      * Reads the flowgram, bases and key of the read from the SFF file. Failure is logged and
      * leaves {@link #isLoaded()} false.
@@ -261,10 +257,6 @@ public class SffWellFlowgram extends WellFlowgram {
      */
     public String getUntrimmedBases() {
         return untrimmedBases;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public int getKeyLength() {

@@ -69,10 +69,11 @@ public class TabManager extends JTabbedPane {
     }
 
     /**
-     * Empties every tab.
+     * Empties every tab but the first: that one (the overview) is filled once when the frame is
+     * built and only refreshed afterwards.
      */
     public void clearTabs() {
-        for (int i = 0; i < getTabCount(); i++) {
+        for (int i = 1; i < getTabCount(); i++) {
             clearTab(getTitleAt(i));
         }
     }

@@ -46,6 +46,8 @@ public final class SplashWindow {
                 window.getContentPane().add(content);
                 window.pack();
                 window.setLocationRelativeTo(null);
+                // stays above the main frame, which is shown while the splash is still up
+                window.setAlwaysOnTop(true);
                 final Timer timer = new Timer((int) Math.min(Integer.MAX_VALUE, Math.max(0L, millis)),
                         new ActionListener() {
                             public void actionPerformed(final ActionEvent e) {

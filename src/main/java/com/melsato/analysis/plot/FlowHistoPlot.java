@@ -111,7 +111,8 @@ public class FlowHistoPlot extends JPanel {
     }
 
     /**
-     * Recomputes the true limits from the data and keeps the current limits inside them.
+     * Recomputes the true limits from the data, then applies the current limits again (kept
+     * inside the true limits unless zooming past them is allowed).
      */
     public void calcSize() {
         float half = xAxis.getSpace() / 2f;
@@ -243,10 +244,6 @@ public class FlowHistoPlot extends JPanel {
     public void setCurrentPosition(int position) {
         this.currentPosition = position;
         repaint();
-    }
-
-    public int getCurrentPosition() {
-        return currentPosition;
     }
 
     /**

@@ -49,7 +49,6 @@ public class HistoClumpPlot extends FlowHistoPlot implements MouseTrackable, Wri
 
     private boolean overlayOnTop;
     private String[] trackerLabels = new String[0];
-    private boolean snapshotFlag;
     private final JScrollBar scrollerY = new JScrollBar(JScrollBar.VERTICAL);
     private boolean updatingScroller;
     private int dragStart = -1;
@@ -222,17 +221,11 @@ public class HistoClumpPlot extends FlowHistoPlot implements MouseTrackable, Wri
     // ---------------------------------------------------------------- painting
 
     /**
-     * @param snapshot whether the plot is being painted into an image, without interactive markers
-     */
-    public void setSnapshotFlag(boolean snapshot) {
-        this.snapshotFlag = snapshot;
-    }
-
-    /**
-     * @return whether the plot is being painted into an image or printed
+     * @return whether the plot is being printed, e.g. into an image, rather than shown; interactive
+     *         markers are then left out
      */
     public boolean getSnapshotFlag() {
-        return snapshotFlag || isPaintingForPrint();
+        return isPaintingForPrint();
     }
 
     @Override
