@@ -12,6 +12,10 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.melsato.amplicons.TransientConfig;
 import com.melsato.amplicons.cli.engine.CliUtils;
 import com.melsato.amplicons.cli.engine.CliUtilsImpl;
 import com.melsato.amplicons.cli.engine.Context;
@@ -46,10 +51,18 @@ public class CliJobsTest {
     private String err;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         savedHome = System.getProperty("user.home");
         System.setProperty("user.home", folder.newFolder("home").getPath());
         dir = folder.newFolder("work");
+        // Cli validates the settings before anything runs; once per program
+        if (TransientConfig.getInstance() == null) {
+            try {
+                TransientConfig.validate();
+            } catch (AssertionError e) {
+                // another test made a settings store first; the instance is set all the same
+            }
+        }
         context = newContext(false);
     }
 
@@ -121,6 +134,13 @@ public class CliJobsTest {
             n++;
         }
         return n;
+    }
+
+    /** The blocks of a setup script, sorted: the order of read data, and so of their blocks, may vary. */
+    private static List<String> blocks(String script) {
+        List<String> blocks = new ArrayList<String>(Arrays.asList(script.split("\n\n+")));
+        Collections.sort(blocks);
+        return blocks;
     }
 
     private void writeSffs() throws IOException {
@@ -260,7 +280,8 @@ public class CliJobsTest {
                 + "assoc -sample s1 -amplicon a1 -readData one\n"
                 + "assoc -multiplexer x -readGroup g2 -amplicon a2\n"
                 + "assoc -multiplexer x -primer1Mid m1 -sample s1\nassoc -multiplexer x -primer1Mid m2 -sample s2\n"
-                + "dissoc -sample s1 -amplicon a2\ndissoc -multiplexer x -readData RUN1_02 -amplicon a2\n"
+                + "dissoc -multiplexer x -readData RUN1_02 -amplicon a2\ndissoc -multiplexer x -primer1Mid m2\n"
+                + "dissoc -sample s2 -amplicon a2\n"
                 + "parameter minReadCount 5\nparameter -name nMerThresholding -value fixed\nlist parameter\n"
                 + "save -withParameters true\n");
         assertEquals("Name\tValue\nminReadCount\t5\nminReadPercentage\t0.25\ndirectionalSupport\tavailableData\n"
@@ -268,16 +289,17 @@ public class CliJobsTest {
         String saved = definition("P");
         assertEquals(saved, 2, count(saved, "^Samp_Amp\t"));
         assertEquals(saved, 1, count(saved, "^RD_Samp_Amp\t"));
+        assertEquals(saved, 2, count(saved, "^RD_Mux\t"));
         assertEquals(saved, 1, count(saved, "^RD_Mux_Amp\t"));
-        assertEquals(saved, 2, count(saved, "^Mux_Mid12_Samp\t"));
+        assertEquals(saved, 1, count(saved, "^Mux_Mid12_Samp\t"));
         String params = read(new File(dir, "P/Amplicons/ProjectDef/computeParams.txt"));
         assertTrue(params, params.contains("minReadCount=5") && params.contains("nMerThresholding=fixed"));
 
         // a wrong value and an association that clashes are refused
         assertEquals(-1, run("parameter nMerThresholding static\n"));
         assertTrue(err, err.contains("'dynamic' or 'fixed'"));
-        assertEquals(-1, run("assoc -multiplexer x -readGroup g1 -amplicon a1\n"));
-        assertTrue(err, err.contains("already associated"));
+        assertEquals(-1, run("assoc -multiplexer x -primer1Mid m1 -sample s2\n"));
+        assertTrue(err, err.contains("pre-existing sample specification [primer1Mid m1->s1]"));
     }
 
     @Test
@@ -304,8 +326,8 @@ public class CliJobsTest {
     @Test
     public void validationReportsFaultsAndFixesNames() throws IOException {
         writeSffs();
-        runOk("create project P\ncreate sample s1\ncreate sample s2\n"
-                + "load -readGroup g -sffDir sffs -sffName one.sff\nsave\nutil validateForComputation\n");
+        runOk("create project P\n" + RECORDS + "load -readGroup g -sffDir sffs -sffName one.sff\n"
+                + "assoc -sample s1 -amplicon a1 -readData one\nsave\nutil validateForComputation\n");
         assertTrue(new File(dir, "P/Amplicons/sff/one.sff").delete());
         assertEquals(-1, run("util validateForComputation\n"));
         assertTrue(err, err.startsWith("WARNING: File missing on disk for Active Read Data 'one'"));
@@ -316,6 +338,44 @@ public class CliJobsTest {
         assertEquals(-1, run("rename sample s2 \"\"\nutil validateNames\n"));
         assertTrue(err, err.contains("Records are not unique or contain empty names"));
         runOk("util validateNames -fixPrefix N -fixSuffix _\nutil validateNames\nlist sample\n");
-        assertEquals("Name\tAnnotation\nN_1\t\ns1\t\n", out);
+        assertEquals("Name\tAnnotation\nN_1\tsecond one\ns1\t\n", out);
+    }
+
+    @Test
+    public void setupScriptAndCloneRecreateTheProject() throws IOException {
+        writeSffs();
+        runOk("create project P -annotation \"for copies\"\n" + RECORDS
+                + "load -readGroup g2 -sffDir sffs -regions 1,2 -filePrefix RUN1\n"
+                + "load -readGroup g1 -sffDir sffs -sffName one.sff -blueprint b1\n"
+                + "update readData one -annotation \"the one\"\n"
+                + "assoc -sample s1 -amplicon a1 -readData one\nassoc -multiplexer x -readGroup g2 -amplicon a1\n"
+                + "assoc -multiplexer x -primer1Mid m1 -sample s2\nparameter minReadCount 5\n"
+                + "save -withParameters true\nutil makeSetupScript -outputFile setup.ava\n"
+                + "util clone C -projectName Copy -copyReadData true\nutil clone D -scriptOnly clone.ava\n");
+        String setup = read(new File(dir, "setup.ava"));
+        String path = new File(dir, "P").getAbsolutePath();
+        assertTrue(setup, setup.startsWith("create project " + path + " \\\n    -name P \\\n    -annotation \"for copies\"\n"));
+        assertTrue(setup, setup.endsWith("save -withParameters true\n"));
+        String cloneScript = read(new File(dir, "clone.ava"));
+        assertTrue(cloneScript, cloneScript.startsWith("create project D \\\n    -name D \\\n")
+                && cloneScript.contains("\nminReadCount\t5\n") && !cloneScript.contains("\nload "));
+
+        // the setup script, pointed at a new folder, makes a project whose setup script is the same
+        String qPath = new File(dir, "Q").getAbsolutePath();
+        Files.write(new File(dir, "setupQ.ava").toPath(), setup.replace(path, qPath).getBytes(StandardCharsets.UTF_8));
+        newSession(false);
+        runOk("util execute setupQ.ava\nutil makeSetupScript\n");
+        assertEquals(blocks(setup.replace(path, qPath)), blocks(out));
+        assertEquals(3, new File(dir, "Q/Amplicons/sff").list().length);
+
+        // the clone holds the same records, read data and parameters under its new name
+        newSession(false);
+        runOk("open C\nlist project\nutil makeSetupScript\nlist parameter\n");
+        assertTrue(out, out.startsWith("Path\tName\tAnnotation\n" + new File(dir, "C").getAbsolutePath()
+                + "\tCopy\tfor copies\n"));
+        assertEquals(blocks(setup.substring(setup.indexOf("-annotation"))),
+                blocks(out.substring(out.indexOf("-annotation"), out.indexOf("save -withParameters true\n") + 26)));
+        assertTrue(out, out.contains("\nminReadCount\t5\n"));
+        assertEquals(3, new File(dir, "C/Amplicons/sff").list().length);
     }
 }
