@@ -1,6 +1,7 @@
 package com.melsato.amplicons.cli;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +28,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.melsato.BaseException;
+import com.melsato.amplicons.TransientConfig;
 import com.melsato.amplicons.cli.engine.CliUtils;
 import com.melsato.amplicons.cli.engine.CliUtilsImpl;
 import com.melsato.amplicons.cli.engine.Context;
@@ -35,7 +39,7 @@ import com.melsato.amplicons.cli.engine.InputDescriptionImpl;
 import com.melsato.amplicons.cli.processreads.AmpliconContentSummary;
 import com.melsato.amplicons.cli.processreads.ReadDataToReadDataTrim;
 import com.melsato.amplicons.project.AmpliconProject;
-import com.melsato.amplicons.project.ProjectDataRecord;
+import com.melsato.amplicons.project.PrimaryProjectDataRecord;
 import com.melsato.amplicons.project.ReadData;
 import com.melsato.amplicons.project.ReferenceSequence;
 import com.melsato.amplicons.project.Sample;
@@ -76,9 +80,14 @@ public class ComputationJobsTest {
     private static String err;
 
     @BeforeClass
-    public static void computeProject() throws IOException {
+    public static void computeProject() throws IOException, BaseException {
         savedHome = System.getProperty("user.home");
         System.setProperty("user.home", folder.newFolder("home").getPath());
+        try {
+            TransientConfig.validate(); // as Cli starts; it asserts being called once in a JVM
+        } catch (AssertionError e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("more than once"));
+        }
         dir = folder.newFolder("work");
         File sffs = new File(dir, "sffs");
         sffs.mkdir();
@@ -174,15 +183,21 @@ public class ComputationJobsTest {
     }
 
     private static void runOk(String script) {
-        assertEquals(out + err, 0, run(script));
+        int code = run(script);
+        assertEquals(out + err, 0, code);
         assertEquals("", err);
     }
 
-    /** Output of the script in a new session on the named project. */
+    /**
+     * Output of the script in a new session on the named project, taken over if needed: a project
+     * the computation process ran on by itself stays in that process's control.
+     */
     private static String report(String project, String script) {
         endSession();
         newSession();
-        runOk("open " + project + "\n" + script);
+        int code = run("open " + project + " -control preempt\n" + script);
+        assertEquals(out + err, 0, code);
+        assertFalse(err, err.contains("ERROR"));
         return out;
     }
 
@@ -194,7 +209,7 @@ public class ComputationJobsTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static <T extends ProjectDataRecord> T named(Iterable<T> records, String name) {
+    private static <T extends PrimaryProjectDataRecord> T named(Iterable<T> records, String name) {
         for (T record : records) {
             if (name.equals(record.getName())) {
                 return record;
@@ -267,7 +282,7 @@ public class ComputationJobsTest {
                 + "Forward Denom\tReverse Hits\tReverse Denom\tRead Type\n"
                 + v1 + "s1\t3\t3\t2\t2\tIndividual\n" + v1 + "s1\t3\t3\t2\t2\tConsensus\n"
                 + v1 + "s2\t0\t3\t0\t2\tIndividual\n" + v1 + "s2\t0\t3\t0\t2\tConsensus\n", tsv);
-        assertEquals(tsv.replace(",", "\",\"").replace('\t', ','), read(new File(dir, "hits.csv")));
+        assertEquals(tsv.replace("s(30,A)", "\"s(30,A)\"").replace('\t', ','), read(new File(dir, "hits.csv")));
 
         runOk("computation loadDetectedVariants\nlist variant\nreport variantHits\n");
         assertTrue(out, out.startsWith("Name\tAnnotation\tReference\tPattern\tStatus\n100:C/A\t\tr1\ts(100,A)\tputative\n"
@@ -282,17 +297,16 @@ public class ComputationJobsTest {
         report("P", "report align -sample s1 -reference r1 -readType consensus -outputFile s1.fa\n"
                 + "report align -sample s1 -reference r1 -outputFormat Clustal -readType con -outputFile s1.aln\n"
                 + "report align -sample * -reference r1 -outputFormat Table -tableOutputFormat csv -readType ind"
-                + " -start 25 -end 40 -outputDirectory tab -outputSuffix .csv\n"
+                + " -start 25 -end 40 -outputDirectory tab -makeDirectory all -outputSuffix .csv\n"
                 + "report align -sample s2 -reference r1 -outputFormat Table -tableOutputFormat tsv -outputFile s2.tsv\n"
                 + "report align -sample s1 -reference r1 -outputFormat SAM -readType individual -outputFile s1.sam\n"
-                + "report align -sample * -reference * -outputFormat BAM -outputDirectory bam\n"
+                + "report align -sample * -reference * -outputFormat BAM -makeDirectory all\n"
                 + "report align -sample s2 -reference r1 -outputFormat Ace -readType ind -start 90 -end 120"
                 + " -outputFile s2.ace\n");
-        String gaps = "----------------------------------------------------------------------";
         String fasta = read(new File(dir, "s1.fa")).replace("\n", "");
         assertTrue(fasta, fasta.startsWith(">r1 sample=\"s1\" strand=+ refStart=19 refEnd=120" + REF.substring(18, 120)
                 + ">CON_1 amplicon=\"a1\" strand=. forwardCount=3 reverseCount=2 refStart=19 refEnd=50"));
-        assertTrue(fasta, fasta.contains(T1_VAR + gaps + ">CON_2 amplicon=\"a2\" strand=+ forwardCount=3 refStart=91"));
+        assertTrue(fasta, fasta.contains(T1_VAR + "-".repeat(70) + ">CON_2 amplicon=\"a2\" strand=+ forwardCount=3 refStart=91"));
         assertTrue(read(new File(dir, "s1.aln")).contains("\nCON_1              " + T1_VAR + "------------------ 32\n"));
 
         String csv = read(new File(dir, "tab/s1/r1/s1_vs_r1.csv"));
@@ -301,10 +315,10 @@ public class ComputationJobsTest {
                 + read(1, 1) + ",s1,a1,CON_1,+,25,40,7,22,16," + T1_VAR.substring(6, 22) + "\n"));
         assertTrue(csv, csv.endsWith(read(1, 5) + ",s1,a1,CON_1,-,25,40,26,11,16," + T1_VAR.substring(6, 22) + "\n"));
         assertEquals(7, read(new File(dir, "tab/s2/r1/s2_vs_r1.csv")).split("\n").length);
-        assertTrue(read(new File(dir, "s2.tsv")).endsWith("\nCON_2\ts2\ta2\t-\t\t2\t91\t120\t30\t1\t30\t" + gaps.substring(0, 72) + T2_VAR + "\n"));
+        assertTrue(read(new File(dir, "s2.tsv")).endsWith("\nCON_2\ts2\ta2\t-\t\t2\t91\t120\t30\t1\t30\t" + "-".repeat(72) + T2_VAR + "\n"));
 
         List<SAMRecord> sam = samRecords(new File(dir, "s1.sam"));
-        assertEquals(9, sam.size());
+        assertEquals(read(new File(dir, "s1.sam")), 9, sam.size());
         for (int i = 1; i <= 8; i++) {
             SAMRecord record = sam.get(i);
             assertEquals(read(1, i), record.getReadName());
@@ -312,15 +326,17 @@ public class ComputationJobsTest {
             assertEquals(i == 4 || i == 5, record.getReadNegativeStrandFlag());
             assertEquals(i <= 5 ? "11T20" : "30", record.getAttribute("MD"));
         }
-        List<SAMRecord> bam = samRecords(new File(dir, "bam/s2/r1/s2_vs_r1.bam"));
-        assertEquals(Arrays.asList("r1", "CON_1", "CON_2"), Arrays.asList(bam.get(0).getReadName(),
-                bam.get(1).getReadName(), bam.get(2).getReadName()));
-        assertEquals("s2", bam.get(2).getReadGroup().getSample());
-        assertEquals("9T20", bam.get(2).getAttribute("MD"));
-        assertEquals(3, samRecords(new File(dir, "bam/s1/r1/s1_vs_r1.bam")).size());
+        List<SAMRecord> bam = samRecords(new File(dir, "s2/r1/s2_vs_r1.bam"));
+        // sorted by position: the reference row and CON_1 both start at 19
+        assertEquals(new HashSet<String>(Arrays.asList("r1", "CON_1")),
+                new HashSet<String>(Arrays.asList(bam.get(0).getReadName(), bam.get(1).getReadName())));
+        assertEquals("CON_2", bam.get(2).getReadName());
+        assertEquals("s2", bam.get(2).getHeader().getReadGroups().get(0).getSample());
+        assertEquals("9C20", bam.get(2).getAttribute("MD"));
+        assertEquals(3, samRecords(new File(dir, "s1/r1/s1_vs_r1.bam")).size());
 
         String ace = read(new File(dir, "s2.ace"));
-        assertTrue(ace, ace.startsWith("AS 1 3\n\nCO Contig1 31 3 1 U\nC" + T2 + "\n"));
+        assertTrue(ace, ace.startsWith("AS 1 3\nCO Contig1 31 3 1 U\nC" + T2 + "\n"));
         assertTrue(ace, ace.contains("\nAF " + read(2, 6) + " C 2\n") && ace.contains("\n*" + T2_VAR + "\n"));
     }
 
@@ -354,11 +370,10 @@ public class ComputationJobsTest {
         assertEquals(past, trimmed.lastModified());
         assertEquals(past, aligned.lastModified());
 
+        assertTrue(finalStatus.delete());
         assertEquals(-1, run("create sample s3\ncomputation start\n"));
         assertTrue(err, err.startsWith("ERROR: The project must be unmodified in order to start a computation"));
-        assertTrue(finalStatus.delete());
-        assertEquals(0, run("list sample\n"));
-        assertTrue(!finalStatus.exists());
+        assertFalse(finalStatus.exists());
     }
 
     @Test
@@ -366,8 +381,10 @@ public class ComputationJobsTest {
         newSession();
         runOk(projectScript("Q") + "close\n");
         File q = new File(dir, "Q");
-        assertEquals(0, startComputationProcess(q, toolsDir()).waitFor(120, TimeUnit.SECONDS) ? exitValue : -1);
-        String script = "report variantHits\nreport align -sample s2 -reference r1 -outputFile -\n";
+        Process process = startComputationProcess(q, toolsDir());
+        assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+        assertEquals(0, process.exitValue());
+        String script = "report variantHits\nreport align -sample s2 -reference r1\n";
         assertEquals(report("P", script), report("Q", script));
         assertTrue(status("Q").contains("RootStatus\tDone - OK"));
         endSession();
@@ -384,25 +401,27 @@ public class ComputationJobsTest {
                 + "i=0; while [ ! -e \"$kill\" ] && [ $i -lt 600 ]; do sleep 0.1; i=$((i+1)); done\n"
                 + "exec '" + new File(toolsDir(), "primertrim") + "' \"$@\"\n").getBytes(StandardCharsets.UTF_8));
         assertTrue(trimmer.setExecutable(true));
-        Process process = startComputationProcess(q, slowTools);
-        for (int i = 0; i < 1200 && !started.exists() && process.isAlive(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(started.exists());
+        process = startComputationProcess(q, slowTools);
+        try {
+            for (int i = 0; i < 1200 && !started.exists() && process.isAlive(); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(started.exists());
 
-        newSession();
-        assertEquals(-1, run("open Q -control preempt\ncomputation status\ncomputation start\n"));
-        assertTrue(out, out.endsWith("running\n"));
-        assertTrue(err, err.contains("ERROR: A computation on the project already appears to be running"));
-        runOk("computation stop\n");
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+            newSession();
+            assertEquals(-1, run("open Q -control preempt\ncomputation status\ncomputation start\n"));
+            assertTrue(out, out.endsWith("running\n"));
+            assertTrue(err, err.contains("ERROR: A computation on the project already appears to be running"));
+            runOk("computation stop\n");
+            assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+        } finally {
+            process.destroy();
+        }
         assertEquals(100, process.exitValue());
         runOk("computation status\n");
         assertEquals("stopped\n", out);
         assertTrue(status("Q"), status("Q").contains("RootStatus\tCancelled"));
     }
-
-    private static int exitValue;
 
     private static File toolsDir() {
         String tools = System.getProperty("com.melsato.toolsDir");

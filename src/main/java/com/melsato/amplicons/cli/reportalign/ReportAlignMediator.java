@@ -749,7 +749,7 @@ public final class ReportAlignMediator
                             + outputFilename;
                 }
                 // create the parent directory of the target output in advance of writing it
-                File outputFileParent = new File ( outputFilename ).getParentFile ();
+                File outputFileParent = this._cliUtils.resolvePath ( this._context, outputFilename ).getParentFile ();
                 if ( null != outputFileParent ) {
                     makeDirValue.makeDirectory ( outputFileParent,
                                                  "-outputFile",
@@ -786,7 +786,7 @@ public final class ReportAlignMediator
                 targetOutput = this.pluginType.getTargetOutputFile ();
             } else if ( cliMustOutputToFile ) {
                 String targetOutputStr = options.get ( "-outputFile" );
-                targetOutput = new File ( targetOutputStr );
+                targetOutput = this._cliUtils.resolvePath ( this._context, targetOutputStr );
             }
             // notes are instance-specific, because in this loop we are handling different sample-refseq combos
             final AlignmentReportNotes notes = new AlignmentReportNotes ( readType,
