@@ -1,5 +1,6 @@
 package com.melsato.amplicons;
 
+import com.melsato.ExternalCommand;
 import com.melsato.Utilities;
 
 import java.io.File;
@@ -33,6 +34,12 @@ public class SynchronizedExternalJavaCommand extends SynchronizedExternalCommand
         fullArgs.add("-Dlog4j.configuration=log4j-cli.properties");	
         fullArgs.add("-Dcom.melsato.numCPUs="+numCPUs);			
         fullArgs.add("-Djava.awt.headless=true");
+        // The child uses the same settings folder and outside programs as this JVM.
+        for (String property : new String[] {"user.home", ExternalCommand.TOOLS_DIR_PROPERTY}) {
+            if (System.getProperty(property) != null) {
+                fullArgs.add("-D" + property + "=" + System.getProperty(property));
+            }
+        }
 
         if (Utilities.isDiagnosticMode()) {
             fullArgs.add(Utilities.getDiagnosticJvmString());

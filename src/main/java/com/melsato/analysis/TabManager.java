@@ -47,7 +47,8 @@ public class TabManager extends JTabbedPane {
     }
 
     /**
-     * @return the content set for the tab, or null if the tab is empty or unknown
+     * @return the content set for the tab (an empty panel when the tab is empty), or null if the
+     *         tab is unknown
      */
     public JComponent getContentPane(String label) {
         int index = indexOfTab(label);
@@ -55,7 +56,7 @@ public class TabManager extends JTabbedPane {
             return null;
         }
         Component content = getComponentAt(index);
-        return (content instanceof EmptyTab || !(content instanceof JComponent)) ? null : (JComponent) content;
+        return content instanceof JComponent ? (JComponent) content : null;
     }
 
     /**

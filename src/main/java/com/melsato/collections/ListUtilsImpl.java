@@ -87,10 +87,5 @@ public class ListUtilsImpl {
         public int getRepetitionCount() {
             return repetitionCount;
         }
-
-        @Override
-        public String toString() {
-            return sequence + "x" + (repetitionCount + 1);
-        }
     }
 }

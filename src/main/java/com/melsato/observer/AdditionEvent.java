@@ -8,13 +8,11 @@ public class AdditionEvent<T> extends ModelEvent<T> {
 
     private final Object addedObject;
     private final Object listCategory;
-    private final int index;
 
-    AdditionEvent(T model, Object source, Object addedObject, Object listCategory, int index) {
+    AdditionEvent(T model, Object source, Object addedObject, Object listCategory) {
         super(model, source);
         this.addedObject = addedObject;
         this.listCategory = listCategory;
-        this.index = index;
     }
 
     public final Object getAddedObject() {
@@ -25,16 +23,8 @@ public class AdditionEvent<T> extends ModelEvent<T> {
         return listCategory;
     }
 
-    /**
-     * Position in the list, or -1 when not known.
-     */
-    public final int getIndex() {
-        return index;
-    }
-
     @Override
     public String toString() {
-        return "AdditionEvent[source=" + getSource() + ", added=" + addedObject + ", category=" + listCategory
-                + ", index=" + index + "]";
+        return "AdditionEvent[source=" + getSource() + ", added=" + addedObject + ", category=" + listCategory + "]";
     }
 }

@@ -113,7 +113,7 @@ public class EventHubAdapter<T> implements EventHub<T> {
 
     @Override
     public AdditionEvent<T> createAddition(Object source, Object addedObject, Object listCategory, int index) {
-        return new AdditionEvent<T>(model, source, addedObject, listCategory, index);
+        return new AdditionEvent<T>(model, source, addedObject, listCategory);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class EventHubAdapter<T> implements EventHub<T> {
 
     @Override
     public RemovalEvent<T> createRemoval(Object source, Object removedObject, Object listCategory, int index) {
-        return new RemovalEvent<T>(model, source, removedObject, listCategory, index);
+        return new RemovalEvent<T>(model, source, removedObject, listCategory);
     }
 
     @Override

@@ -8,9 +8,4 @@ public class MoveEvent<T> extends ModelEvent<T> {
     MoveEvent(T model, Object source) {
         super(model, source);
     }
-
-    @Override
-    public String toString() {
-        return "MoveEvent[source=" + getSource() + "]";
-    }
 }

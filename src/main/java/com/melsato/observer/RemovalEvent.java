@@ -8,13 +8,11 @@ public class RemovalEvent<T> extends ModelEvent<T> {
 
     private final Object removedObject;
     private final Object listCategory;
-    private final int index;
 
-    RemovalEvent(T model, Object source, Object removedObject, Object listCategory, int index) {
+    RemovalEvent(T model, Object source, Object removedObject, Object listCategory) {
         super(model, source);
         this.removedObject = removedObject;
         this.listCategory = listCategory;
-        this.index = index;
     }
 
     public final Object getRemovedObject() {
@@ -25,16 +23,8 @@ public class RemovalEvent<T> extends ModelEvent<T> {
         return listCategory;
     }
 
-    /**
-     * Position in the list, or -1 when not known.
-     */
-    public final int getIndex() {
-        return index;
-    }
-
     @Override
     public String toString() {
-        return "RemovalEvent[source=" + getSource() + ", removed=" + removedObject + ", category=" + listCategory
-                + ", index=" + index + "]";
+        return "RemovalEvent[source=" + getSource() + ", removed=" + removedObject + ", category=" + listCategory + "]";
     }
 }

@@ -8,9 +8,4 @@ public class ResetEvent<T> extends ModelEvent<T> {
     ResetEvent(T model, Object source) {
         super(model, source);
     }
-
-    @Override
-    public String toString() {
-        return "ResetEvent[source=" + getSource() + "]";
-    }
 }

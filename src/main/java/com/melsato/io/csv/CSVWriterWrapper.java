@@ -25,7 +25,6 @@ public class CSVWriterWrapper extends CSVWriter {
 
     private final Writer out;
     private final char separator;
-    private boolean error;
 
     /**
      * Comma separated values.
@@ -47,8 +46,7 @@ public class CSVWriterWrapper extends CSVWriter {
     }
 
     /**
-     * Writes one row; a null field is written empty. Write failures are logged and reported by
-     * {@link #checkError()}.
+     * Writes one row; a null field is written empty. Write failures are logged.
      *
      * @param row the fields of the row; null writes nothing
      */
@@ -68,7 +66,6 @@ public class CSVWriterWrapper extends CSVWriter {
         try {
             out.write(sb.toString());
         } catch (final IOException e) {
-            error = true;
             LOG.error("Cannot write a table row: " + e.getMessage(), e);
         }
     }
@@ -92,10 +89,5 @@ public class CSVWriterWrapper extends CSVWriter {
             sb.append(c);
         }
         sb.append(QUOTE);
-    }
-
-    @Override
-    public boolean checkError() {
-        return error || super.checkError();
     }
 }
