@@ -126,7 +126,7 @@ public final class CliConfigImpl implements CliConfig {
                 delegates.add(
                         getDispatchPair(ArgPredicates.PROJECT_P,
                             getBasicTableWrapper(cliUtils, context, 
-                                                 new CreateProject(context))));
+                                                 new CreateProject(cliMessageHandlerFactory, context))));
                 break;
         }
         

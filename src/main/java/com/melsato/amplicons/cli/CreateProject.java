@@ -9,6 +9,8 @@ import com.melsato.amplicons.cli.engine.ArgSpecBuilder;
 import com.melsato.amplicons.cli.engine.ArgSpecBuilderImpl;
 import com.melsato.amplicons.cli.engine.ArgValidators;
 import com.melsato.amplicons.cli.engine.CliFeedback;
+import com.melsato.amplicons.cli.engine.CliMessage;
+import com.melsato.amplicons.cli.engine.CliProjectInitializerImpl;
 import com.melsato.amplicons.cli.engine.CliUtils;
 import com.melsato.amplicons.cli.engine.Command;
 import com.melsato.amplicons.cli.engine.CommandException;
@@ -16,6 +18,7 @@ import com.melsato.amplicons.cli.engine.Context;
 import com.melsato.amplicons.cli.engine.HandlerResult;
 import com.melsato.amplicons.cli.engine.HandlerResultImpl;
 import com.melsato.amplicons.cli.engine.HasArgSpec;
+import com.melsato.amplicons.cli.engine.InputDescription;
 import com.melsato.amplicons.project.AmpliconProject;
 import com.melsato.amplicons.project.AmpliconProjectDescription;
 import com.melsato.amplicons.project.InitializeSequenceBlueprintEntities;
@@ -42,6 +45,8 @@ public class CreateProject extends AbstractHandler implements HasArgSpec {
 
 	      private final ProjectUtils _projectUtils = new ProjectUtilsImpl(); 
 
+	private final CliMessageHandlerFactory _handlerFactory;
+
 	@Override
 	public final ArgSpec getArgSpec() {
 		ArgSpecBuilder spec = new ArgSpecBuilderImpl();
@@ -54,8 +59,9 @@ public class CreateProject extends AbstractHandler implements HasArgSpec {
 		return spec;
 	}
 	
-	public CreateProject(Context context) {
+	public CreateProject(CliMessageHandlerFactory handlerFactory, Context context) {
 		super(context);
+		_handlerFactory = handlerFactory;
 	}
 	
 	/**
@@ -157,10 +163,17 @@ public class CreateProject extends AbstractHandler implements HasArgSpec {
 		}
 		AmpliconProject project = createProject(_cliUtils, options, projectDir.getAbsolutePath(), 
 				command.getFeedback());		
+		// The library's project initialization script runs on the new project, as for a project
+		// made with New in the GUI; its messages are nested under this command.
+		InputDescription inputDescription = command.getInputDescription();
+		List<CliMessage> messages = new CliProjectInitializerImpl(_cliUtils).initialize(
+				new CreateProjectInitializationCallback(_cliUtils, inputDescription,
+						_handlerFactory.newHandler(inputDescription, "Project initialization failed"),
+						command.getFeedback()), project);
 		// The new project becomes the context's current project only after it has been created and
 		// saved.
 		_context.setProject(project);
-		return new HandlerResultImpl();
+		return new HandlerResultImpl(messages);
 	}
 
 }

@@ -239,6 +239,24 @@ public class CliJobsTest {
     }
 
     @Test
+    public void createProjectRunsTheProjectInitializationScript() throws IOException {
+        File script = new File(dir, "init.ava");
+        Files.write(script.toPath(), "create sample FromInit\nsave\n".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("com.melsato.amplicons.cli.newProjectInitScript", script.getPath());
+        try {
+            runOk("create project P\nlist sample\n");
+            assertEquals("Name\tAnnotation\nFromInit\t\n", out);
+            // a failing line of the script is reported inside the command that ran it
+            Files.write(script.toPath(), "frobnicate\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals(-1, run("create project P2\n"));
+            assertTrue(err, err.startsWith("ERROR: Unknown command 'frobnicate'\n  in '" + script.getPath()
+                    + "' at line 1\n  in 'test.ava' at line 1"));
+        } finally {
+            System.clearProperty("com.melsato.amplicons.cli.newProjectInitScript");
+        }
+    }
+
+    @Test
     public void sffFilesAreLoadedIntoReadGroupsAndCommittedOnSave() throws IOException {
         writeSffs();
         runOk("create project P\ncreate blueprint b1\n"
