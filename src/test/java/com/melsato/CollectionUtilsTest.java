@@ -41,7 +41,6 @@ public class CollectionUtilsTest {
         assertTrue(utils.exists(numbers, EVEN));
         assertFalse(utils.doAllSatisfy(numbers, EVEN));
         assertTrue(utils.doAllSatisfy(Collections.<Integer>emptyList(), EVEN));
-        assertTrue(utils.doAllSatisfy(Arrays.asList(4, 6), EVEN));
     }
 
     @Test

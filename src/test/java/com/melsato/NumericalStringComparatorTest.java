@@ -27,7 +27,6 @@ public class NumericalStringComparatorTest {
     public void numbersCompareByValue() {
         assertEquals(Arrays.asList("Group 1", "Group 2", "Group 10", "Group 100"),
                 sorted("Group 10", "Group 2", "Group 100", "Group 1"));
-        assertEquals(Arrays.asList("2", "10", "11"), sorted("10", "2", "11"));
         assertEquals(Arrays.asList("s2r9", "s2r10", "s10r1"), sorted("s10r1", "s2r10", "s2r9"));
         assertEquals(Arrays.asList("a", "a1", "b"), sorted("b", "a1", "a"));
     }

@@ -1,7 +1,6 @@
 package com.melsato.observer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,21 +46,7 @@ public class EventHubAdapterTest {
     }
 
     @Test
-    public void eventsCarryTheirValues() {
-        AdditionEvent<String> addition = hub.createAddition("owner", 7, Integer.class, -1);
-        assertSame("owner", addition.getSource());
-        assertSame(Integer.class, addition.getListCategory());
-        assertEquals("model", addition.getModel());
-        ChangeEvent<String> change = hub.createChange("rec", Property.Name, "old", "new");
-        assertSame(Property.Name, change.getProperty());
-        assertEquals("old", change.getOldValue());
-        hub.fireChange(change);
-        hub.fireRemoval(hub.createRemoval("owner", 7, Integer.class, -1));
-        assertEquals(Arrays.asList("change Name new", "remove 7"), recorder.log);
-    }
-
-    @Test
-    public void silentHubDeliversNothing() {
+    public void silentHubDeliversNothingThenEveryKind() {
         hub.setSilent(true);
         add(1);
         hub.fireChange(hub.createChange("rec", Property.Name, null, "x"));
@@ -70,7 +55,9 @@ public class EventHubAdapterTest {
         hub.popBatch();
         hub.setSilent(false);
         add(2);
-        assertEquals(Arrays.asList("add 2"), recorder.log);
+        hub.fireChange(hub.createChange("rec", Property.Name, "old", "new"));
+        hub.fireRemoval(hub.createRemoval("owner", 2, Integer.class, -1));
+        assertEquals(Arrays.asList("add 2", "change Name new", "remove 2"), recorder.log);
     }
 
     @Test

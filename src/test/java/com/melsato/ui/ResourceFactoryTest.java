@@ -35,13 +35,9 @@ public class ResourceFactoryTest {
     }
 
     @Test
-    public void missingKeyReturnsKey() {
+    public void missingKeyReturnsKeyAndMissingImageIsBlank() {
         assertEquals("no.such.key", ResourceFactory.get(Child.class).getString("no.such.key"));
         assertEquals("no.such.key", ResourceFactory.get(ResourceFactoryTest.class).getString("no.such.key"));
-    }
-
-    @Test
-    public void missingImageIsBlank() {
         final Image image = ResourceFactory.get(Child.class).getImage("no_such_image");
         assertNotNull(image);
         assertEquals(16, image.getWidth(null));

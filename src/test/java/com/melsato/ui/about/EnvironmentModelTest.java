@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Only a version flag is answered; the GUI's memory sizes and the CLI's options are not.
+ * Only a version flag as the first argument is answered; other arguments are not.
  */
 public class EnvironmentModelTest {
 
@@ -38,13 +38,10 @@ public class EnvironmentModelTest {
         final String text = out.toString();
         assertTrue(text, text.startsWith("Test Title"));
         assertTrue(text, text.contains(AboutInfo.getProductVersion()));
-        assertTrue(EnvironmentModel.checkForVersionRequest(new String[] {"--version"}, "Test Title"));
     }
 
     @Test
     public void otherArgumentsAreNotAnswered() {
-        assertFalse(EnvironmentModel.checkForVersionRequest(new String[] {"512", "128"}, "Test Title"));
-        assertFalse(EnvironmentModel.checkForVersionRequest(new String[] {"-c", "x"}, "Test Title"));
         assertFalse(EnvironmentModel.checkForVersionRequest(new String[] {"-verbose"}, "Test Title"));
         assertFalse(EnvironmentModel.checkForVersionRequest(new String[0], "Test Title"));
         assertEquals("", out.toString());

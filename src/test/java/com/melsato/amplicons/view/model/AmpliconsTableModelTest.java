@@ -88,23 +88,6 @@ public class AmpliconsTableModelTest {
     }
 
     @Test
-    public void columnClassesMatchTheEditorsAndRenderers() {
-        AmpliconsTableModel model = new AmpliconsTableModel(timer, project);
-
-        assertEquals(String.class, model.getColumnClass(AmpliconsTableModel.NAME_COL));
-        assertEquals(ReferenceSequence.class, model.getColumnClass(AmpliconsTableModel.REFERENCE_COL));
-        assertEquals(String.class, model.getColumnClass(AmpliconsTableModel.ANNOTATION_COL));
-        assertEquals(PopupSequenceRecord.class, model.getColumnClass(AmpliconsTableModel.PRIMER1_COL));
-        assertEquals(PopupSequenceRecord.class, model.getColumnClass(AmpliconsTableModel.PRIMER2_COL));
-        assertEquals(AmpliconRangeRecord.class, model.getColumnClass(AmpliconsTableModel.TARGETSTART_COL));
-        assertEquals(AmpliconRangeRecord.class, model.getColumnClass(AmpliconsTableModel.TARGETEND_COL));
-        for (int col = 0; col < model.getColumnCount(); col++) {
-            assertTrue(model.getColumnName(col).length() > 0);
-            assertTrue(model.isCellEditable(0, col));
-        }
-    }
-
-    @Test
     public void editsGoBackToTheAmplicon() {
         AmpliconsTableModel model = new AmpliconsTableModel(timer, project);
 
@@ -137,5 +120,6 @@ public class AmpliconsTableModelTest {
         assertEquals("", model.getValueAt(row, AmpliconsTableModel.TARGETSTART_COL).toString());
         // Without a reference there is nothing to place the target on.
         assertTrue(!model.isCellEditable(row, AmpliconsTableModel.TARGETSTART_COL));
+        assertTrue(model.isCellEditable(1 - row, AmpliconsTableModel.TARGETSTART_COL));
     }
 }

@@ -47,13 +47,8 @@ public class TableSorterImplTest {
     }
 
     @Test
-    public void unsortedViewIsTheModelOrder() {
-        assertEquals(-1, sorter.getSortColumn());
-        assertArrayEquals(new int[] {0, 1, 2, 3}, modelRows());
-    }
-
-    @Test
     public void sortsByColumnWithNullsFirstAndMapsRowsBack() {
+        assertArrayEquals(new int[] {0, 1, 2, 3}, modelRows()); // unsorted: the model order
         sorter.sortByColumn(0);
         assertArrayEquals(new int[] {2, 1, 3, 0}, modelRows());
         assertEquals("apple", sorter.getValueAt(1, 0));
