@@ -89,7 +89,8 @@ public class SaveImageDialog implements SaveDialogPath {
         Graphics2D g = image.createGraphics();
         try {
             Color bg = c.getBackground();
-            g.setColor(bg == null ? Color.WHITE : bg);
+            // the image has no alpha: a (partly) transparent background is filled opaque
+            g.setColor(bg == null ? Color.WHITE : new Color(bg.getRGB() | 0xff000000));
             g.fillRect(0, 0, image.getWidth(), image.getHeight());
             if (c instanceof JComponent) {
                 // print paints without the screen buffer, and components can tell a snapshot
