@@ -37,14 +37,6 @@ public class ProjectFileSystemException extends Exception {
         this.file = file;
     }
 
-    public Error getError() {
-        return error;
-    }
-
-    public File getFile() {
-        return file;
-    }
-
     /**
      * @return a message for the user, naming the file
      */

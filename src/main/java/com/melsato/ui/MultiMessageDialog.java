@@ -7,7 +7,6 @@ import java.awt.Font;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -61,7 +60,7 @@ public class MultiMessageDialog extends JPanel {
         final JLabel text = new JLabel(message);
         text.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
         text.setVerticalAlignment(JLabel.TOP);
-        add(createScroller(text), BorderLayout.CENTER);
+        add(new JScrollPane(text), BorderLayout.CENTER);
         JOptionPane.showMessageDialog(parent, this, title, messageType);
     }
 
@@ -109,19 +108,12 @@ public class MultiMessageDialog extends JPanel {
 
         final JList<String> list = new JList<String>(messages == null ? new String[0] : messages);
         list.setVisibleRowCount(Math.min(12, Math.max(3, messages == null ? 0 : messages.length)));
-        final JScrollPane scroller = createScroller(list);
+        final JScrollPane scroller = new JScrollPane(list);
         final Dimension listSize = scroller.getPreferredSize();
         if (listSize.width < MIN_LIST_WIDTH) {
             scroller.setPreferredSize(new Dimension(MIN_LIST_WIDTH, listSize.height));
         }
         add(scroller, BorderLayout.CENTER);
-    }
-
-    private static JScrollPane createScroller(final JComponent view) {
-        final JScrollPane scroller = new JScrollPane(view);
-        scroller.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-        scroller.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
-        return scroller;
     }
 
     private static JLabel createLabel(final String text, final boolean bold) {

@@ -56,27 +56,9 @@ public class StandardDialog extends JDialog {
      */
     public StandardDialog(final Frame owner, final String title, final boolean modal) {
         super(owner, title, modal);
-        this.okAction = new AbstractAction(COMMON.getString("OK")) {
-            private static final long serialVersionUID = 1L;
-
-            public void actionPerformed(final ActionEvent e) {
-                finish(true);
-            }
-        };
-        this.cancelAction = new AbstractAction(COMMON.getString("Cancel")) {
-            private static final long serialVersionUID = 1L;
-
-            public void actionPerformed(final ActionEvent e) {
-                finish(false);
-            }
-        };
-        this.closeAction = new AbstractAction(COMMON.getString("Close")) {
-            private static final long serialVersionUID = 1L;
-
-            public void actionPerformed(final ActionEvent e) {
-                finish(false);
-            }
-        };
+        this.okAction = finishAction("OK", true);
+        this.cancelAction = finishAction("Cancel", false);
+        this.closeAction = finishAction("Close", false);
 
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
@@ -174,6 +156,17 @@ public class StandardDialog extends JDialog {
         if (width != size.width || height != size.height) {
             setSize(width, height);
         }
+    }
+
+    /** Action named by the common bundle's key that closes the dialog, committing or not. */
+    private Action finishAction(final String key, final boolean commit) {
+        return new AbstractAction(COMMON.getString(key)) {
+            private static final long serialVersionUID = 1L;
+
+            public void actionPerformed(final ActionEvent e) {
+                finish(commit);
+            }
+        };
     }
 
     private void finish(final boolean commit) {

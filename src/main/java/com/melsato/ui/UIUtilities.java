@@ -31,6 +31,8 @@ import javax.swing.SwingUtilities;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import com.melsato.xml.XMLUtilities;
+
 /**
  * Static Swing helpers shared by the views. Its bundle ({@code com/melsato/ui/UIUtilities.properties})
  * is the common bundle reached through {@code ResourceFactory.get(UIUtilities.class)} and searched
@@ -229,44 +231,14 @@ public final class UIUtilities {
     }
 
     /**
-     * Turns plain text into HTML for tool tips and labels: special characters are escaped and
-     * line breaks become {@code <br>}. Text that is already HTML is returned as it is.
+     * Turns plain text into HTML for tool tips and labels, escaped as {@link XMLUtilities#toHTML}
+     * does. Text that is already HTML is returned as it is.
      */
     public static String toHTML(final String text) {
-        if (text == null) {
-            return "<html></html>";
-        }
-        if (text.regionMatches(true, 0, "<html>", 0, 6)) {
+        if (text != null && text.regionMatches(true, 0, "<html>", 0, 6)) {
             return text;
         }
-        final StringBuilder sb = new StringBuilder(text.length() + 20);
-        sb.append("<html>");
-        for (int i = 0; i < text.length(); i++) {
-            final char c = text.charAt(i);
-            switch (c) {
-                case '&':
-                    sb.append("&amp;");
-                    break;
-                case '<':
-                    sb.append("&lt;");
-                    break;
-                case '>':
-                    sb.append("&gt;");
-                    break;
-                case '"':
-                    sb.append("&quot;");
-                    break;
-                case '\r':
-                    break;
-                case '\n':
-                    sb.append("<br>");
-                    break;
-                default:
-                    sb.append(c);
-            }
-        }
-        sb.append("</html>");
-        return sb.toString();
+        return "<html>" + XMLUtilities.toHTML(text) + "</html>";
     }
 
     /**

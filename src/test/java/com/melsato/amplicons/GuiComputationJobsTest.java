@@ -1,11 +1,16 @@
 package com.melsato.amplicons;
 
+import static com.melsato.testutil.SwingTestUtil.button;
+import static com.melsato.testutil.SwingTestUtil.dialogWith;
+import static com.melsato.testutil.SwingTestUtil.find;
+import static com.melsato.testutil.SwingTestUtil.findAll;
+import static com.melsato.testutil.SwingTestUtil.later;
+import static com.melsato.testutil.SwingTestUtil.onEdt;
+import static com.melsato.testutil.SwingTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -25,7 +30,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -35,7 +39,6 @@ import javax.swing.JPopupMenu;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
-import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -187,7 +190,6 @@ public class GuiComputationJobsTest {
      * to open. Each job prints one STEP line; a job that fails makes the later ones fail too.
      */
     public static final class Driver {
-        private static final long WAIT_MS = 120000;
         private static String failed;
 
         public static void main(final String[] args) throws Exception {
@@ -197,7 +199,7 @@ public class GuiComputationJobsTest {
 
             step("computation", () -> {
                 later(() -> button(AllGlobal.mainFrame, "Open").doClick());
-                final Window chooser = waitFor("project chooser", () -> dialogWith(JFileChooser.class));
+                final Window chooser = waitFor("project chooser", () -> dialogWith(JFileChooser.class, null));
                 onEdt(() -> {
                     final JFileChooser fileChooser = find(chooser, JFileChooser.class);
                     fileChooser.setSelectedFile(projectDir);
@@ -387,77 +389,6 @@ public class GuiComputationJobsTest {
             });
             later(() -> item.doClick());
             return item.getText();
-        }
-
-        private static Window dialogWith(final Class<? extends Component> type) {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing() && find(w, type) != null) {
-                    return w;
-                }
-            }
-            return null;
-        }
-
-        /** Waits until the condition, evaluated on the event thread, gives true or an object. */
-        private static <T> T waitFor(final String what, final Callable<T> condition) throws Exception {
-            final long end = System.currentTimeMillis() + WAIT_MS;
-            while (true) {
-                final T value = onEdt(condition);
-                if (value != null && !Boolean.FALSE.equals(value)) {
-                    return value;
-                }
-                if (System.currentTimeMillis() > end) {
-                    throw new IllegalStateException("timed out waiting for " + what);
-                }
-                Thread.sleep(100);
-            }
-        }
-
-        private static <T> T onEdt(final Callable<T> task) throws Exception {
-            final AtomicReference<T> result = new AtomicReference<T>();
-            final AtomicReference<Exception> failure = new AtomicReference<Exception>();
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    result.set(task.call());
-                } catch (Exception e) {
-                    failure.set(e);
-                }
-            });
-            if (failure.get() != null) {
-                throw failure.get();
-            }
-            return result.get();
-        }
-
-        private static void later(final Runnable task) {
-            SwingUtilities.invokeLater(task);
-        }
-
-        private static <T> T find(final Component root, final Class<T> type) {
-            final List<T> all = findAll(root, type);
-            return all.isEmpty() ? null : all.get(0);
-        }
-
-        private static <T> List<T> findAll(final Component root, final Class<T> type) {
-            final List<T> found = new ArrayList<T>();
-            if (type.isInstance(root)) {
-                found.add(type.cast(root));
-            }
-            if (root instanceof Container) {
-                for (Component child : ((Container) root).getComponents()) {
-                    found.addAll(findAll(child, type));
-                }
-            }
-            return found;
-        }
-
-        private static AbstractButton button(final Component root, final String text) {
-            for (AbstractButton b : findAll(root, AbstractButton.class)) {
-                if (text.equals(b.getText())) {
-                    return b;
-                }
-            }
-            return null;
         }
 
         private static AbstractButton tip(final Component root, final String toolTip) {

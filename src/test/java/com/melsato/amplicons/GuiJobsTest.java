@@ -1,5 +1,13 @@
 package com.melsato.amplicons;
 
+import static com.melsato.testutil.SwingTestUtil.WAIT_MS;
+import static com.melsato.testutil.SwingTestUtil.button;
+import static com.melsato.testutil.SwingTestUtil.dialogWith;
+import static com.melsato.testutil.SwingTestUtil.find;
+import static com.melsato.testutil.SwingTestUtil.findAll;
+import static com.melsato.testutil.SwingTestUtil.later;
+import static com.melsato.testutil.SwingTestUtil.onEdt;
+import static com.melsato.testutil.SwingTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
@@ -29,7 +36,6 @@ import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
-import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 
@@ -56,7 +62,6 @@ import com.melsato.testutil.SffWriter;
  */
 public class GuiJobsTest {
 
-    private static final long TIMEOUT_MS = 30000;
     private static final String SCRIPT_PROPERTY = "com.melsato.amplicons.cli.newProjectInitScript";
 
     @ClassRule
@@ -213,7 +218,7 @@ public class GuiJobsTest {
         final JTable readData = table("Read Data");
         later(() -> readData.getActionMap().get("Import").actionPerformed(null));
 
-        final Window chooserDialog = waitForDialog(JFileChooser.class, null);
+        final Window chooserDialog = waitFor("file chooser", () -> dialogWith(JFileChooser.class, null));
         onEdt(() -> {
             final JFileChooser chooser = find(chooserDialog, JFileChooser.class);
             chooser.setSelectedFiles(new File[] {sff});
@@ -221,7 +226,7 @@ public class GuiJobsTest {
             chooser.approveSelection();
             return null;
         });
-        final Window importDialog = waitForDialog(JComboBox.class, "Import Read Data");
+        final Window importDialog = waitFor("import dialog", () -> dialogWith(JComboBox.class, "Import Read Data"));
         onEdt(() -> {
             // the proposed group name is taken when the name field loses the focus to OK
             final JComboBox<?> group = find(importDialog, JComboBox.class);
@@ -253,7 +258,7 @@ public class GuiJobsTest {
         waitFor("saved", () -> !AmpGlobal.getCurrentProject().isModified());
 
         later(() -> button(frame, "Open").doClick());
-        final Window chooserDialog = waitForDialog(JFileChooser.class, null);
+        final Window chooserDialog = waitFor("file chooser", () -> dialogWith(JFileChooser.class, null));
         onEdt(() -> {
             final JFileChooser chooser = find(chooserDialog, JFileChooser.class);
             chooser.setSelectedFile(new File(dir, "Reopened"));
@@ -287,7 +292,7 @@ public class GuiJobsTest {
                 done.set(true);
             }
         });
-        final long end = System.currentTimeMillis() + TIMEOUT_MS;
+        final long end = System.currentTimeMillis() + WAIT_MS;
         while (!done.get()) {
             assertNoDialog();
             assertTrue("new project timed out", System.currentTimeMillis() < end);
@@ -329,95 +334,13 @@ public class GuiJobsTest {
         }
     }
 
-    /** The visible dialog holding a component of the given class (and with the title, if given). */
-    private static Window waitForDialog(final Class<? extends Component> holding, final String title)
-            throws Exception {
-        final long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (System.currentTimeMillis() < end) {
-            final Window found = onEdt(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof Dialog && w.isShowing() && find(w, holding) != null
-                            && (title == null || title.equals(((Dialog) w).getTitle()))) {
-                        return w;
-                    }
-                }
-                return null;
-            });
-            if (found != null) {
-                return found;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no dialog with " + holding.getSimpleName() + " appeared");
-    }
-
-    private static void waitFor(final String what, final Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!onEdt(condition)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
-    private static <T> T onEdt(final Callable<T> task) throws Exception {
-        final AtomicReference<T> result = new AtomicReference<T>();
-        final AtomicReference<Exception> failure = new AtomicReference<Exception>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(task.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
-    }
-
-    private static void later(final Runnable task) {
-        SwingUtilities.invokeLater(task);
-    }
-
-    private static <T> T find(final Component root, final Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof Container) {
-            for (Component child : ((Container) root).getComponents()) {
-                final T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static AbstractButton button(final Component root, final String text) {
-        if (root instanceof AbstractButton && text.equals(((AbstractButton) root).getText())) {
-            return (AbstractButton) root;
-        }
-        if (root instanceof Container) {
-            for (Component child : ((Container) root).getComponents()) {
-                final AbstractButton found = button(child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static JComponent projectTab() {
         return AllGlobal.tabManager.getContentPane("Project");
     }
 
     /** The table on the Project tab whose tab title starts with the given name. */
     private static JTable table(final String name) {
-        final List<JTabbedPane> panes = new ArrayList<JTabbedPane>();
-        collect(projectTab(), JTabbedPane.class, panes);
-        for (JTabbedPane pane : panes) {
+        for (JTabbedPane pane : findAll(projectTab(), JTabbedPane.class)) {
             for (int i = 0; i < pane.getTabCount(); i++) {
                 final JTable table = find(pane.getComponentAt(i), JTable.class);
                 if (table != null && pane.getTitleAt(i).startsWith(name)) {
@@ -437,17 +360,6 @@ public class GuiJobsTest {
             }
         }
         throw new AssertionError("no tool bar button " + actionName);
-    }
-
-    private static <T> void collect(final Component root, final Class<T> type, final List<T> into) {
-        if (type.isInstance(root)) {
-            into.add(type.cast(root));
-        }
-        if (root instanceof Container) {
-            for (Component child : ((Container) root).getComponents()) {
-                collect(child, type, into);
-            }
-        }
     }
 
     private static String overviewText() throws Exception {

@@ -16,10 +16,6 @@ public class SffFileFilter extends FileFilter {
 
     private static final Resources RESOURCES = ResourceFactory.get(SffFileFilter.class);
 
-    public SffFileFilter() {
-        super();
-    }
-
     @Override
     public final boolean accept(final File file) {
         if (file.isDirectory()) {

@@ -2,6 +2,7 @@ package com.melsato.analysis.gui;
 
 import com.melsato.DefaultMultiProgressModel;
 import com.melsato.MultiProgressModel;
+import com.melsato.analysis.gui.util.CanDisableJComponent;
 import com.melsato.ui.ModalMode;
 import com.melsato.ui.ModalModeModel;
 import com.melsato.ui.ResourceFactory;
@@ -9,19 +10,16 @@ import com.melsato.ui.Resources;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.KeyAdapter;
-import java.awt.event.KeyEvent;
-import java.awt.event.MouseAdapter;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -36,9 +34,6 @@ import javax.swing.SwingUtilities;
  */
 public class CommonObjectFactoryImpl implements CommonObjectFactory {
     private static final Resources RESOURCES = ResourceFactory.get(CommonObjectFactoryImpl.class);
-
-    public CommonObjectFactoryImpl() {
-    }
 
     @Override
     public ProgressObjects getProgressObjects(Container pane, JComponent exitButton) {
@@ -124,25 +119,13 @@ public class CommonObjectFactoryImpl implements CommonObjectFactory {
         @Override
         public void setText(Object key, String text) {
             super.setText(key, text);
-            synchronized (this) {
-                Task task = tasks.get(key);
-                if (task != null) {
-                    task.text = text == null ? "" : text;
-                }
-            }
-            refresh();
+            update(key, task -> task.text = text == null ? "" : text);
         }
 
         @Override
         public void setProgress(Object key, double fraction) {
             super.setProgress(key, fraction);
-            synchronized (this) {
-                Task task = tasks.get(key);
-                if (task != null) {
-                    task.progress = fraction;
-                }
-            }
-            refresh();
+            update(key, task -> task.progress = fraction);
         }
 
         @Override
@@ -161,6 +144,17 @@ public class CommonObjectFactoryImpl implements CommonObjectFactory {
         public void goModal(ModalMode mode, Object key) {
             synchronized (this) {
                 modalKeys.add(key);
+            }
+            refresh();
+        }
+
+        /** Changes the state of the task of the key, if it still runs. */
+        private void update(Object key, Consumer<Task> change) {
+            synchronized (this) {
+                Task task = tasks.get(key);
+                if (task != null) {
+                    change.accept(task);
+                }
             }
             refresh();
         }
@@ -216,26 +210,8 @@ public class CommonObjectFactoryImpl implements CommonObjectFactory {
 
         ModalGlassPane(JComponent passThrough) {
             this.passThrough = passThrough;
-            MouseAdapter swallow = new MouseAdapter() {
-            };
-            addMouseListener(swallow);
-            addMouseMotionListener(swallow);
-            addMouseWheelListener(swallow);
-            addKeyListener(new KeyAdapter() {
-                @Override
-                public void keyPressed(KeyEvent e) {
-                    e.consume();
-                }
-
-                @Override
-                public void keyTyped(KeyEvent e) {
-                    e.consume();
-                }
-            });
-            setFocusable(true);
+            CanDisableJComponent.blockInput(this);
             setFocusTraversalKeysEnabled(false);
-            setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            setOpaque(false);
             setVisible(false);
         }
 

@@ -7,16 +7,15 @@ import java.awt.Color;
  */
 public class DataTrace {
     public final Color color;
-    public final String label;
     public final float[] x;
     public final float[] y;
 
+    /** The label is not kept: nothing reads it. */
     public DataTrace(Color color, String label, float[] x, float[] y) {
         if (x.length != y.length) {
             throw new IllegalArgumentException(x.length + " x values but " + y.length + " y values");
         }
         this.color = color;
-        this.label = label;
         this.x = x;
         this.y = y;
     }

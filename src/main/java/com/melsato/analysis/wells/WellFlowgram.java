@@ -15,7 +15,6 @@ public class WellFlowgram implements Cloneable {
     private int region;
     private int x;
     private int y;
-    private WellStatus status;
     private float keyNormalization;
     private String flowChars;
     private float[] signals;
@@ -24,7 +23,7 @@ public class WellFlowgram implements Cloneable {
      * @param region the PicoTiterPlate region
      * @param x well x coordinate
      * @param y well y coordinate
-     * @param status filter status
+     * @param status filter status (not kept: nothing reads it)
      * @param keyNormalization divisor turning the stored signals into base counts (1 if the
      *        signals are normalized already)
      * @param numFlows number of flows used from flowChars and signals
@@ -36,7 +35,6 @@ public class WellFlowgram implements Cloneable {
         this.region = region;
         this.x = x;
         this.y = y;
-        this.status = status;
         this.keyNormalization = keyNormalization == 0f ? 1f : keyNormalization;
         setFlows(flowChars.substring(0, numFlows), copyOf(signals, numFlows));
     }
@@ -50,10 +48,6 @@ public class WellFlowgram implements Cloneable {
         }
         this.flowChars = flowChars;
         this.signals = signals;
-    }
-
-    protected final float[] getSignals() {
-        return signals;
     }
 
     protected final void setLocation(int region, int x, int y) {
@@ -72,10 +66,6 @@ public class WellFlowgram implements Cloneable {
 
     public int getY() {
         return y;
-    }
-
-    public WellStatus getStatus() {
-        return status;
     }
 
     public int getNumFlows() {

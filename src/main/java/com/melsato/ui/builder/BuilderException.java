@@ -14,8 +14,4 @@ public class BuilderException extends Exception {
     public BuilderException(final String message, final Throwable cause) {
         super(message, cause);
     }
-
-    public BuilderException(final Throwable cause) {
-        super(cause);
-    }
 }

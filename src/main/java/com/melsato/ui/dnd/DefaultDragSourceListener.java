@@ -9,10 +9,9 @@ import java.awt.Image;
 import java.awt.Point;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceAdapter;
 import java.awt.dnd.DragSourceDragEvent;
 import java.awt.dnd.DragSourceDropEvent;
-import java.awt.dnd.DragSourceEvent;
-import java.awt.dnd.DragSourceListener;
 import java.awt.dnd.DragSourceMotionListener;
 
 import javax.swing.JComponent;
@@ -24,7 +23,7 @@ import javax.swing.SwingUtilities;
  * {@link #dragStarted(Container, Image, DragSource, Transferable)} moves over the window it came
  * from. The image is painted on the window's glass pane, which is put back when the drag ends.
  */
-public class DefaultDragSourceListener implements DragSourceListener {
+public class DefaultDragSourceListener extends DragSourceAdapter {
 
     /** Where the image is drawn relative to the cursor. */
     private static final int OFFSET_X = 12;
@@ -67,22 +66,6 @@ public class DefaultDragSourceListener implements DragSourceListener {
             }
         };
         source.addDragSourceMotionListener(motionListener);
-    }
-
-    @Override
-    public void dragEnter(DragSourceDragEvent e) {
-    }
-
-    @Override
-    public void dragOver(DragSourceDragEvent e) {
-    }
-
-    @Override
-    public void dropActionChanged(DragSourceDragEvent e) {
-    }
-
-    @Override
-    public void dragExit(DragSourceEvent e) {
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.melsato.ui.dnd;
 
 import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
 
 import javax.swing.JComponent;
 import javax.swing.TransferHandler;
@@ -9,7 +8,8 @@ import javax.swing.tree.TreeNode;
 
 /**
  * Transfer handler of a drop-target tree: it accepts data of the given flavors and keeps the
- * highlighted drop target node. The drop itself is done by the tree's drop target listener.
+ * highlighted drop target node. It imports nothing: the drop is done by the tree's drop target
+ * listener.
  */
 public class DndTreeTransferHandler extends TransferHandler implements TreeDropTargetHandler {
 
@@ -34,12 +34,6 @@ public class DndTreeTransferHandler extends TransferHandler implements TreeDropT
                 }
             }
         }
-        return false;
-    }
-
-    /** Nothing is imported here; drops go through the tree's drop target listener. */
-    @Override
-    public boolean importData(JComponent component, Transferable transferable) {
         return false;
     }
 

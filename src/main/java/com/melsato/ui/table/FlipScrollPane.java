@@ -142,11 +142,17 @@ public class FlipScrollPane extends JScrollPane {
         repaint();
     }
 
-    private void rebuildDataColumns() {
-        TableColumnModel columns = dataTable.getColumnModel();
+    /** @return the table's column model, emptied */
+    private static TableColumnModel removeColumns(JTable table) {
+        TableColumnModel columns = table.getColumnModel();
         while (columns.getColumnCount() > 0) {
             columns.removeColumn(columns.getColumn(0));
         }
+        return columns;
+    }
+
+    private void rebuildDataColumns() {
+        TableColumnModel columns = removeColumns(dataTable);
         if (model == null) {
             return;
         }
@@ -175,10 +181,7 @@ public class FlipScrollPane extends JScrollPane {
     }
 
     private void rebuildRowHeaderColumn() {
-        TableColumnModel columns = rowHeaderTable.getColumnModel();
-        while (columns.getColumnCount() > 0) {
-            columns.removeColumn(columns.getColumn(0));
-        }
+        TableColumnModel columns = removeColumns(rowHeaderTable);
         int width = MIN_ROW_HEADER_WIDTH;
         if (model != null && model.getColumnCount() > 0) {
             TableColumn column = new TableColumn(0);

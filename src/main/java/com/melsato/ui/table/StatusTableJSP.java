@@ -3,9 +3,7 @@ package com.melsato.ui.table;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.Graphics;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
+import java.awt.geom.Ellipse2D;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -25,6 +23,8 @@ public class StatusTableJSP extends JScrollPane implements StatusMessageComponen
     private static final long serialVersionUID = 1L;
 
     private static final int VISIBLE_ROWS = 6;
+    /** Size of the level signs, filled circles. */
+    private static final int ICON_SIZE = 10;
 
     private static final Map<StatusMessageInterface.Level, Color> LEVEL_COLORS =
             new EnumMap<StatusMessageInterface.Level, Color>(StatusMessageInterface.Level.class);
@@ -43,7 +43,7 @@ public class StatusTableJSP extends JScrollPane implements StatusMessageComponen
         table.setFillsViewportHeight(true);
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         table.setDefaultRenderer(Object.class, new MessageRenderer());
-        table.setRowHeight(Math.max(table.getRowHeight(), LevelIcon.SIZE + 4));
+        table.setRowHeight(Math.max(table.getRowHeight(), ICON_SIZE + 4));
         table.setPreferredScrollableViewportSize(
                 new Dimension(table.getPreferredScrollableViewportSize().width, VISIBLE_ROWS * table.getRowHeight()));
         setViewportView(table);
@@ -93,7 +93,8 @@ public class StatusTableJSP extends JScrollPane implements StatusMessageComponen
 
         MessageRenderer() {
             for (StatusMessageInterface.Level level : StatusMessageInterface.Level.values()) {
-                icons.put(level, new LevelIcon(LEVEL_COLORS.get(level)));
+                icons.put(level, new ShapeIcon(ICON_SIZE, new Ellipse2D.Float(0, 0, ICON_SIZE - 1, ICON_SIZE - 1),
+                        LEVEL_COLORS.get(level)));
             }
         }
 
@@ -111,38 +112,6 @@ public class StatusTableJSP extends JScrollPane implements StatusMessageComponen
             }
             setToolTipText(text == null || text.isEmpty() ? null : text);
             return this;
-        }
-    }
-
-    /** A filled circle in the colour of a level. */
-    private static final class LevelIcon implements Icon {
-        static final int SIZE = 10;
-        private final Color color;
-
-        LevelIcon(Color color) {
-            this.color = color;
-        }
-
-        @Override
-        public void paintIcon(Component c, Graphics g, int x, int y) {
-            Graphics2D g2 = (Graphics2D) g.create();
-            try {
-                g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                g2.setColor(color);
-                g2.fillOval(x, y, SIZE - 1, SIZE - 1);
-            } finally {
-                g2.dispose();
-            }
-        }
-
-        @Override
-        public int getIconWidth() {
-            return SIZE;
-        }
-
-        @Override
-        public int getIconHeight() {
-            return SIZE;
         }
     }
 }

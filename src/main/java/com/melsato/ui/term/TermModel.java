@@ -35,11 +35,6 @@ public interface TermModel {
     /** Ends the input: a reader gets the input still queued and then end of stream. */
     void close();
 
-    boolean isClosed();
-
-    /** The whole transcript. */
-    String getText();
-
     /** The transcript from the offset on (empty when the offset is at or past its end). */
     String getText(int offset);
 
@@ -47,6 +42,4 @@ public interface TermModel {
      * Listeners are told of every change of the transcript, on the thread that made it.
      */
     void addChangeListener(ChangeListener listener);
-
-    void removeChangeListener(ChangeListener listener);
 }

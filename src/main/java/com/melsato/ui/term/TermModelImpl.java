@@ -96,20 +96,6 @@ public class TermModelImpl implements TermModel {
     }
 
     @Override
-    public boolean isClosed() {
-        synchronized (lock) {
-            return closed;
-        }
-    }
-
-    @Override
-    public String getText() {
-        synchronized (lock) {
-            return transcript.toString();
-        }
-    }
-
-    @Override
     public String getText(int offset) {
         synchronized (lock) {
             return offset >= transcript.length() ? "" : transcript.substring(Math.max(0, offset));
@@ -119,11 +105,6 @@ public class TermModelImpl implements TermModel {
     @Override
     public void addChangeListener(ChangeListener listener) {
         listeners.add(listener);
-    }
-
-    @Override
-    public void removeChangeListener(ChangeListener listener) {
-        listeners.remove(listener);
     }
 
     private void fireChanged() {

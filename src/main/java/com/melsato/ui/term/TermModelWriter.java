@@ -22,12 +22,6 @@ public class TermModelWriter extends Writer {
         model.write(new String(buffer, offset, length));
     }
 
-    @Override
-    public void write(String text, int offset, int length) throws IOException {
-        ensureOpen();
-        model.write(text.substring(offset, offset + length));
-    }
-
     /** Nothing is buffered here. */
     @Override
     public void flush() throws IOException {

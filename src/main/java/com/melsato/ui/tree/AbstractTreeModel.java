@@ -48,37 +48,32 @@ public abstract class AbstractTreeModel implements TreeModel {
 
     /** Everything below the last node of the path may have changed. */
     protected void fireTreeStructureChanged(TreePath path) {
-        TreeModelEvent event = null;
+        TreeModelEvent event = new TreeModelEvent(this, path);
         TreeModelListener[] list = listeners.getListeners(TreeModelListener.class);
         for (int i = list.length - 1; i >= 0; i--) {
-            if (event == null) {
-                event = new TreeModelEvent(this, path);
-            }
             list[i].treeStructureChanged(event);
         }
     }
 
     /** The child now sits at index under the last node of parentPath. */
     protected void fireChildAdded(TreePath parentPath, int index, Object child) {
-        TreeModelEvent event = null;
-        TreeModelListener[] list = listeners.getListeners(TreeModelListener.class);
-        for (int i = list.length - 1; i >= 0; i--) {
-            if (event == null) {
-                event = new TreeModelEvent(this, parentPath, new int[] {index}, new Object[] {child});
-            }
-            list[i].treeNodesInserted(event);
-        }
+        fireChildEvent(parentPath, index, child, true);
     }
 
     /** The child that was at index under the last node of parentPath is gone. */
     protected void fireChildRemoved(TreePath parentPath, int index, Object child) {
-        TreeModelEvent event = null;
+        fireChildEvent(parentPath, index, child, false);
+    }
+
+    private void fireChildEvent(TreePath parentPath, int index, Object child, boolean added) {
+        TreeModelEvent event = new TreeModelEvent(this, parentPath, new int[] {index}, new Object[] {child});
         TreeModelListener[] list = listeners.getListeners(TreeModelListener.class);
         for (int i = list.length - 1; i >= 0; i--) {
-            if (event == null) {
-                event = new TreeModelEvent(this, parentPath, new int[] {index}, new Object[] {child});
+            if (added) {
+                list[i].treeNodesInserted(event);
+            } else {
+                list[i].treeNodesRemoved(event);
             }
-            list[i].treeNodesRemoved(event);
         }
     }
 }

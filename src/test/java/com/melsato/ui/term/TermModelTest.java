@@ -54,7 +54,7 @@ public class TermModelTest {
         assertEquals("", lines.poll(5, TimeUnit.SECONDS));
 
         // the typed lines are echoed in the transcript
-        assertEquals("open project\n\n", model.getText());
+        assertEquals("open project\n\n", model.getText(0));
 
         model.close();
         assertEquals("<eof>", lines.poll(5, TimeUnit.SECONDS));
@@ -74,11 +74,11 @@ public class TermModelTest {
         PrintWriter writer = new PrintWriter(new TermModelWriter(model));
         writer.print("> ");
         writer.flush();
-        assertEquals("> ", model.getText());
+        assertEquals("> ", model.getText(0));
         model.submitLine("help");
         writer.println("Commands:");
         writer.flush();
-        assertEquals("> help\nCommands:" + System.lineSeparator(), model.getText());
+        assertEquals("> help\nCommands:" + System.lineSeparator(), model.getText(0));
         assertEquals("help\nCommands:" + System.lineSeparator(), model.getText(2));
         assertEquals("", model.getText(1000));
         assertTrue(changes.get() >= 3);

@@ -26,10 +26,6 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
         super(file, mode);
     }
 
-    public BufferedRandomAccessFile(String name, String mode) throws IOException {
-        super(name, mode);
-    }
-
     /**
      * @return the number of buffered bytes at the position, filling the buffer if needed; 0 at end
      *         of file

@@ -37,9 +37,7 @@ import com.melsato.ui.Resources;
 public class BasicDialog extends JDialog {
     private static final Resources RESOURCES = ResourceFactory.get(BasicDialog.class);
 
-    /** {@link #showIt} placement: centred on the owner. */
-    public static final int PLACE_CENTERED = 0;
-    /** {@link #showIt} placement: at the mouse pointer. */
+    /** {@link #showIt} placement: at the mouse pointer (0: centred on the owner). */
     public static final int PLACE_AT_MOUSE = 1;
 
     private final JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
@@ -148,7 +146,7 @@ public class BasicDialog extends JDialog {
     /**
      * Sizes and shows the dialog. A modal dialog returns only after it is closed.
      *
-     * @param placement {@link #PLACE_CENTERED} or {@link #PLACE_AT_MOUSE}
+     * @param placement 0 to centre the dialog on the owner, or {@link #PLACE_AT_MOUSE}
      */
     public void showIt(int placement) {
         pack();

@@ -73,6 +73,32 @@ public class CanDisableJComponent extends JComponent {
         }
     }
 
+    /**
+     * Makes a transparent, focusable component with a wait cursor that swallows the mouse and key
+     * input over it, so that while it is visible nothing below it gets that input.
+     */
+    public static void blockInput(JComponent c) {
+        MouseAdapter swallow = new MouseAdapter() {
+        };
+        c.addMouseListener(swallow);
+        c.addMouseMotionListener(swallow);
+        c.addMouseWheelListener(swallow);
+        c.addKeyListener(new KeyAdapter() {
+            @Override
+            public void keyPressed(KeyEvent e) {
+                e.consume();
+            }
+
+            @Override
+            public void keyTyped(KeyEvent e) {
+                e.consume();
+            }
+        });
+        c.setFocusable(true);
+        c.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+        c.setOpaque(false);
+    }
+
     /** The veil overlaps the wrapped component, so children must be painted in order. */
     @Override
     public boolean isOptimizedDrawingEnabled() {
@@ -82,25 +108,7 @@ public class CanDisableJComponent extends JComponent {
     /** Transparent cover that takes the input while visible. */
     private static final class Veil extends JComponent {
         Veil() {
-            setOpaque(false);
-            setFocusable(true);
-            setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            MouseAdapter swallow = new MouseAdapter() {
-            };
-            addMouseListener(swallow);
-            addMouseMotionListener(swallow);
-            addMouseWheelListener(swallow);
-            addKeyListener(new KeyAdapter() {
-                @Override
-                public void keyPressed(KeyEvent e) {
-                    e.consume();
-                }
-
-                @Override
-                public void keyTyped(KeyEvent e) {
-                    e.consume();
-                }
-            });
+            blockInput(this);
         }
 
         @Override

@@ -4,9 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
-import java.awt.LayoutManager2;
 import java.awt.Point;
-import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.HierarchyBoundsAdapter;
 import java.awt.event.HierarchyEvent;
@@ -25,7 +23,7 @@ import javax.swing.SwingUtilities;
  * component it serves, and follow that component as it moves (for example with a split pane
  * divider).
  */
-public class SplitPaneBigLayout implements LayoutManager2 {
+public class SplitPaneBigLayout extends BaseLayout {
     public static final String SPLITPANE = "SPLITPANE";
     public static final String OPTIONS = "OPTIONS";
     public static final String TRACKER = "TRACKER";
@@ -44,9 +42,6 @@ public class SplitPaneBigLayout implements LayoutManager2 {
     /** Where the last layout put the toolbox strip. */
     private int toolX;
     private int toolW;
-
-    public SplitPaneBigLayout() {
-    }
 
     /**
      * Registers toolbox number index, which must already have been added to the container, and
@@ -121,30 +116,6 @@ public class SplitPaneBigLayout implements LayoutManager2 {
         }
     }
 
-    public Dimension preferredLayoutSize(Container parent) {
-        return layoutSize(parent, true);
-    }
-
-    public Dimension minimumLayoutSize(Container parent) {
-        return layoutSize(parent, false);
-    }
-
-    public Dimension maximumLayoutSize(Container target) {
-        return new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE);
-    }
-
-    public float getLayoutAlignmentX(Container target) {
-        return 0.5f;
-    }
-
-    public float getLayoutAlignmentY(Container target) {
-        return 0.5f;
-    }
-
-    public void invalidateLayout(Container target) {
-        // nothing cached
-    }
-
     private Component[] sideComponents() {
         return new Component[] {options, tracker, legend};
     }
@@ -177,7 +148,8 @@ public class SplitPaneBigLayout implements LayoutManager2 {
         return preferred ? c.getPreferredSize() : c.getMinimumSize();
     }
 
-    private Dimension layoutSize(Container parent, boolean preferred) {
+    @Override
+    protected Dimension layoutSize(Container parent, boolean preferred) {
         synchronized (parent.getTreeLock()) {
             int sideW = sideWidth(preferred);
             int toolsW = toolWidth();

@@ -4,7 +4,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
-import java.awt.LayoutManager2;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +15,7 @@ import java.util.Map;
  * component is centred in its cell and the grid in the container; with it off, both sit at the
  * left/top. Pads are the gaps between cells, margins the border around the grid.
  */
-public class TableLayout implements LayoutManager2 {
+public class TableLayout extends BaseLayout {
     private boolean centerX = true;
     private boolean centerY = true;
     private int padX = 4;
@@ -78,30 +77,6 @@ public class TableLayout implements LayoutManager2 {
         }
     }
 
-    public Dimension preferredLayoutSize(Container parent) {
-        return layoutSize(parent, true);
-    }
-
-    public Dimension minimumLayoutSize(Container parent) {
-        return layoutSize(parent, false);
-    }
-
-    public Dimension maximumLayoutSize(Container target) {
-        return new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE);
-    }
-
-    public float getLayoutAlignmentX(Container target) {
-        return 0.5f;
-    }
-
-    public float getLayoutAlignmentY(Container target) {
-        return 0.5f;
-    }
-
-    public void invalidateLayout(Container target) {
-        // nothing cached
-    }
-
     public void layoutContainer(Container parent) {
         synchronized (parent.getTreeLock()) {
             Grid grid = new Grid(parent, true);
@@ -148,7 +123,8 @@ public class TableLayout implements LayoutManager2 {
         }
     }
 
-    private Dimension layoutSize(Container parent, boolean preferred) {
+    @Override
+    protected Dimension layoutSize(Container parent, boolean preferred) {
         synchronized (parent.getTreeLock()) {
             Grid grid = new Grid(parent, preferred);
             Insets in = parent.getInsets();

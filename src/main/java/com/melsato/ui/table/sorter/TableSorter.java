@@ -19,7 +19,4 @@ public interface TableSorter extends TableModel {
     int getSortColumn();
 
     boolean isAscending();
-
-    /** The row of the wrapped model shown at viewRow. */
-    int getModelRow(int viewRow);
 }

@@ -1,11 +1,7 @@
 package com.melsato.ui.table.sorter;
 
-import java.awt.Color;
 import java.awt.Component;
-import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Polygon;
-import java.awt.RenderingHints;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
@@ -16,14 +12,17 @@ import javax.swing.event.TableModelListener;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellRenderer;
 
+import com.melsato.ui.table.ShapeIcon;
+
 /**
  * Header renderer that draws the header's original renderer and adds an arrow to the column the
  * sorter sorts by: up when ascending, down when descending.
  */
 public class TableSorterColumnHeaderRenderer implements TableCellRenderer {
 
-    private static final Icon ASCENDING = new ArrowIcon(true);
-    private static final Icon DESCENDING = new ArrowIcon(false);
+    private static final int ARROW_SIZE = 8;
+    private static final Icon ASCENDING = arrow(true);
+    private static final Icon DESCENDING = arrow(false);
 
     private final TableSorter sorter;
     private final JTableHeader header;
@@ -64,48 +63,12 @@ public class TableSorterColumnHeaderRenderer implements TableCellRenderer {
         return component;
     }
 
-    /** Small filled triangle. */
-    private static final class ArrowIcon implements Icon {
-        private static final int SIZE = 8;
-        private final boolean up;
-
-        ArrowIcon(boolean up) {
-            this.up = up;
-        }
-
-        @Override
-        public void paintIcon(Component c, Graphics g, int x, int y) {
-            Graphics2D g2 = (Graphics2D) g.create();
-            try {
-                g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                Color color = c != null && c.getForeground() != null ? c.getForeground() : Color.DARK_GRAY;
-                g2.setColor(color);
-                Polygon triangle = new Polygon();
-                int top = y + 1;
-                int bottom = y + SIZE - 2;
-                if (up) {
-                    triangle.addPoint(x, bottom);
-                    triangle.addPoint(x + SIZE - 1, bottom);
-                    triangle.addPoint(x + (SIZE - 1) / 2, top);
-                } else {
-                    triangle.addPoint(x, top);
-                    triangle.addPoint(x + SIZE - 1, top);
-                    triangle.addPoint(x + (SIZE - 1) / 2, bottom);
-                }
-                g2.fillPolygon(triangle);
-            } finally {
-                g2.dispose();
-            }
-        }
-
-        @Override
-        public int getIconWidth() {
-            return SIZE;
-        }
-
-        @Override
-        public int getIconHeight() {
-            return SIZE;
-        }
+    /** Small filled triangle, pointing up or down. */
+    private static Icon arrow(boolean up) {
+        int top = 1;
+        int bottom = ARROW_SIZE - 2;
+        int base = up ? bottom : top;
+        return new ShapeIcon(ARROW_SIZE, new Polygon(new int[] {0, ARROW_SIZE - 1, (ARROW_SIZE - 1) / 2},
+                new int[] {base, base, up ? top : bottom}, 3), null);
     }
 }

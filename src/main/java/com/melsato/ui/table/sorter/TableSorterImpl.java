@@ -95,11 +95,6 @@ public class TableSorterImpl extends AbstractTableModel implements TableSorter {
     }
 
     @Override
-    public int getModelRow(int viewRow) {
-        return toModel(viewRow);
-    }
-
-    @Override
     public int getRowCount() {
         return viewToModel.length;
     }
@@ -185,11 +180,7 @@ public class TableSorterImpl extends AbstractTableModel implements TableSorter {
                 }
             });
         }
-        int[] mapping = new int[rows];
-        for (int i = 0; i < rows; i++) {
-            mapping[i] = order[i];
-        }
-        return mapping;
+        return Arrays.stream(order).mapToInt(Integer::intValue).toArray();
     }
 
     private void modelChanged(TableModelEvent e) {
@@ -246,11 +237,7 @@ public class TableSorterImpl extends AbstractTableModel implements TableSorter {
                 shifted.add(row + delta);
             }
         }
-        int[] result = new int[shifted.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = shifted.get(i);
-        }
-        return result;
+        return shifted.stream().mapToInt(Integer::intValue).toArray();
     }
 
     private void fireRowsUpdated(int first, int last, int column) {
@@ -273,11 +260,7 @@ public class TableSorterImpl extends AbstractTableModel implements TableSorter {
                 rows.add(viewToModel[view]);
             }
         }
-        int[] result = new int[rows.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = rows.get(i);
-        }
-        return result;
+        return rows.stream().mapToInt(Integer::intValue).toArray();
     }
 
     private void restoreSelection(int[] modelRows, int leadModelRow) {

@@ -38,24 +38,24 @@ public class TableSorterImplTest {
         sorter = new TableSorterImpl(selection, model, COMPARATORS);
     }
 
-    private int[] modelRows() {
-        int[] rows = new int[sorter.getRowCount()];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = sorter.getModelRow(i);
+    private Object[] names() {
+        Object[] names = new Object[sorter.getRowCount()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = sorter.getValueAt(i, 0);
         }
-        return rows;
+        return names;
     }
 
     @Test
     public void sortsByColumnWithNullsFirstAndMapsRowsBack() {
-        assertArrayEquals(new int[] {0, 1, 2, 3}, modelRows()); // unsorted: the model order
+        assertArrayEquals(new Object[] {"pear", "apple", null, "fig"}, names()); // unsorted: the model order
         sorter.sortByColumn(0);
-        assertArrayEquals(new int[] {2, 1, 3, 0}, modelRows());
+        assertArrayEquals(new Object[] {null, "apple", "fig", "pear"}, names());
         assertEquals("apple", sorter.getValueAt(1, 0));
         assertEquals(3, sorter.getValueAt(1, 1));
 
         sorter.sortByColumn(0, false);
-        assertArrayEquals(new int[] {0, 3, 1, 2}, modelRows());
+        assertArrayEquals(new Object[] {"pear", "fig", "apple", null}, names());
         assertTrue(!sorter.isAscending());
     }
 
@@ -63,7 +63,7 @@ public class TableSorterImplTest {
     public void usesTheColumnComparatorAndKeepsModelOrderForTies() {
         // reverse order comparator: 3, 3, 2, 1; the two 3s stay in model order
         sorter.sortByColumn(1);
-        assertArrayEquals(new int[] {1, 3, 0, 2}, modelRows());
+        assertArrayEquals(new Object[] {"apple", "fig", "pear", null}, names());
     }
 
     @Test
@@ -72,9 +72,9 @@ public class TableSorterImplTest {
         sorter.setValueAt("kiwi", 3, 0);
         assertEquals("kiwi", model.getValueAt(0, 0));
         // kiwi keeps pear's place; the null name turned zucchini moves to the end
-        assertArrayEquals(new int[] {2, 1, 3, 0}, modelRows());
+        assertArrayEquals(new Object[] {null, "apple", "fig", "kiwi"}, names());
         sorter.setValueAt("zucchini", 0, 0);
-        assertArrayEquals(new int[] {1, 3, 0, 2}, modelRows());
+        assertArrayEquals(new Object[] {"apple", "fig", "kiwi", "zucchini"}, names());
     }
 
     @Test

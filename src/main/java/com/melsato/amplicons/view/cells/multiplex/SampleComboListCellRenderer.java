@@ -22,10 +22,6 @@ public class SampleComboListCellRenderer extends DefaultListCellRenderer {
      */
     private static final DescriptionVisitor descriptionVisitor = new DescriptionVisitor();
 
-    public SampleComboListCellRenderer() {
-        super();
-    }
-
     @Override
     public Component getListCellRendererComponent(JList list, Object value, int index,
             boolean isSelected, boolean cellHasFocus) {

@@ -12,10 +12,6 @@ public class NodeTreeCellRenderer extends DefaultTreeCellRenderer {
 
 	private static final long serialVersionUID = 1L;
 
-	public NodeTreeCellRenderer() {
-		super();
-	}
-
 	@Override
 	public Component getTreeCellRendererComponent(final JTree tree, final Object value, final boolean selected,
 			final boolean expanded, final boolean leaf, final int row, final boolean hasFocus) {
