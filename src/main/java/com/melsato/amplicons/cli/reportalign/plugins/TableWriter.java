@@ -127,6 +127,10 @@ public class TableWriter extends AlignmentWriterPlugin {
             ampliconName = alignLineLite.getAmpliconName();
         }
         colVals[col++] = ampliconName;
+        // map() reads the read-type flag that call() last set on each shared mapper
+        for (FastaWriter.AbstractMapper mapper : FastaWriter.getHeaderLineFormatter()) {
+            mapper.call(isAlignmentofIndividualReads, alignLineLite);
+        }
 
         if (isAlignmentofIndividualReads) {
             colVals[col++] = alignLineLite.getConsLabel();
