@@ -298,6 +298,7 @@ public class ComputationJobsTest {
                 + "report align -sample s1 -reference r1 -outputFormat Clustal -readType con -outputFile s1.aln\n"
                 + "report align -sample * -reference r1 -outputFormat Table -tableOutputFormat csv -readType ind"
                 + " -start 25 -end 40 -outputDirectory tab -makeDirectory all -outputSuffix .csv\n"
+                + "report align -sample s1 -reference r1 -readType ind -outputFile s1ind.fa\n"
                 + "report align -sample s2 -reference r1 -outputFormat Table -tableOutputFormat tsv -outputFile s2.tsv\n"
                 + "report align -sample s1 -reference r1 -outputFormat SAM -readType individual -outputFile s1.sam\n"
                 + "report align -sample * -reference * -outputFormat BAM -makeDirectory all\n"
