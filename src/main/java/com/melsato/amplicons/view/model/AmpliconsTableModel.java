@@ -144,9 +144,12 @@ public final class AmpliconsTableModel extends ProjectDataRecordTableModel<Ampli
             return amplicon.getAmpliconProject().getReferenceSequences().size() > 0;
         case TARGETSTART_COL:
         case TARGETEND_COL:
-            // The range editor shows the target on the reference, so it needs a reference sequence.
+            // The range editor shows the target and both primers on the reference, so it needs a
+            // reference sequence and both primers.
             final ReferenceSequence refSeq = amplicon.getReferenceSeq();
-            return refSeq != null && refSeq.getSequence() != null;
+            return refSeq != null && refSeq.getSequence() != null
+                && amplicon.getPrimer1() != null && amplicon.getPrimer1().length() > 0
+                && amplicon.getPrimer2() != null && amplicon.getPrimer2().length() > 0;
         default:
             return true;
         }
