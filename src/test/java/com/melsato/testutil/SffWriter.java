@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * Writes small SFF files for tests: big-endian, flowgram format 1, key TCAG, flow order TACG
- * repeated, no index unless {@link #indexed()}. Each read's bases should start with the key; every
- * flow signal is the number of bases the flow incorporates times 100, plus 3. Usage:
+ * repeated, no index. Each read's bases should start with the key; every flow signal is the
+ * number of bases the flow incorporates times 100, plus 3. Usage:
  * {@code new SffWriter().add("READ1", "TCAGACGT").write(file)}.
  */
 public final class SffWriter {
@@ -20,7 +20,6 @@ public final class SffWriter {
 
     private final String flows;
     private final Map<String, String> reads = new LinkedHashMap<String, String>();
-    private boolean indexed;
 
     /** A writer with 32 flows per read. */
     public SffWriter() {
@@ -42,32 +41,19 @@ public final class SffWriter {
         return this;
     }
 
-    /** Adds a built-in index after the reads; returns this writer. */
-    public SffWriter indexed() {
-        indexed = true;
-        return this;
-    }
-
     /** Writes the file and returns it. */
     public File write(final File file) throws IOException {
         final int headerLength = pad8(31 + flows.length() + KEY.length());
         final ByteArrayOutputStream sections = new ByteArrayOutputStream();
-        final ByteArrayOutputStream entries = new ByteArrayOutputStream();
         for (final Map.Entry<String, String> read : reads.entrySet()) {
-            // index entry: name, a zero byte, the offset in four base-255 digits, and 255
-            entries.write((read.getKey() + '\0').getBytes("US-ASCII"));
-            for (int shift = 3; shift >= 0; shift--) {
-                entries.write((int) ((headerLength + sections.size()) / (long) Math.pow(255, shift) % 255));
-            }
-            entries.write(255);
             sections.write(readSection(read.getKey(), read.getValue()));
         }
         final DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
         try {
             out.writeInt(0x2E736666);
             out.write(new byte[] {0, 0, 0, 1});
-            out.writeLong(indexed ? headerLength + sections.size() : 0);
-            out.writeInt(indexed ? 16 + entries.size() : 0);
+            out.writeLong(0); // index offset: no index
+            out.writeInt(0);
             out.writeInt(reads.size());
             out.writeShort(headerLength);
             out.writeShort(KEY.length());
@@ -77,12 +63,6 @@ public final class SffWriter {
             out.writeBytes(KEY);
             out.write(new byte[headerLength - out.size()]);
             sections.writeTo(out);
-            if (indexed) {
-                out.writeBytes(".mft1.00");
-                out.writeInt(0); // manifest length
-                out.writeInt(entries.size());
-                entries.writeTo(out);
-            }
         } finally {
             out.close();
         }

@@ -14,26 +14,26 @@ import javax.swing.filechooser.FileFilter;
  */
 public class SffFileFilter extends FileFilter {
 
-    private static final Resources RESOURCES = ResourceFactory.get(SffFileFilter.class);
+	private static final Resources RESOURCES = ResourceFactory.get(SffFileFilter.class);
 
-    @Override
-    public final boolean accept(final File file) {
-        if (file.isDirectory()) {
-            return true;
-        }
-        final String name = file.getName().toLowerCase(Locale.ROOT);
-        for (String suffix : ReadsFileType.SFF.getSuffix()) {
-            if (name.endsWith("." + suffix)) {
-                return true;
-            }
-        }
-        return false;
-    }
+	@Override
+	public final boolean accept(final File file) {
+		if (file.isDirectory()) {
+			return true;
+		}
+		final String name = file.getName().toLowerCase(Locale.ROOT);
+		for (String suffix : ReadsFileType.SFF.getSuffix()) {
+			if (name.endsWith("." + suffix)) {
+				return true;
+			}
+		}
+		return false;
+	}
 
-    @Override
-    public final String getDescription() {
-        // The description text comes from the class resources.
-        final String result = RESOURCES.getString("FILECHOOSER_SFF_DESCRIPTION");
-        return result;
-    }
+	@Override
+	public final String getDescription() {
+		// The description text comes from the class resources.
+		final String result = RESOURCES.getString("FILECHOOSER_SFF_DESCRIPTION");
+		return result;
+	}
 }

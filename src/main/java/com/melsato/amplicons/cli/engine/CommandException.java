@@ -12,7 +12,7 @@ public class CommandException extends RuntimeException {
 	/**
 	 * Extra, pre-formatted detail; null when none was given.
 	 */
-	private final String formattedMessage;
+	private final String _formattedMessage;
 
 	public CommandException(String message) {
 		this(message, null, null);
@@ -24,13 +24,13 @@ public class CommandException extends RuntimeException {
 
 	public CommandException(String message, Throwable cause, String formattedMessage) {
 		super(message, cause);
-		this.formattedMessage = formattedMessage;
+		_formattedMessage = formattedMessage;
 	}
 
 	/**
 	 * @return the pre-formatted detail message, or null if there is none
 	 */
 	public String getFormattedMessage() {
-		return formattedMessage;
+		return _formattedMessage;
 	}
 }

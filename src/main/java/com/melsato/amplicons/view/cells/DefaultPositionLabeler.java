@@ -5,8 +5,8 @@ package com.melsato.amplicons.view.cells;
  */
 public final class DefaultPositionLabeler implements PositionLabeler {
 
-    @Override
-    public String getPositionLabel(final int position) {
-        return Integer.toString(position + 1);
-    }
+	@Override
+	public String getPositionLabel(final int position) {
+		return Integer.toString(position + 1);
+	}
 }

@@ -8,10 +8,10 @@ import com.melsato.amplicons.project.MuxDesign;
  */
 public class MuxDesignChemistryCellRenderer extends UserNamedEnumCellRenderer {
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    @Override
-    protected String getAbbreviation(final Object value) {
-        return ((MuxDesign.MuxDesignChemistry) value).getUserAbbreviation();
-    }
+	@Override
+	protected String getAbbreviation(final Object value) {
+		return ((MuxDesign.MuxDesignChemistry) value).getUserAbbreviation();
+	}
 }

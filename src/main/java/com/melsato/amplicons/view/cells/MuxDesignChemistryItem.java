@@ -7,17 +7,17 @@ import com.melsato.amplicons.project.MuxDesign;
  */
 public final class MuxDesignChemistryItem extends UserNamedEnumItem<MuxDesign.MuxDesignChemistry> {
 
-    /**
-     * @param chemistry the wrapped value; may be null
-     */
-    public MuxDesignChemistryItem(final MuxDesign.MuxDesignChemistry chemistry) {
-        super(chemistry);
-    }
+	/**
+	 * @param chemistry the wrapped value; may be null
+	 */
+	public MuxDesignChemistryItem(final MuxDesign.MuxDesignChemistry chemistry) {
+		super(chemistry);
+	}
 
-    /**
-     * @return the wrapped value; may be null
-     */
-    public MuxDesign.MuxDesignChemistry getChemistry() {
-        return getValue();
-    }
+	/**
+	 * @return the wrapped value; may be null
+	 */
+	public MuxDesign.MuxDesignChemistry getChemistry() {
+		return getValue();
+	}
 }

@@ -7,17 +7,17 @@ import com.melsato.amplicons.project.MuxDesign;
  */
 public final class MuxDesignEncodingItem extends UserNamedEnumItem<MuxDesign.MuxDesignEncoding> {
 
-    /**
-     * @param encoding the wrapped value; may be null
-     */
-    public MuxDesignEncodingItem(final MuxDesign.MuxDesignEncoding encoding) {
-        super(encoding);
-    }
+	/**
+	 * @param encoding the wrapped value; may be null
+	 */
+	public MuxDesignEncodingItem(final MuxDesign.MuxDesignEncoding encoding) {
+		super(encoding);
+	}
 
-    /**
-     * @return the wrapped value; may be null
-     */
-    public MuxDesign.MuxDesignEncoding getEncoding() {
-        return getValue();
-    }
+	/**
+	 * @return the wrapped value; may be null
+	 */
+	public MuxDesign.MuxDesignEncoding getEncoding() {
+		return getValue();
+	}
 }

@@ -5,9 +5,9 @@ package com.melsato.amplicons.view.cells;
  */
 public interface PositionLabeler {
 
-    /**
-     * @param position 0-based column offset in the content of the first character of a row
-     * @return the label to show for that row; not null
-     */
-    String getPositionLabel(int position);
+	/**
+	 * @param position 0-based column offset in the content of the first character of a row
+	 * @return the label to show for that row; not null
+	 */
+	String getPositionLabel(int position);
 }

@@ -8,18 +8,18 @@ import com.melsato.amplicons.project.SequenceBlueprint;
  */
 public class SequenceBlueprintAdaptorPrimerLinkageCellRenderer extends UserNamedEnumCellRenderer {
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    @Override
-    protected String getAbbreviation(final Object value) {
-        // The blueprint table reports this column class for its read adaptor order and MID linkage
-        // columns too, so their values are shown here the same way.
-        if (value instanceof SequenceBlueprint.ReadAdaptorOrder) {
-            return ((SequenceBlueprint.ReadAdaptorOrder) value).getUserAbbreviation();
-        }
-        if (value instanceof SequenceBlueprint.MIDLinkage) {
-            return ((SequenceBlueprint.MIDLinkage) value).getUserAbbreviation();
-        }
-        return ((SequenceBlueprint.AdaptorPrimerLinkage) value).getUserAbbreviation();
-    }
+	@Override
+	protected String getAbbreviation(final Object value) {
+		// The blueprint table reports this column class for its read adaptor order and MID linkage
+		// columns too, so their values are shown here the same way.
+		if (value instanceof SequenceBlueprint.ReadAdaptorOrder) {
+			return ((SequenceBlueprint.ReadAdaptorOrder) value).getUserAbbreviation();
+		}
+		if (value instanceof SequenceBlueprint.MIDLinkage) {
+			return ((SequenceBlueprint.MIDLinkage) value).getUserAbbreviation();
+		}
+		return ((SequenceBlueprint.AdaptorPrimerLinkage) value).getUserAbbreviation();
+	}
 }

@@ -7,17 +7,17 @@ import com.melsato.amplicons.project.SequenceBlueprint;
  */
 public final class SequenceBlueprintAdaptorPrimerLinkageItem extends UserNamedEnumItem<SequenceBlueprint.AdaptorPrimerLinkage> {
 
-    /**
-     * @param adaptorPrimerLinkage the wrapped value; may be null
-     */
-    public SequenceBlueprintAdaptorPrimerLinkageItem(final SequenceBlueprint.AdaptorPrimerLinkage adaptorPrimerLinkage) {
-        super(adaptorPrimerLinkage);
-    }
+	/**
+	 * @param adaptorPrimerLinkage the wrapped value; may be null
+	 */
+	public SequenceBlueprintAdaptorPrimerLinkageItem(final SequenceBlueprint.AdaptorPrimerLinkage adaptorPrimerLinkage) {
+		super(adaptorPrimerLinkage);
+	}
 
-    /**
-     * @return the wrapped value; may be null
-     */
-    public SequenceBlueprint.AdaptorPrimerLinkage getAdaptorPrimerLinkage() {
-        return getValue();
-    }
+	/**
+	 * @return the wrapped value; may be null
+	 */
+	public SequenceBlueprint.AdaptorPrimerLinkage getAdaptorPrimerLinkage() {
+		return getValue();
+	}
 }

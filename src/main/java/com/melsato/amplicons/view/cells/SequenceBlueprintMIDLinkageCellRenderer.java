@@ -8,10 +8,10 @@ import com.melsato.amplicons.project.SequenceBlueprint;
  */
 public class SequenceBlueprintMIDLinkageCellRenderer extends UserNamedEnumCellRenderer {
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    @Override
-    protected String getAbbreviation(final Object value) {
-        return ((SequenceBlueprint.MIDLinkage) value).getUserAbbreviation();
-    }
+	@Override
+	protected String getAbbreviation(final Object value) {
+		return ((SequenceBlueprint.MIDLinkage) value).getUserAbbreviation();
+	}
 }

@@ -7,17 +7,17 @@ import com.melsato.amplicons.project.SequenceBlueprint;
  */
 public final class SequenceBlueprintMIDLinkageItem extends UserNamedEnumItem<SequenceBlueprint.MIDLinkage> {
 
-    /**
-     * @param midLinkage the wrapped value; may be null
-     */
-    public SequenceBlueprintMIDLinkageItem(final SequenceBlueprint.MIDLinkage midLinkage) {
-        super(midLinkage);
-    }
+	/**
+	 * @param midLinkage the wrapped value; may be null
+	 */
+	public SequenceBlueprintMIDLinkageItem(final SequenceBlueprint.MIDLinkage midLinkage) {
+		super(midLinkage);
+	}
 
-    /**
-     * @return the wrapped value; may be null
-     */
-    public SequenceBlueprint.MIDLinkage getMIDLinkage() {
-        return getValue();
-    }
+	/**
+	 * @return the wrapped value; may be null
+	 */
+	public SequenceBlueprint.MIDLinkage getMIDLinkage() {
+		return getValue();
+	}
 }

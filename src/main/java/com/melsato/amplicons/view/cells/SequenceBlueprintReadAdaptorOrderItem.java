@@ -7,17 +7,17 @@ import com.melsato.amplicons.project.SequenceBlueprint;
  */
 public final class SequenceBlueprintReadAdaptorOrderItem extends UserNamedEnumItem<SequenceBlueprint.ReadAdaptorOrder> {
 
-    /**
-     * @param readAdaptorOrder the wrapped value; may be null
-     */
-    public SequenceBlueprintReadAdaptorOrderItem(final SequenceBlueprint.ReadAdaptorOrder readAdaptorOrder) {
-        super(readAdaptorOrder);
-    }
+	/**
+	 * @param readAdaptorOrder the wrapped value; may be null
+	 */
+	public SequenceBlueprintReadAdaptorOrderItem(final SequenceBlueprint.ReadAdaptorOrder readAdaptorOrder) {
+		super(readAdaptorOrder);
+	}
 
-    /**
-     * @return the wrapped value; may be null
-     */
-    public SequenceBlueprint.ReadAdaptorOrder getReadAdaptorOrder() {
-        return getValue();
-    }
+	/**
+	 * @return the wrapped value; may be null
+	 */
+	public SequenceBlueprint.ReadAdaptorOrder getReadAdaptorOrder() {
+		return getValue();
+	}
 }

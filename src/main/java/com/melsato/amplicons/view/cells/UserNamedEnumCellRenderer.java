@@ -13,19 +13,19 @@ import javax.swing.table.DefaultTableCellRenderer;
  */
 public abstract class UserNamedEnumCellRenderer extends DefaultTableCellRenderer {
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    /**
-     * @return the abbreviation of a cell value that is not null
-     */
-    protected abstract String getAbbreviation(Object value);
+	/**
+	 * @return the abbreviation of a cell value that is not null
+	 */
+	protected abstract String getAbbreviation(Object value);
 
-    @Override
-    public final Component getTableCellRendererComponent(final JTable table, final Object value,
-            final boolean isSelected, final boolean hasFocus, final int row, final int column) {
-        final Component result = super.getTableCellRendererComponent(table,
-                value == null ? "" : getAbbreviation(value), isSelected, hasFocus, row, column);
-        setToolTipText(value == null ? null : ((UserNamedEnum) value).getUserName());
-        return result;
-    }
+	@Override
+	public final Component getTableCellRendererComponent(final JTable table, final Object value,
+			final boolean isSelected, final boolean hasFocus, final int row, final int column) {
+		final Component result = super.getTableCellRendererComponent(table,
+				value == null ? "" : getAbbreviation(value), isSelected, hasFocus, row, column);
+		setToolTipText(value == null ? null : ((UserNamedEnum) value).getUserName());
+		return result;
+	}
 }

@@ -10,35 +10,35 @@ import com.melsato.amplicons.project.UserNamedEnum;
  */
 public abstract class UserNamedEnumItem<E extends UserNamedEnum> {
 
-    private final E value;
+	private final E value;
 
-    /**
-     * @param value the wrapped value; may be null
-     */
-    protected UserNamedEnumItem(final E value) {
-        this.value = value;
-    }
+	/**
+	 * @param value the wrapped value; may be null
+	 */
+	protected UserNamedEnumItem(final E value) {
+		this.value = value;
+	}
 
-    /**
-     * @return the wrapped value; may be null
-     */
-    protected final E getValue() {
-        return value;
-    }
+	/**
+	 * @return the wrapped value; may be null
+	 */
+	protected final E getValue() {
+		return value;
+	}
 
-    /** Returns the user name of the wrapped value, or "" for null. */
-    @Override
-    public String toString() {
-        return value == null ? "" : value.getUserName();
-    }
+	/** Returns the user name of the wrapped value, or "" for null. */
+	@Override
+	public String toString() {
+		return value == null ? "" : value.getUserName();
+	}
 
-    @Override
-    public boolean equals(final Object other) {
-        return other != null && other.getClass() == getClass() && value == ((UserNamedEnumItem<?>) other).value;
-    }
+	@Override
+	public boolean equals(final Object other) {
+		return other != null && other.getClass() == getClass() && value == ((UserNamedEnumItem<?>) other).value;
+	}
 
-    @Override
-    public int hashCode() {
-        return value == null ? 0 : value.hashCode();
-    }
+	@Override
+	public int hashCode() {
+		return value == null ? 0 : value.hashCode();
+	}
 }

@@ -7,17 +7,17 @@ import com.melsato.amplicons.project.Variant;
  */
 public final class VariantStatusItem extends UserNamedEnumItem<Variant.VariantStatus> {
 
-    /**
-     * @param status the wrapped value; may be null
-     */
-    public VariantStatusItem(final Variant.VariantStatus status) {
-        super(status);
-    }
+	/**
+	 * @param status the wrapped value; may be null
+	 */
+	public VariantStatusItem(final Variant.VariantStatus status) {
+		super(status);
+	}
 
-    /**
-     * @return the wrapped value; may be null
-     */
-    public Variant.VariantStatus getStatus() {
-        return getValue();
-    }
+	/**
+	 * @return the wrapped value; may be null
+	 */
+	public Variant.VariantStatus getStatus() {
+		return getValue();
+	}
 }
