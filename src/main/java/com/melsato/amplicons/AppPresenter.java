@@ -464,6 +464,7 @@ public class AppPresenter {
                     selectedFile.getParent());
 
             boolean success = false;
+            boolean madeCurrent = false;
 
             try {
                 final AmpliconProject project = new AmpliconProject(
@@ -472,6 +473,7 @@ public class AppPresenter {
                 // The project is made current before loading, so the finally block can dispose it
                 // if loading fails.
                 AmpGlobal.setCurrentProject(project);
+                madeCurrent = true;
 
                 project.getEventHub().addListener(this.presenterModelListener);
                 // Events stay silenced during the load so loading does not trigger a view refresh
@@ -527,7 +529,9 @@ public class AppPresenter {
                 else {
                     // On any failure the half-loaded project is closed and the current project is
                     // reset.
-                    this.disposeCurrentProject();
+                    if (madeCurrent) {
+                        this.disposeCurrentProject();
+                    }
                 }
             }
         }
