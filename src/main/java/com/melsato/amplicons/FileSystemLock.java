@@ -197,7 +197,7 @@ public class FileSystemLock {
             log.debug("statusline=" + statusLine);
             // Limit 2 keeps only the first word as the status, e.g. "OK held" gives ["OK",
             // "held"].
-            String[] status = statusLine.split("\\s+", 2);
+            String[] status = (statusLine == null ? "" : statusLine).split("\\s+", 2);
             lockObtained = status[0].equals(HOLDLOCK_STATUS_OK);
 
         } catch (IOException e) {
