@@ -75,12 +75,13 @@ public class SynchronizedExternalCommand extends ExternalCommand
 			{
 			// The launcher writes its status as the first stderr line: a status word, whitespace,
 			// then a message. For example "OK lock held" gives true with the message "lock held".
-			// A line with no whitespace leaves status[1] missing, and a null line fails on split.
+			// A line with no whitespace gives an empty message, and a null line counts as a read failure.
 			String statusLine=stderr.readLine();
 			LOG.debug("statusline="+statusLine);
+			if(statusLine==null) throw new IOException("no status line from lock launcher");
 			String[] status=statusLine.split("\\s+",2);
 			setLockObtained(status[0].equals(LOCK_LAUNCHER_STATUS_OK));
-			setLockObtainedMessage(status[1]);
+			setLockObtainedMessage(status.length>1 ? status[1] : "");
 			}
 		catch(IOException e)
 			{
