@@ -199,8 +199,10 @@ public final class Clone extends AbstractProjectHandler {
                 } catch (CommandException e) {
                     throw e;
                 } finally {
-                    // The cloned project is cleared from its context even when the run fails.
+                    // The cloned project is cleared from its context even when the run fails, and
+                    // the reader is closed so that a still-running writer stops.
                     context.clearProject();
+                    reader.close();
                 }
             } catch (IOException e) {
                 throw new CommandException("Error executing clone", e);
