@@ -182,8 +182,8 @@ public class NucleotideCharSequence implements CharSequence, Serializable, Compa
 	}
 
 	/**
-	 * The hash covers only the bytes holding the range, with outside nybbles zeroed, so equal
-	 * content from the same byte alignment hashes alike.
+	 * The hash covers the range's nybbles packed as a fresh sequence would hold them, so equal
+	 * content hashes alike whatever its byte alignment.
 	 */
 	@SuppressWarnings("unused")
 	private int calcHashCode()
@@ -250,7 +250,7 @@ public class NucleotideCharSequence implements CharSequence, Serializable, Compa
 		}
 		else // offset is non-zero.
 		{
-			// copy the bytes from the one holding the offset and drop the nybbles outside the range
+			// pack the nybbles of the range into bytes starting at a high nybble, as compress does
 			int length = end - offset;
 			// Bytes needed for the length, e.g. length 5 gives 3; it is counted from the length,
 			// not from where offset and end fall.
@@ -262,15 +262,10 @@ public class NucleotideCharSequence implements CharSequence, Serializable, Compa
 			else
 			{
 				byte[] subsetBuffer = new byte[adjLength];
-				System.arraycopy(compressedData, offset / 2, subsetBuffer, 0, adjLength);
-				if (!endIsEven)
+				for (int i = 0; i < length; i++)
 				{
-					subsetBuffer[subsetBuffer.length - 1] &= 0xf0; // keep only the high nybble of the last byte
-				}
-				if (1 == (offset % 2))
-				{
-					// remove the first nybble
-					subsetBuffer[0] &= 0x0f; // keep only the low nybble of the first byte
+					int nybble = nybbleAtIndex(i);
+					subsetBuffer[i / 2] |= (0 == (i % 2)) ? (nybble << 4) : nybble;
 				}
 				ret = Arrays.hashCode(subsetBuffer);
 			}
@@ -580,27 +575,30 @@ public class NucleotideCharSequence implements CharSequence, Serializable, Compa
 		int minLen = Math.min(lhsLength, rhsLength);
 		if (minLen > 0)
 		{
-			int byteLen = minLen / 2 + minLen % 2;
+			int byteLen = minLen / 2;
 			/*
 			 * if the offset is even, the nybble parity for that sequence is aligned with byte parity for compressed sequence byte segment
 			 * if the offset is odd, the nybble parity is opposite of the byte parity for the
 			 * compressed sequence byte segment.
-			 * If two nybble sequences have the same parity, then a "byte-compare" minLen / 2 + minLen %2 number of bytes can be used for the comparison
+			 * If two nybble sequences have the same parity, then a "byte-compare" of the whole bytes can be used, with any trailing nybble compared alone
 			 * If two nybble sequences have diff parity, then individual nybble comparison is required.
 			 */
 			boolean lhsHasEvenOffset = (0 == (this.offset % 2));
 			boolean rhsHasEvenOffset = (0 == (rhs.offset % 2));
 			if (lhsHasEvenOffset && rhsHasEvenOffset)
 			{
-				// Whole bytes are compared, so an odd minLen also compares the nybble after the
-				// shorter sequence's end.
+				// Whole bytes are compared, and an odd minLen's last nybble is compared alone.
 				pivot = compareBytes(this, rhs, this.offset, rhs.offset, byteLen);
+				if (0 == pivot && 1 == (minLen % 2))
+					pivot = nybbleAtIndex(minLen - 1) - rhs.nybbleAtIndex(minLen - 1);
 			}
 			else if (!lhsHasEvenOffset && !rhsHasEvenOffset)
 			{
 				pivot = charAt(0) - rhs.charAt(0);
 				if (0 == pivot)
-					pivot = compareBytes(this, rhs, this.offset + 1, rhs.offset + 1, byteLen);
+					pivot = compareBytes(this, rhs, this.offset + 1, rhs.offset + 1, (minLen - 1) / 2);
+				if (0 == pivot && 0 == (minLen % 2))
+					pivot = nybbleAtIndex(minLen - 1) - rhs.nybbleAtIndex(minLen - 1);
 			}
 			else
 			{
@@ -622,13 +620,13 @@ public class NucleotideCharSequence implements CharSequence, Serializable, Compa
 	}
 
 	/**
-	 * lhsOffset and rhsOffset are not used; the start byte comes from each sequence's own offset.
+	 * lhsOffset and rhsOffset are even nybble indexes giving the start byte in each buffer.
 	 */
 	private static int compareBytes(NucleotideCharSequence lhs, NucleotideCharSequence rhs, int lhsOffset, int rhsOffset, int byteLen)
 	{
 		int pivot = 0;
-		int lhsOffsetCompressed = lhs.offset / 2;
-		int rhsOffsetCompressed = rhs.offset / 2;
+		int lhsOffsetCompressed = lhsOffset / 2;
+		int rhsOffsetCompressed = rhsOffset / 2;
 		for (int i = 0; i < byteLen; i++)
 		{
 			pivot = (lhs.compressedData[i + lhsOffsetCompressed] - rhs.compressedData[i + rhsOffsetCompressed]);
