@@ -81,7 +81,7 @@ public final class ReadDataAllTableBuilder extends AbstractTableBuilder<ReadData
 	public String[] getRow(final ReadData record) {
 
 		final String originalPath = record.getOriginalPath();
-		final File originalFile = new File(originalPath);
+		final File originalFile = new File(originalPath == null ? "" : originalPath);
 		// The symlink check uses the file the next save would write, not the original path shown
 		// in the SffDir and SffName columns.
 		final File currentRealOrVirtualFile = record.getAmpliconProject().getNextSaveSffFile(record);

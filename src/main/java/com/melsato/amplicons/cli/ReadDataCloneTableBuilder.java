@@ -33,14 +33,14 @@ public final class ReadDataCloneTableBuilder extends AbstractTableBuilder<ReadDa
 	public String[] getRow(final ReadData r) {
 
 		final String originalPath = r.getOriginalPath();
-		final File originalFile = new File(originalPath).getAbsoluteFile();
+		final File originalFile = originalPath == null ? null : new File(originalPath).getAbsoluteFile();
 		final AmpliconProject project = r.getAmpliconProject();
 
 		// Both files are made absolute so getParent never returns null for a bare file name.
 		final File currentFile = project.getSffFile(r).getAbsoluteFile();
 		final boolean symLink = FileUtil.isSymbolicLink(currentFile);
 
-		final File file = symLink ? originalFile : currentFile;
+		final File file = (symLink && originalFile != null) ? originalFile : currentFile;
 		return new String[] {
 			r.getName(),
 			r.getReadDataGroup().getName(),

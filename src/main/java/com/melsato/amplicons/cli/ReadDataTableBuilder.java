@@ -31,7 +31,7 @@ public final class ReadDataTableBuilder extends AbstractTableBuilder<ReadData> {
 	@Override
 	public String[] getRow(final ReadData r) {
 		final String originalPath = r.getOriginalPath();
-		final File originalFile = new File(originalPath);
+		final File originalFile = new File(originalPath == null ? "" : originalPath);
 		// The symlink check uses the current project file, while the path columns show the
 		// original path.
 		final File currentFile = r.getAmpliconProject().getSffFile(r);
