@@ -260,9 +260,9 @@ public final class ArgValidators {
             case All:
                 break;
             case Last:
-                // getParentFile is null for a single-component relative path such as "out", so
-                // Last rejects that path even when the working directory exists.
-                File parentDir = dir.getParentFile();
+                // The path is made absolute first, so a single-component relative path such as
+                // "out" has the working directory as its parent.
+                File parentDir = dir.getAbsoluteFile().getParentFile();
                 if (null == parentDir || !parentDir.isDirectory()) {
                     failureMsg = "the path: "
                             + StringUtilities.singleQuote(dirPath)
