@@ -53,11 +53,11 @@ public final class DefaultCliFeedback implements CliFeedback {
 	}
 
 	/**
-	 * The messageHandler argument is ignored, so the copy keeps this instance's handler.
+	 * The copy uses the given messageHandler in place of this instance's handler.
 	 */
 	@Override
 	public CliFeedback withInputDescription(
 			InputDescription inputDescription, CliMessageHandler messageHandler) {
-		return withInputDescription(inputDescription);
+		return new DefaultCliFeedback(this.cliUtils, this.outWriter, this.errWriter, messageHandler, inputDescription);
 	}
 }
