@@ -33,7 +33,7 @@ final class LtState extends AbstractState {
         // Output an input redirection token and return to the start state. Don't discard the
         // current input, however, because it could begin the next read.
         fireToken(TokenType.REDIR_IN, "<");
-        return new StartState(_listener, Character.toString((char) c));
+        return new StartState(_listener).input(c);
     }
   }
 
