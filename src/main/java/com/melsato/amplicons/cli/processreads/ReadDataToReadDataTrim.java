@@ -1639,8 +1639,8 @@ public class ReadDataToReadDataTrim
             try
             {
                String nextLine;
-               // The stderr thread is not joined, so flags it sets after stdout parsing ends may
-               // be missed by this round.
+               // The stderr thread is joined after stdout parsing ends, so every flag it sets is
+               // seen by this round.
                while ((nextLine = trimCmdError.readLine()) != null)
                {
                   if (nextLine.startsWith("Killfile:"))
@@ -1905,6 +1905,24 @@ public class ReadDataToReadDataTrim
             trimOutputPW == null || trimOutputPW.checkError() ||
             untrimmedOutputPW == null || untrimmedOutputPW.checkError();
       } // end finally try to save trim results
+
+      // Wait for the stderr thread so its flags are settled before they are read.
+      boolean joinInterrupted = false;
+      while (stderrProcess.isAlive())
+      {
+         try
+         {
+            stderrProcess.join();
+         }
+         catch (InterruptedException e)
+         {
+            joinInterrupted = true;
+         }
+      }
+      if (joinInterrupted)
+      {
+         Thread.currentThread().interrupt();
+      }
       
       roundResults.exitValue = trimCmdExec.getExitValue();
 
