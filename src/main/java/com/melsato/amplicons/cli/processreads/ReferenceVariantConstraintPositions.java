@@ -84,7 +84,7 @@ public class ReferenceVariantConstraintPositions {
         AlignLine refseqAlign = getRefseqAlignLine();
         int firstRefPos = refseqAlign.getMeta().getRefCoordsBegin();
         //positions before the ref starts have no alignment column
-        for(int i = 1; i<firstRefPos-1; i++) {
+        for(int i = 1; i<firstRefPos; i++) {
             refToAlign[i] = INVALID_POSITION;
         }
         if (refseqAlign.getPrePad() != 0) {
