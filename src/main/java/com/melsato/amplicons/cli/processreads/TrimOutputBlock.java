@@ -549,6 +549,10 @@ public class TrimOutputBlock {
 				} else {
 					log.error("Parse error reading "+line);
 					parseError = true;
+					if (blockSize == -1) {
+						// the malformed first line stands alone as a rejected block, so the blocks after it are still read
+						blockSize = linesRead;
+					}
 				}
 			}
 			if (blockSize > -1 && blockSize != linesRead) {
