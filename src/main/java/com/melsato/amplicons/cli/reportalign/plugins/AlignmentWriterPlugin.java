@@ -155,6 +155,7 @@ public abstract class AlignmentWriterPlugin extends FileFilterPlugin {
 					writer.close();
 				} catch (IOException e) {
 					LOG.error(e);
+					throw new CommandException(seqAlignUserErrorMsg, e);
 				}
 			}
 		}

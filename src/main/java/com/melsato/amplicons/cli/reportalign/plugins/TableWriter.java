@@ -159,7 +159,7 @@ public class TableWriter extends AlignmentWriterPlugin {
 
     /**
      * The CSV writer is closed only when a report filename is set. With no filename the caller
-     * keeps ownership of the underlying Writer. A failed close is logged, not thrown.
+     * keeps ownership of the underlying Writer. A failed close is logged and thrown.
      */
     @Override
     protected final void close() throws IOException {
@@ -168,6 +168,7 @@ public class TableWriter extends AlignmentWriterPlugin {
                 csvWriter.close();
             } catch (IOException e) {
                 log.error(e);
+                throw e;
             }
         }
     }
