@@ -175,6 +175,8 @@ public class ClustalWriter extends AlignmentWriterPlugin {
 			 */
 			public final Iterator<AlignLineLiteClustal> 
 			getLinesIt() {
+				// The last block has no next block whose construction resets the shared iterator.
+				this.alignmentsIt.reset();
 				return new Iterator<AlignLineLiteClustal>() {
 					private int alignIdx = 0;
 					private GapCollapsedAlignLineIterator.GapInformation gapInfo;
@@ -474,7 +476,7 @@ public class ClustalWriter extends AlignmentWriterPlugin {
 			
 			/* Upper bound for the start of a block. */
 			this.sentinel = 
-				this.refRangeEnd + this.wrappingWidth;
+				this.refRangeEnd + 1;
 			this.calcNext();
 		}
 		
