@@ -280,10 +280,8 @@ public abstract class SamBamWriter extends AlignmentWriterPlugin {
                     match++;
                 } else {
                     editDist++;
-                    if (match > 0) {
-                        mismatchingPositions.append(match);// report match counts, as established at the time a mismatch is encountered
-                        match = 0;
-                    }
+                    mismatchingPositions.append(match);// report match counts, as established at the time a mismatch is encountered
+                    match = 0;
                     mismatchingPositions.append(rc);
                 }
             } else if ('-' == rc && '-' != lc) {
@@ -295,10 +293,8 @@ public abstract class SamBamWriter extends AlignmentWriterPlugin {
                 // '^' starts a run of deleted bases only when the previous column was not a
                 // deletion, so "AC" deleted after 5 matches writes "5^AC".
                 if (cigOp != cigOpLast) {
-                    if (match > 0) {
-                        mismatchingPositions.append(match);// report match counts, as established at the time a mismatch is encountered
-                        match = 0;
-                    }
+                    mismatchingPositions.append(match);// report match counts, as established at the time a mismatch is encountered
+                    match = 0;
                     mismatchingPositions.append('^');
                 }
                 mismatchingPositions.append(rc);//append the deleted reference base
@@ -334,9 +330,7 @@ public abstract class SamBamWriter extends AlignmentWriterPlugin {
         }
         assert 1 == opLen && cigOpLast == cigOp : "bad exit state: opLen: " + opLen + ", cigOpLast: " + cigOpLast + ", cigOp: " + cigOp;
         // Example: 4 matches, mismatch with reference G, 3 matches gives MD "4G3".
-        if (match > 0) {
-            mismatchingPositions.append(match);// report match counts at end of string that may still be in match buffer variable
-        }
+        mismatchingPositions.append(match);// report match counts at end of string that may still be in match buffer variable
         visitor.setEditDistance(editDist);
         visitor.setMismatchingPositions(mismatchingPositions.toString());
         return cigar;
