@@ -80,7 +80,7 @@ public class RootComputationTaskDescription extends ComputationTaskDescription i
    private static transient int SERIALIZE_HISTORY_SIZE = 5;
    private transient int serializePtr = 0;
    
-   private final transient long[] serializeHistory = new long[SERIALIZE_HISTORY_SIZE];
+   private transient long[] serializeHistory = new long[SERIALIZE_HISTORY_SIZE];
    private static transient long minSerializeHistory = 0;
 	
 	/**
@@ -89,6 +89,9 @@ public class RootComputationTaskDescription extends ComputationTaskDescription i
 	 */
 	private long addToSerializeHistory(long serializeTime) {
       long minValue = Long.MAX_VALUE;
+      if (serializeHistory == null) {
+         serializeHistory = new long[SERIALIZE_HISTORY_SIZE];
+      }
       
       for(int i=0; i < SERIALIZE_HISTORY_SIZE; i++) {
          // Before the minimum is taken, any slot longer than the new time is lowered to it.
