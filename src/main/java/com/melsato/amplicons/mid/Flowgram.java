@@ -137,6 +137,8 @@ public class Flowgram implements Cloneable {
 		int sequenceIdx = 0;
 		int flowIdx = 0;
 		while (sequenceIdx < sequence.length()) {
+			if (flowOrder.indexOf(sequence.charAt(sequenceIdx)) < 0)
+				throw new IllegalArgumentException("Base not in flow order: " + sequence.charAt(sequenceIdx));
 			// Flows cycle through the order; a flow with no matching base records 0, e.g. "AC"
 			// with "TACG" gives [0,1,1].
 			char flowChar = flowOrder.charAt(flowIdx % flowOrder.length());
