@@ -198,8 +198,8 @@ public class MIDCreate {
 			Sequence nextCandidate = candidates[i];
 			int numNextCompatible = remainingSafetyMapSize.get(nextCandidate);
 			// A count of 1 means the candidate is compatible only with itself. The list is sorted,
-			// so no later candidate can do better and the loop stops.
-			if (numNextCompatible == 1) break;
+			// so no later candidate can do better and the loop stops, unless one more is all that is needed.
+			if ((numNextCompatible == 1) && (selectedSequences.size() + 1 < setSize)) break;
 			// Only candidates compatible with the chosen one stay, so every pair in the selection
 			// remains at least safeDistance apart.
 			nextCandidateSequences = new HashSet<Sequence>(candidateSequences);
