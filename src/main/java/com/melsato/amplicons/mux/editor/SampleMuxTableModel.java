@@ -218,7 +218,7 @@ public class SampleMuxTableModel extends AbstractTableModel
     {
         MuxMapTripletWrapper triplet = muxMapRows.get(row);
         String name="";
-        // Null rows, set through setValueAt, show as an empty string; the x1, x2 and xS markers
+        // Null rows show as an empty string; the x1, x2 and xS markers
         // below show a missing MID or sample wrapper.
         if (null != triplet) 
         {
@@ -277,7 +277,7 @@ public class SampleMuxTableModel extends AbstractTableModel
 
         //case that we have to update existing sample name
         if (value == null)
-            muxMapRows.set(row, null);
+            muxMapRows.get(row).setSampleWrapper(new SampleWrapper(""));
         else
         {
             // Names are trimmed so surrounding spaces still match a preexisting sample.
