@@ -2052,7 +2052,7 @@ public class AmpliconProject implements ModelListener<AmpliconProject> {
     private boolean commitFileImportDeletes() {
         boolean allOk = true;
         for (File toDelete : getUncommittedFileDeletes()) {
-            allOk = toDelete.delete();
+            allOk = toDelete.delete() || !toDelete.exists();
             if (!allOk) {
                 LOG.error("While committing import/deletes, couldn't delete "+toDelete.getAbsolutePath());
                 break;
@@ -2222,7 +2222,8 @@ public class AmpliconProject implements ModelListener<AmpliconProject> {
 		}
 
 		// Ownership is recorded before the definition lock is taken.
-		getProjectWriteOwnership().storeWithProjectLock(this);
+		if (getProjectWriteOwnership() != null)
+			getProjectWriteOwnership().storeWithProjectLock(this);
 
 		// obtain write lock
 		FileSystemLock definitionLock;
@@ -3271,11 +3272,8 @@ public class AmpliconProject implements ModelListener<AmpliconProject> {
 	}
 
 	public final void lockRead() {
-		// Taking the lock and queueing the event happen together under lockEventLock. This keeps
-		// event order matching lock order across threads. A blocking lock() here also holds
-		// lockEventLock while waiting, so other lock calls wait behind it.
+		lock.readLock().lock();
 		synchronized (lockEventLock) {
-			lock.readLock().lock();
 			fireReadLockTaken();
 		}
 	}
@@ -3299,8 +3297,8 @@ public class AmpliconProject implements ModelListener<AmpliconProject> {
 	}
 
 	public final void lockWrite() {
+		lock.writeLock().lock();
 		synchronized (lockEventLock) {
-			lock.writeLock().lock();
 			fireWriteLockTaken();
 		}
 	}
