@@ -544,7 +544,7 @@ public class ComputationParameters {
     }
 
     /**
-     * Only "dynamic" and "fixed" are recognized, with exact case. Anything else gives the default.
+     * Only "dynamic", "Aggressive" and "fixed" are recognized, with exact case. Anything else gives the default.
      */
     private static NMerThresholding validateNmerDetectionType(final Properties p, final String key,
             final NMerThresholding defaultValue) {
@@ -555,6 +555,9 @@ public class ComputationParameters {
             }
             if (nmerDetectionType.equals(PARAMETER_NMERTHREHOLD_FIXED_VALUE)) {
                 return NMerThresholding.Fixed;
+            }
+            if (nmerDetectionType.equals("Aggressive")) {
+                return NMerThresholding.DynamicAggressive;
             }
             // Unrecognized value; falling through to the default
             LOG.debug("Unrecognized value ("+nmerDetectionType+") for key "+key);

@@ -101,6 +101,9 @@ public class ParamListHandler
             case Dynamic:
                 return "dynamic";
 
+            case DynamicAggressive:
+                return "Aggressive";
+
             case Fixed:
                 return "fixed";
 
