@@ -206,6 +206,7 @@ public class DetectedVariantManager {
             unloadDetectedSampleVariantTuples();
             loadDetectedSampleVariantTuples(withSplit);
             setLastLoadsModificationTime(newModTime);
+            setLoaded(true);
         }
 
     }
