@@ -105,9 +105,9 @@ public class MIDGroup extends ProjectDataRecord implements PrimaryProjectDataRec
                                 ") " +
                                 "already in MID Group '" + getName() + "'.";
                     }
-                    // This comparison is case-sensitive, unlike isAddValid, so "acgt" and "ACGT"
-                    // are not reported as duplicates here.
-                    if (midiSequence.equals(midSequence)) {
+                    // This comparison ignores case, like isAddValid, so "acgt" and "ACGT"
+                    // are reported as duplicates here.
+                    if (midiSequence.equalsIgnoreCase(midSequence)) {
                         // We're pretty strict right now.
                         return "MID '" + mid.getName() + "' " +
                                 "has the same sequence (" + midSequence + ") " +
