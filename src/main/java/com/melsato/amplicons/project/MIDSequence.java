@@ -158,6 +158,7 @@ public class MIDSequence extends ProjectDataRecord implements PrimaryProjectData
             for (int i = 0 ; i < numUids ; ++i ) {
                 for (int j = i + 1 ; j < numUids ; ++j) {
                     int minDist = uids[i].minEditDistance(uids[j]);
+                    if (minDist == -1) { continue; }
                     if (minOfMin == -1 || minDist < minOfMin) { minOfMin = minDist; }
                     if (maxOfMin < minDist) { maxOfMin = minDist; }
                 }
