@@ -85,9 +85,17 @@ public class MuxMapTriplet implements Comparable<MuxMapTriplet> {
           }
         }
       } else {
+        if(otherUid1Sequence == null && otherUid2Sequence != null) {
+          int compare2 = baseComparator.compare(mid2Sequence, otherUid2Sequence);
+          return compare2 != 0 ? compare2 : compareSamples(sample, o.getSample());
+        }
         return -1;
       }
     } else  if(mid2Sequence == null) {
+      if(otherUid1Sequence != null && otherUid2Sequence == null) {
+        int compare1 = baseComparator.compare(mid1Sequence, otherUid1Sequence);
+        return compare1 != 0 ? compare1 : compareSamples(sample, o.getSample());
+      }
       return 1;
     } else {
       // neither are null
@@ -116,6 +124,12 @@ public class MuxMapTriplet implements Comparable<MuxMapTriplet> {
         return compare1;
       }
     }
+  }
+
+  private static int compareSamples(final Sample a, final Sample b) {
+    if (a == null)
+      return b == null ? 0 : -1;
+    return b == null ? 1 : baseComparator.compare(a, b);
   }
 
   /**
