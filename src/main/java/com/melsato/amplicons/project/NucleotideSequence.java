@@ -293,8 +293,10 @@ public class NucleotideSequence {
 
   @Override
   public final boolean equals(Object anObject) {
-    // Compares the contents with the other object directly, so this is true only when the argument
-    // is a String with equal contents, not another NucleotideSequence.
+    // True when the argument is a NucleotideSequence or a String with equal contents.
+    if (anObject instanceof NucleotideSequence) {
+      return contents.equals(((NucleotideSequence) anObject).contents);
+    }
     return contents.equals(anObject);
   }
 
