@@ -386,12 +386,14 @@ public abstract class ProjectDataRecord implements Comparable<ProjectDataRecord>
                             } else if (thisFieldType == String.class) {
                                 thisField.set(pdr, thisValue) ;
                             } else if (AlternateNamedEnum.class.isAssignableFrom(thisFieldType)) {
-                                // Unlike the stream version, this path passes a null ("-") value
-                                // straight to the registry and Enum.valueOf.
-                                thisField.set(pdr, AlternateNamedEnumRegistry.valueOf(
+                                // As in the stream version, a null ("-") value sets the field
+                                // to null.
+                                thisField.set(pdr, thisValue == null ? null :
+                                    AlternateNamedEnumRegistry.valueOf(
                                     (Class<AlternateNamedEnum>) thisFieldType, thisValue)) ;
                             } else if (Enum.class.isAssignableFrom(thisFieldType)) {
-                                thisField.set(pdr, Enum.valueOf(
+                                thisField.set(pdr, thisValue == null ? null :
+                                    Enum.valueOf(
                                     (Class<? extends Enum>) thisFieldType,
                                     thisValue)) ;
                             } else if (ProjectDataRecord.class.isAssignableFrom(
