@@ -108,9 +108,9 @@ public class ProjectDataRecordIdManager {
 			return;
 		}
 		Long currentMax = prefixToMax.get(prefixChar);
-		// The first ID seen for a prefix records 0 and its own suffix is not parsed.
+		// The first ID seen for a prefix records its own numeric suffix.
 		if (currentMax == null) {
-			prefixToMax.put(prefixChar, new Long(0));
+			prefixToMax.put(prefixChar, new Long(Long.parseLong(recordId.substring(1))));
 		} else {
 			// Everything after the first character must parse as a long, or NumberFormatException
 			// propagates.
