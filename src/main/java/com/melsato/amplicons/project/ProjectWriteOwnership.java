@@ -381,9 +381,9 @@ public class ProjectWriteOwnership {
 		if ((System.currentTimeMillis() - lastSaved) > delay) {
 			lastUsed = System.currentTimeMillis();
 			FileSystemLock defnLock = FileSystemLock.createFileSystemLock(ap.getProjectDefnLockFile());
-			// Storing requires the project lock, force being false and ownership still confirmed
+			// Storing requires the project lock and either force or ownership still confirmed
 			// from disk.
-			if (defnLock != null && !force && hasOwnership()) {
+			if (defnLock != null && (force || hasOwnership())) {
 				try {
 					store();
 				} catch (Exception e) {
