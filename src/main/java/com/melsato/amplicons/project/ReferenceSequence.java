@@ -194,11 +194,12 @@ public class ReferenceSequence extends ProjectDataRecord implements PrimaryProje
     public final ReferenceSequence duplicate() {
     	AmpliconProject ap = getAmpliconProject();
     	
-    	// The copy takes its sequence, annotation and a unique name from this record. startPos is
-    	// not set here.
+    	// The copy takes its sequence, start position, annotation and a unique name from this
+    	// record.
     	ReferenceSequence newReferenceSequence = ap.makeReferenceSequence();
 
     	newReferenceSequence.setSequence(getSequence());
+    	newReferenceSequence.setStartPos(getStartPos());
     	newReferenceSequence.setAnnotation(getAnnotation());
     	// The name is set after the annotation, so each setter fires its own event in this order.
     	newReferenceSequence.setName(ap.generateUniqueCopyName(this));
