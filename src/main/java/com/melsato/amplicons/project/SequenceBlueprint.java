@@ -635,10 +635,10 @@ public class SequenceBlueprint extends ProjectDataRecord implements
 		// against it before the add.
 		SequenceBlueprint newDesign = ap.makeSequenceBlueprint();
 		newDesign.setAnnotation(this.getAnnotation());
-		// The two MID adaptor fields are not copied, so the duplicate keeps its own values for
-		// them.
 		newDesign.setAdaptorA3p(this.getAdaptorA3p());
 		newDesign.setAdaptorB3p(this.getAdaptorB3p());
+		newDesign.setAdaptorAMID3p(this.getAdaptorAMID3p());
+		newDesign.setAdaptorBMID3p(this.getAdaptorBMID3p());
 		newDesign.setUniversalTail1(this.getUniversalTail1());
 		newDesign.setUniversalTail2(this.getUniversalTail2());
 		// Copies enum values directly, bypassing the user-name lookup, so no null is introduced
