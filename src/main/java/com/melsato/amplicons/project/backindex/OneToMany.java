@@ -102,10 +102,19 @@ public class OneToMany<O, M> {
 			// Collect the items that were actually added
 			Collection<M> added = new ArrayList<M>(ms.size());
 
+			// Find existing Set
+			Set<M> manySet = getManySet(o);
+
 			// Go through ms
 			for (M m : ms) {
-				// Add each one individually through the add() function
-				if (add(o, m)) {
+				// If none, then create one
+				if (manySet == null) {
+					manySet = new HashSet<M>(ms.size());
+					setManySet(o, manySet);
+				}
+
+				// Add each one directly to the set, reporting them together below
+				if (manySet.add(m)) {
 					added.add(m);
 				}
 			}
