@@ -24,15 +24,14 @@ public class RunInfo {
     private Map<String, String> runNameMap = new HashMap<String, String>();
 
     public RunInfo() {
-        // The constructor runs when runType and the other fields are still null, so each put uses
-        // the key null and the last one, "qualityScoreVersion", is the one kept.
+        // Keys are the field names, so each tag is found regardless of the field values.
         runNameMap.put(RunInfo.class.getName(), "run");
-        runNameMap.put(runType, "run_type");
-        runNameMap.put(accessionPrefix, "accession_prefix");
-        runNameMap.put(runName, "run_name");
-        runNameMap.put(dataProcessingName, "analysis_name");
-        runNameMap.put(runPath, "path");
-        runNameMap.put(qualityScoreVersion, "qualityScoreVersion");
+        runNameMap.put("runType", "run_type");
+        runNameMap.put("accessionPrefix", "accession_prefix");
+        runNameMap.put("runName", "run_name");
+        runNameMap.put("dataProcessingName", "analysis_name");
+        runNameMap.put("runPath", "path");
+        runNameMap.put("qualityScoreVersion", "qualityScoreVersion");
     }
 
     public final int getNumOfReads() {
@@ -92,22 +91,26 @@ public class RunInfo {
     public final String toManifest() {
         StringBuffer sb = new StringBuffer();
         sb.append(toOpenQuote(runNameMap.get(RunInfo.class.getName())));
-        sb.append(toXMLQuote(runType));
-        sb.append(toXMLQuote(accessionPrefix));
-        sb.append(toXMLQuote(runName));
-        sb.append(toXMLQuote(dataProcessingName));
-        sb.append(toXMLQuote(runPath));
+        sb.append(toXMLQuote("runType", runType));
+        sb.append(toXMLQuote("accessionPrefix", accessionPrefix));
+        sb.append(toXMLQuote("runName", runName));
+        sb.append(toXMLQuote("dataProcessingName", dataProcessingName));
+        sb.append(toXMLQuote("runPath", runPath));
         sb.append(toCloseQuote(runNameMap.get(RunInfo.class.getName())));
-        sb.append(toXMLQuote(qualityScoreVersion));
+        sb.append(toXMLQuote("qualityScoreVersion", qualityScoreVersion));
         return sb.toString();
     }
 
     /**
-     * Looks up the tag by the field's value, so with the map built as above every field gets the
-     * tag of the null key.
+     * Looks up the tag by the given key and wraps that key in it.
      */
     private String toXMLQuote(String fieldName) {
         return toOpenQuote(runNameMap.get(fieldName)) + fieldName
+                + toCloseQuote(runNameMap.get(fieldName));
+    }
+
+    private String toXMLQuote(String fieldName, String value) {
+        return toOpenQuote(runNameMap.get(fieldName)) + value
                 + toCloseQuote(runNameMap.get(fieldName));
     }
 
