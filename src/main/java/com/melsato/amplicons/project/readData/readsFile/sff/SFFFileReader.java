@@ -89,6 +89,9 @@ public class SFFFileReader extends SFFIndexFileReader implements ReadsReader {
 					if (this.lastRandomReadFileOffset > 0) {
 						randomAccessFile.seek(this.lastRandomReadFileOffset);
 					}
+					else {
+						randomAccessFile.seek(this.getFirstReadFileOffset());
+					}
 
 					// If the read header hasnt been read, then loop through the read
 					// data headers until it is found.				
@@ -202,8 +205,8 @@ public class SFFFileReader extends SFFIndexFileReader implements ReadsReader {
 	 */
 	private Read readRead(RandomAccessFile randomAccessFile, String accno) throws IOException {
 		Read read = null;
-		// Offset of this read's header, taken before reading it. This is the value cached when the
-		// name does not match.
+		// Offset of this read's header, taken before reading it. This is the value cached for the
+		// read.
 		long readFileOffset = randomAccessFile.getFilePointer();
 
 		// 1. Check if the read header data name matches the aceno provided and get the name
@@ -211,6 +214,7 @@ public class SFFFileReader extends SFFIndexFileReader implements ReadsReader {
 
 		if (readDataHeader.getName().equals(accno)) {
 			// 2. If this is the read header then read the rest of the read data
+			this.readIndicesMap.put(readDataHeader.getName(), readFileOffset);
 			read = readReadDataSection(readDataHeader);
 		}
 		else {
