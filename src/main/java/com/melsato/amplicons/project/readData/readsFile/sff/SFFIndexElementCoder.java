@@ -128,7 +128,7 @@ public class SFFIndexElementCoder implements ReadIndexElementCoder {
 		// that point.
 		if(i>=0) {
 			int j=findOffsetEnd(bytesToSearch, i);
-			return decodeOffset(bytesToSearch, i, j+1-i);
+			return decodeOffset(bytesToSearch, i, j-i);
 		}
 		return -1;
 	}
