@@ -243,9 +243,8 @@ public class SFFFileReader extends SFFIndexFileReader implements ReadsReader {
 	@Override
 	public final Read get(long fileOffset) throws ReadsDataReaderException {
 		try {
-			// Precondition: the file is already open through get(String), hasNext(), next() or
-			// hasBuiltInIndexTable(), and fileOffset is the start of a read header. This method
-			// does not open the file.
+			// fileOffset is the start of a read header; the file is reopened if it was closed.
+			ensureFileOpen();
 			this.randomAccessFile.seek(fileOffset);
 
 			// 1. Read the header

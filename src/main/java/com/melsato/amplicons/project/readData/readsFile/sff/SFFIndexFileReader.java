@@ -296,6 +296,7 @@ public class SFFIndexFileReader implements ReadsIndexFile {
 		int endOfIndexPosition;
 
 		try {
+			ensureIndexFileOpen();
 			idxRandomAccessFile.seek(idxItrRandomReadFileOffset);
 			idxRandomAccessFile.read(bytesToSearch);
 			endOfIndexPosition = SFFIndexElementCoder.findOffsetEnd(
@@ -405,9 +406,9 @@ public class SFFIndexFileReader implements ReadsIndexFile {
 	 * @throws ReadsDataReaderException
 	 */
 	protected final void ensureIndexOpen() throws ReadsDataReaderException {
-		// The header is read once. A failed read resets indexHeader to null, so the next call
-		// retries.
-		if (indexHeader == null) {
+		// The header is read whenever no header is held or the file is not open. A failed read
+		// resets indexHeader to null, so the next call retries.
+		if (indexHeader == null || idxRandomAccessFile == null) {
 			try {
 				ensureIndexFileOpen();
 				readIndexHeader();
