@@ -164,10 +164,10 @@ public class DeclareVariantAction extends AbstractAction {
 	
 				// If there are parse errors, fall back to the unmerged dialog.
 	        	if (parsed.getParseErrors().size() > 0) {
-					// On a parse error the unmerged dialog opens, yet the loop continues and the
-					// merged dialog may also open.
+					// On a parse error only the unmerged dialog opens, once for all variants, and the
+					// merged dialog does not open.
 					createNewVariantDialog();
-					continue;
+					return;
 	        	}
 	        	valr.explodeList();
 	        	distinctActions.addAll(valr.getTrimmedActions());
