@@ -123,7 +123,13 @@ public class LegacyProjectLoader {
 			loadingThread.start();
 		}
 		catch( Exception e ) {
+			log.error("Error opening project: "+e, e);
 			AllGlobal.progressModel.finish( openProjectKey );
+			JOptionPane.showMessageDialog(
+					com.melsato.analysis.AllGlobal.mainFrame,
+					"Reading " + projectDirPath + "\n Error = " + e.getMessage() + '\n',
+					"Error",
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 }
