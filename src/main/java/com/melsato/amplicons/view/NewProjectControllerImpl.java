@@ -292,7 +292,8 @@ public final class NewProjectControllerImpl implements NewProjectController {
                 if(file.exists()) {
                     if(file.isDirectory()) {
                         // listFiles returns null if the directory cannot be listed.
-                        if(file.listFiles().length == 0) {
+                        final File[] children = file.listFiles();
+                        if(children != null && children.length == 0) {
                             LOG.debug("Empty directory");
                             return LocationStatus.VALID;
                         } else {
