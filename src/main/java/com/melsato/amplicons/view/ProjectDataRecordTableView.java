@@ -368,8 +368,11 @@ public class ProjectDataRecordTableView extends RocheBuilder{
 					@Override
                     public String getToolTipText(final MouseEvent event) {
                         final Point p = event.getPoint();
-                        // Returns -1 past the last column, which makes getColumn throw.
+                        // Returns -1 past the last column, where no column tip applies.
                         final int index = columnModel.getColumnIndexAtX(p.x);
+                        if(index < 0){
+                            return null;
+                        }
                         final int modelIndex = columnModel.getColumn(index).getModelIndex();
                         return getHeaderToolTipText(collectionUtils, tableColumnDescriptors, tableModel, modelIndex);
                     }
