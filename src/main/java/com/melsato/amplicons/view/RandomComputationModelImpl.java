@@ -44,9 +44,10 @@ public final class RandomComputationModelImpl implements ComputationModel {
 	private final Map<String, DummyStep> _keyToStep;
 	private final Object _pollLock;
 	private final List<DummyStep> _simSteps;
+	private volatile boolean _disposed;
 
 	/**
-	 * Both background threads start here and loop forever; dispose does not stop them.
+	 * Both background threads start here and loop until dispose is called.
 	 */
 	public RandomComputationModelImpl(final CollectionUtils collectionUtils) {
 		this._collectionUtils = collectionUtils;
@@ -101,7 +102,7 @@ public final class RandomComputationModelImpl implements ComputationModel {
 		final Runnable runner = new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!_disposed) {
 					updateSimulatedSteps();
 					try {
 						Thread.sleep(500);
@@ -142,7 +143,11 @@ public final class RandomComputationModelImpl implements ComputationModel {
 				listener.stepsChanged();
 			}
 		};
-		_collectionUtils.forAllDo(_listeners, closure);
+		final List<ComputationListener> listeners;
+		synchronized (this) {
+			listeners = new ArrayList<ComputationListener>(_listeners);
+		}
+		_collectionUtils.forAllDo(listeners, closure);
 	}
 
 	/**
@@ -195,7 +200,7 @@ public final class RandomComputationModelImpl implements ComputationModel {
 		final Runnable runner = new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!_disposed) {
 					updateSteps();
 					pollSleep();
 				}
@@ -224,7 +229,7 @@ public final class RandomComputationModelImpl implements ComputationModel {
 	}
 
 	@Override
-	public String getKey(final int i) {
+	public synchronized String getKey(final int i) {
 		return _steps.get(i).key;
 	}
 
@@ -293,6 +298,10 @@ public final class RandomComputationModelImpl implements ComputationModel {
 
 	@Override
 	public void dispose() {
+		_disposed = true;
+		synchronized (_pollLock) {
+			_pollLock.notify();
+		}
 	}
 
 	@Override
