@@ -489,6 +489,7 @@ public class VariantActionListParser {
 				openParenFound = false;
 				commaSeen = false;
 				dashSeen = false;
+				closeParenSeen = false;
 				openParenExpected = true;
 				break;
 			default:
