@@ -1034,9 +1034,9 @@ public class VariantOneActionRecord
         }
         else if (this.end != INVALID_NUMBER)
         {
-            // When end is set it must be strictly greater than begin. A single position has to use
-            // INVALID_NUMBER instead.
-            if (this.end <= this.begin)
+            // When end is set it must not be less than begin. A single position may use either
+            // INVALID_NUMBER or an end equal to begin.
+            if (this.end < this.begin)
             {
                 answer = BAD_END;
             }
