@@ -140,7 +140,7 @@ public class SampleMappingBothTableModelFlip
         // Reallocating discards every existing assignment; the grid is left empty, with all cells
         // null.
         allocateData();
-        fireTableDataChanged();
+        fireTableStructureChanged();
     }
 
     /**
@@ -150,7 +150,7 @@ public class SampleMappingBothTableModelFlip
     public void setRowHeaderData(final Object rowHeaders) {
         this.rowInfo = (List<MIDSequence>) rowHeaders;
         allocateData();
-        // Unlike the column setter this fires a structure change, which also refreshes column
+        // Like the column setter this fires a structure change, which also refreshes column
         // names and counts.
         fireTableStructureChanged();
     }
