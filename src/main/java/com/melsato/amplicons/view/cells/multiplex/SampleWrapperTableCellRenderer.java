@@ -87,9 +87,10 @@ public class SampleWrapperTableCellRenderer
 						this.setBorder(null);
 					}
 				} else {
-					// The border is left as last set here, so it can carry over from an earlier
+					// The border is cleared here, so it cannot carry over from an earlier
 					// cell.
 					this.setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
+					this.setBorder(null);
 				}
 			} else if (tm instanceof SampleMappingEitherTableModelFlip) {
 				SampleMappingEitherTableModelFlip smetmf = (SampleMappingEitherTableModelFlip) tm;
@@ -107,9 +108,11 @@ public class SampleWrapperTableCellRenderer
 					}
 				} else {
 					this.setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
+					this.setBorder(null);
 				}
 			} else {
 				this.setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
+				this.setBorder(null);
 			}
 		}
 
