@@ -52,6 +52,7 @@ public class SampleWrapperTableEditor
 						sampleArray[0] = "--remove--";
 						sampleArray[1] = sw;
 						final ComboBoxModel cbm = new DefaultComboBoxModel<Object>(sampleArray);
+						cbm.setSelectedItem(value);
 						// Made non-editable so free text cannot bypass the two-item choice.
 						fullList.setEditable(false);
 						fullList.setModel(cbm);
@@ -69,6 +70,7 @@ public class SampleWrapperTableEditor
 						sampleArray[0] = "--remove--";
 						sampleArray[1] = sw;
 						final ComboBoxModel cbm = new DefaultComboBoxModel<Object>(sampleArray);
+						cbm.setSelectedItem(value);
 						fullList.setEditable(false);
 						fullList.setModel(cbm);
 						return this.fullList;
