@@ -49,6 +49,7 @@ public class ComputationResultsView extends RocheBuilder {
 
     private final ActionInfoMap actions;
     private CoverageNodeBean nodeBean;
+    private Node currentNode;
     private PresentationModel<CoverageChartAvailableBean> chartAvailableBeanProcessorModel =
             new PresentationModel<CoverageChartAvailableBean>(new CoverageChartAvailableBean());
 
@@ -139,27 +140,38 @@ public class ComputationResultsView extends RocheBuilder {
     }
 
     /**
-     * Each selection starts a new thread named "applyChart" that records the node in nodeBean,
-     * which the save actions read, and then builds and installs its chart.
+     * Each selection starts a new thread named "applyChart" that builds its chart. On the event
+     * thread the node is then recorded in nodeBean, which the save actions read, and the chart
+     * installed, unless a later selection has been made meanwhile.
      */
     private void applyChart(final JTree tree) {
+        final Object domainObject = tree.getLastSelectedPathComponent();
+        assert domainObject instanceof Node;
+        currentNode = (Node) domainObject;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Object domainObject = tree.getLastSelectedPathComponent();
-                assert domainObject instanceof Node;
-                nodeBean.setNode((Node) domainObject);
                 applyChart((Node) domainObject);
             }
         }, "applyChart").start();
     }
 
-    private void applyChart(Node node) {
-        Component chartComponent = createChart(node);
-        ((CoverageChartAvailableBean) chartAvailableBeanProcessorModel.getBean()).setAvailable(chartComponent instanceof ChartPanel);
-        chartContainer.removeAll();
-        chartContainer.add(chartComponent, new CellConstraints().xy(1, 1));
-        chartContainer.repaint();
+    private void applyChart(final Node node) {
+        final Component chartComponent = createChart(node);
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                if (node != currentNode) {
+                    return;
+                }
+                nodeBean.setNode(node);
+                ((CoverageChartAvailableBean) chartAvailableBeanProcessorModel.getBean()).setAvailable(chartComponent instanceof ChartPanel);
+                chartContainer.removeAll();
+                chartContainer.add(chartComponent, new CellConstraints().xy(1, 1));
+                chartContainer.revalidate();
+                chartContainer.repaint();
+            }
+        });
     }
 
     private Component createChart(Node node) {
