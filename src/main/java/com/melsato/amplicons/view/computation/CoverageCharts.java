@@ -153,22 +153,21 @@ public class CoverageCharts {
      */
     private static BoxAndWhiskerCategoryDataset toBoxAndWhiskerDataset(final DefaultCategoryDataset dataset) {
         final DefaultBoxAndWhiskerCategoryDataset bwDataset = new DefaultBoxAndWhiskerCategoryDataset();
-        // The return inside the body means only the first row key is examined. Each list is filled
-        // only when that first key equals its row name, so otherwise both boxes get empty lists.
+        // Every row key is examined. Each box is filled and added only from the row whose key
+        // equals its name.
         for (final Iterator<?> itr = dataset.getRowKeys().iterator(); itr.hasNext();) {
             final Object rowKey = itr.next();
             List<Double> list = new ArrayList<>();
             for (final Object columnKey : dataset.getColumnKeys()) {
                 if (rowKey.equals("Forward")) list.add(dataset.getValue((Comparable<?>) rowKey, (Comparable<?>) columnKey).doubleValue());
             }
-            bwDataset.add(list, "foo", "Forward");
+            if (rowKey.equals("Forward")) bwDataset.add(list, "foo", "Forward");
 
             list = new ArrayList<>();
             for (final Object columnKey : dataset.getColumnKeys()) {
                 if (rowKey.equals("Reverse")) list.add(dataset.getValue((Comparable<?>) rowKey, (Comparable<?>) columnKey).doubleValue());
             }
-            bwDataset.add(list, "foo", "Reverse");
-            return bwDataset;
+            if (rowKey.equals("Reverse")) bwDataset.add(list, "foo", "Reverse");
         }
         return bwDataset;
     }
