@@ -175,6 +175,8 @@ public abstract class ProjectDataRecordTableModel<T extends ProjectDataRecord>
 
 		public void receiveRemoval(RemovalEvent<AmpliconProject> event) {
 			if (event.getListCategory() == _recordClass) {
+				if (batching && batchedAdditions.remove(event.getRemovedObject()))
+					return;
 				_removing = true;
 				removeRecord((T) event.getRemovedObject());
 				_removing = false;
