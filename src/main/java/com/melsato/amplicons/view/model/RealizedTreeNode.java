@@ -324,7 +324,7 @@ public abstract class RealizedTreeNode extends AbstractProjectTreeNode implement
 
 			@Override
 			public Boolean visitVirtual(VirtualTreeNode node) {
-				for (RealizedTreeNode child : getChildNodeProxies(true))
+				for (RealizedTreeNode child : RealizedTreeNode.this.getChildren(true))
 				{
 					if (child.getProjectDataRecord().equals(node.getProjectDataRecord()))
 						return true;
