@@ -352,10 +352,9 @@ public class SamplesTreeModel extends ProjectDataRecordTreeModel {
         ReadDataGroup formerReadDataGroup = (ReadDataGroup) e.getOldValue();
         ReadDataGroup newReadDataGroup = (ReadDataGroup) e.getNewValue();
         // The old group is compared by identity. Reassigning a ReadData to the group it already
-        // has, or giving it a group for the first time (old value null), leaves no stale nodes to
-        // clear here.
+        // has changes nothing. Giving it a group for the first time (old value null) leaves no
+        // stale nodes, since find returns none for null, and only the re-adding step runs.
         if (formerReadDataGroup == newReadDataGroup) return;
-        if (formerReadDataGroup == null) return;
 
         List<TreePath> removalPaths = new ArrayList<TreePath>(4);
         for (ProjectTreeNode rgNode : find(formerReadDataGroup)) {
