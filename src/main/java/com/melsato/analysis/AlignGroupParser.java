@@ -94,8 +94,7 @@ public class AlignGroupParser implements AlignGroupParserBase
     private int lastPrePad;
 
     /**
-     * Never cleared, so each delta record's text is appended after that of all earlier delta
-     * records.
+     * Reused for each delta record's decoded text; emptied before each delta record is decoded.
      */
     private final StringBuffer deltaBuffer = new StringBuffer();
 
@@ -280,6 +279,7 @@ public class AlignGroupParser implements AlignGroupParserBase
                 // A leading '+' marks a delta: digits copy that many characters from the previous
                 // alignment, other characters are taken as written.
                 if (alignStr.charAt(0) == '+') {
+                    deltaBuffer.setLength(0);
                     alignStr = alignStr.substring(1);
                     // Pre pad shift from the previous record; example: previous 5 and this 3 gives
                     // 2, so the first 2 characters come from the delta text itself.
@@ -374,6 +374,7 @@ public class AlignGroupParser implements AlignGroupParserBase
                             // Records before the first matching consensus id are skipped by
                             // reading on.
                             if (!thisConsName.equals(consName)) {
+                                lineAttributes.clear();
                                 continue;
                             } else {
                                 seenConsReads = true;
@@ -539,11 +540,6 @@ public class AlignGroupParser implements AlignGroupParserBase
         // Update the progress model with new fractional complete information
         updateProgress();
         lineAttributes.clear();
-
-        // Only true when EOF came on the first call; nextAL is then null.
-        if (firstLine) {
-            nextAL.getMeta().adjustForReference();
-        }
 
         return nextAL;
     }
