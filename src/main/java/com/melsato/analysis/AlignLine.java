@@ -42,6 +42,7 @@ public class AlignLine {
         // Copies share the align string and the synonym collection object rather than taking new
         // ones.
         this(alignLineToCopy.getMeta().getName(), alignLineToCopy.getPrePad(), alignLineToCopy.getPostPad(), alignLineToCopy.getAlignString());
+        setReadDepth(alignLineToCopy.getReadDepth());
         AlignMeta metaToCopy = alignLineToCopy.getMeta();
         meta.setAmplicon(metaToCopy.getAmplicon());
         meta.setByteOffset(metaToCopy.getByteOffset());
@@ -424,11 +425,13 @@ public class AlignLine {
 
         String localAlignString = getAlignString();
         int alignStringLen = localAlignString.length();
+        boolean found = false;
 
         for (int i = 0; i < alignStringLen; i++) {
             if (localAlignString.charAt(i) != '-') {
                 if (queryPos == seqPos) {
                     alignOffset += i;
+                    found = true;
                     break;
                 }
                 queryPos += queryInc;
@@ -436,7 +439,7 @@ public class AlignLine {
         }
 
         // A position never reached returns the last column of the full width.
-        if (queryPos != seqPos) {
+        if (!found) {
             return getWidth() - 1;
         }
 
