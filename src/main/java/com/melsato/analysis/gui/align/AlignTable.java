@@ -914,31 +914,27 @@ public class AlignTable
 	    				loadSignalExec.run();
 	    				BufferedReader lookupOutput = loadSignalExec.getCmdStdout();
 	    			   	BufferedReader lookupError = loadSignalExec.getCmdStderr();
-	    				// This busy-waits until either stream has data, so that an error on stderr
-	    				// is seen before stdout is read. If the command writes nothing to either
-	    				// stream, this loop never ends.
-	    				while (true) {
-	    					if (lookupError.ready()) {
-	    						break; // the loop
-	    					}
-	    					if (lookupOutput.ready()) {
-	    						break; //the loop
-	    					}
-	    				}
+	    				// Stdout is read to its end and held, then stderr is read, so that an error on
+	    				// stderr is seen before stdout is printed. Both reads end when the command
+	    				// closes its streams.
+	    				ArrayList<String> outLines = new ArrayList<String>();
+	    				String line;
+	   					while ((line = lookupOutput.readLine()) != null) {
+	   						outLines.add(line);
+	   					}
 	    				
 	    				// When stderr has data its lines go into the output and the IOException is
 	    				// logged below; stdout is then not printed.
-	    				if (lookupError.ready()) { // error on the command line
+	    				String errLine = lookupError.readLine();
+	    				if (errLine != null) { // error on the command line
 	    					psw.println("Encountered error looking up Flow Signal Distribution");
-	    					String errLine;
-	    					while((errLine = lookupError.readLine()) != null) {
+	    					do {
 	    						psw.println(errLine);
-	    					}
+	    					} while((errLine = lookupError.readLine()) != null);
 	    					throw new IOException("Couldn't read flow signal information for position " + label);
 	    				}
-	    				String line;
-	   					while ((line = lookupOutput.readLine()) != null) {
-	   						psw.println(line);
+	   					for (String outLine : outLines) {
+	   						psw.println(outLine);
 	   					}
 	    		    }
 	    		    catch(IOException e) {
