@@ -298,10 +298,12 @@ public class AlignTableModel extends AbstractTableModel implements Cloneable {
 
 			if (isInsert) {
 				// Continuing an insertion
-				if ((currentRecord != null) && (currentRecord.getBegin() != numericPosn) && (insertContents.length() > 0)) {
+				if ((currentRecord != null) && (currentRecord.getBegin() != numericPosn)) {
 					// Bring a halt to current insertion
-					currentRecord.setInsert(insertContents.toString());
-					actionList.add(currentRecord);
+					if (insertContents.length() > 0) {
+						currentRecord.setInsert(insertContents.toString());
+						actionList.add(currentRecord);
+					}
 					currentRecord = null;					
 				}
 				if (currentRecord == null) {
@@ -900,6 +902,7 @@ public class AlignTableModel extends AbstractTableModel implements Cloneable {
 		if (allowInterrupt) {
 			installCancellationListener(AllGlobal.progressModel, progressKey);
 		}
+		stopComputing = false;
 
 		setFilteredRowMap(null);
 		setFilteredColumnMap(null);
@@ -1347,6 +1350,7 @@ public class AlignTableModel extends AbstractTableModel implements Cloneable {
 		if (allowInterrupt) {
 			installCancellationListener(AllGlobal.progressModel, progressKey);
 		}
+		stopComputing = false;
 
 		for (int rawCol = 0; rawCol < rawColCount; ++rawCol) {
 			if (stopComputing) {
