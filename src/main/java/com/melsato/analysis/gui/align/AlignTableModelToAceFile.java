@@ -274,7 +274,7 @@ public class AlignTableModelToAceFile
         {
         AlignLine al = atm.getAlignmentAt(row);
         
-        String readId = al.getMeta().getName();
+        String readId = al.getMeta().getName().replaceAll("\\s", "_");
         
         int forwardCount = al.getMeta().getForwardReadCount();
         int reverseCount = al.getMeta().getReverseReadCount();
@@ -361,7 +361,7 @@ public class AlignTableModelToAceFile
         for (int row = 0; row < numRows; ++row)
             {
             AlignLine al = atm.getAlignmentAt(row);
-            String readId = al.getMeta().getName();
+            String readId = al.getMeta().getName().replaceAll("\\s", "_");
             
             
             // Each read is written only over its span from the first to the last non-empty column.

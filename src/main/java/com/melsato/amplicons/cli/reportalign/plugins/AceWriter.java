@@ -241,7 +241,7 @@ public class AceWriter extends AlignmentWriterPlugin { // shared state makes thi
     }
 
     private void printAlignLineAsRead (int row, AlignLineLite line) throws IOException {
-        String readId = line.getReadName();
+        String readId = line.getReadName().replaceAll("\\s", "_");
         char orientation = (-1 == line.getStrand()) ? REVERSE_ORIENTATION_CODE : FORWARD_ORIENTATION_CODE;
         printAFLine(
             readId,
@@ -306,7 +306,7 @@ public class AceWriter extends AlignmentWriterPlugin { // shared state makes thi
             }
             lineStr = new String(buf);
             printSeqEntry (
-                line.getReadName(),
+                line.getReadName().replaceAll("\\s", "_"),
                 lineStr.length(),
                 lineStr
             );
