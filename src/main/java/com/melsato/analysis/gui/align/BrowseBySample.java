@@ -638,9 +638,13 @@ public class BrowseBySample implements ItemListener {
             driver = null;
             refSeqLabel = null;
             ampliconLabel = null;
-            ((DefaultListModel)refSeqListGUI.getModel()).removeAllElements();
+            if (refSeqListGUI != null) {
+                ((DefaultListModel)refSeqListGUI.getModel()).removeAllElements();
+            }
             refSeqListGUI = null;
-            ((DefaultListModel)ampliconListGUI.getModel()).removeAllElements();
+            if (ampliconListGUI != null) {
+                ((DefaultListModel)ampliconListGUI.getModel()).removeAllElements();
+            }
             ampliconListGUI = null;
             compatibleSampleChooser.release();
             compatibleSampleChooser = null;
