@@ -150,8 +150,8 @@ public class ConsensusAlignTab extends GlobalAlignTab {
         // use project to decide which (sample, refSeq)s to load.  Get data accordingly.
         File consFile = currentProject.getConsensusAlignmentFile(getSample(), getReferenceSequence());
         Sample samp = getSample();
-        // The sample may be null here, and the log line copes with that, but
-        // getConsensusAlignFileDescription does not.
+        // The sample may be null here, and the log line copes with that, as
+        // does getConsensusAlignFileDescription.
         String sampName = (samp == null ? "<NoSample>" : samp.getName());
         log.info("Loading " + consId +" from " + consFile + " for " + sampName + "/" + getReferenceSequence().getName());
         AlignGroup alignGroup = new AlignGroup(currentProject, consFile, driver.getAlignGroup(), consensusAlignLine);
@@ -334,7 +334,9 @@ public class ConsensusAlignTab extends GlobalAlignTab {
      * afterwards by the callers.
      */
     private String getConsensusAlignFileDescription() {
-        return consId + "_" + getSample().getName() + "_vs_" + getReferenceSequence().getName();
+        Sample samp = getSample();
+        String sampName = (samp == null ? "NoSample" : samp.getName());
+        return consId + "_" + sampName + "_vs_" + getReferenceSequence().getName();
     }
 
 }

@@ -845,7 +845,7 @@ public class GlobalAlignTab extends TitledPanel {
 	private String getGlobalAlignFileDescription() {
 		
 		String readTypeStr = "consensusId".equals(this.getShowAlignmentType()) ? "con_":"ind_";
-		return  readTypeStr + this.getSample().getName()+"_vs_"+getReferenceSequence().getName();
+		return  readTypeStr + (this.getSample() == null ? "NoSample" : this.getSample().getName())+"_vs_"+getReferenceSequence().getName();
 	}
 	
 	public void plainTextOutputTable(FileFilterPlugin outputType) {
