@@ -35,6 +35,9 @@ public class FlowgramsReadCache {
     private volatile boolean cancelFlag = false;
     private volatile boolean interruptFlag = false;
 
+    // counts calls to release(), so loads scheduled before a release do not run after it
+    private volatile int releaseCount = 0;
+
     // Where to load flowgrams from
     private final SffWellFlowgramLoader flowgramLoader;
 
@@ -231,6 +234,7 @@ public class FlowgramsReadCache {
 
 		interruptFlag = true;
 		List<ReadSpecifier> toLoad = makeAddList(readSpecs, curIndex);
+		final int releaseCountAtStart = releaseCount;
         Set<ReadSpecifier> toLoadSet = new HashSet<ReadSpecifier>(toLoad);
         // The keys are copied into an array so entries can be removed while they are being walked.
         ReadSpecifier[] keyarray = cache.keySet().toArray(new ReadSpecifier[0]);
@@ -251,7 +255,7 @@ public class FlowgramsReadCache {
                 final Runnable runner = new Runnable() {
                     public void run()
                     {
-                        if (cancelFlag) {
+                        if (cancelFlag || releaseCount != releaseCountAtStart) {
                             return;
                         }
                         // This clears the interrupt that get and ensureLoaded set before
@@ -261,7 +265,8 @@ public class FlowgramsReadCache {
                        for (ReadSpecifier readSpec : toLoad) {
 	                        // stop if asked to, or if this thread was interrupted
 	                       Thread currentThread = Thread.currentThread();
-                       	   if (currentThread.isInterrupted() || interruptFlag || cancelFlag) {
+                       	   if (currentThread.isInterrupted() || interruptFlag || cancelFlag
+                       	           || releaseCount != releaseCountAtStart) {
                                 break;
                             }
                             loadOne(readSpec);
@@ -276,7 +281,10 @@ public class FlowgramsReadCache {
 
 
 	private void loadOne(ReadSpecifier readSpec) {
-		add(readSpec, flowgramLoader.load(readSpec));
+		SffWellFlowgram flowgram = flowgramLoader.load(readSpec);
+		if (flowgram != null) {
+			add(readSpec, flowgram);
+		}
 	}
 
     /**
@@ -284,6 +292,7 @@ public class FlowgramsReadCache {
      * cache after it is cleared.
      */
     public final void release() {
+    	releaseCount++;
     	cancelLoadingThreads();
     	waitForLoadingThreads();
         for (SffWellFlowgram swf : cache.values()) {

@@ -178,7 +178,7 @@ public class FlowgramsTab extends TitledPanel {
 			return;
 		}
 		final SffWellFlowgram readFlowgram = readCache.get(allnames, curIndex);
-		if (!readFlowgram.isLoaded()) {
+		if (readFlowgram == null || !readFlowgram.isLoaded()) {
 			return; // oh, well, problem, return quietly.
 		}
 
