@@ -130,6 +130,9 @@ public class FlowgramsTab extends TitledPanel {
 		resetTitle();
 
 		makeTrigram();
+		if (tripanel == null) {
+			return;
+		}
 
 		makeOptions();
 
@@ -334,6 +337,9 @@ public class FlowgramsTab extends TitledPanel {
 	}
 
 	public void zoomToCurrentPosition() {
+		if (tripanel == null) {
+			return;
+		}
 		for (int i = 0; i < 3; i++) {
 			tripanel.getSet(i).getPlot().zoomToLabels();
 		}
