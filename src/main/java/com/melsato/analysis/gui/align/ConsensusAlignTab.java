@@ -21,6 +21,7 @@ import com.melsato.ui.Resources;
 import com.melsato.ui.SwingWorker;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -211,15 +212,20 @@ public class ConsensusAlignTab extends GlobalAlignTab {
                             boolean error = false;
                             try {
                                 log.debug("doing inner");
-                                AlignGroup alignGroup = getData();
+                                final AlignGroup alignGroup = getData();
+                                // The data is loaded here, off the event thread; the tab is built on it.
+                                SwingUtilities.invokeAndWait(new Runnable() {
+                                    public void run() {
                               if (driverModel == null) {
                                     init(title, alignGroup, rawCol, -1);
                               } else {
                                   reinit(title, alignGroup, driverModel, rawCol, -1);
                               }
+                                    }
+                                });
                             } catch (Throwable e) {
                                 error = true;
-                                GlobalAlignTab.getOomNotifier().notifyOnOutOfMemoryError(e,true,true);
+                                GlobalAlignTab.getOomNotifier().notifyOnOutOfMemoryError(e instanceof InvocationTargetException ? e.getCause() : e,true,true);
                                 log.error("Got error loading alignment " + e);
                             }
                             return new Boolean(error);

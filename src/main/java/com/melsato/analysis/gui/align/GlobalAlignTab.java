@@ -72,6 +72,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -570,8 +571,9 @@ public class GlobalAlignTab extends TitledPanel {
 						public Object construct() {
 							boolean error=false;
 							try {
-								// Runs on the SwingWorker's background thread, so init or reinit
-								// builds the alignment off the event thread; any Throwable,
+								// Runs on the SwingWorker's background thread, so the alignment is
+								// built off the event thread while init or reinit runs on the
+								// event thread; any Throwable,
 								// including OutOfMemoryError, is caught so finished() still runs
 								// and can report the failure.
 								fillInGlobalAlignTabInner(sample, amplicons, isRefill, rawCol, refPosn);
@@ -633,7 +635,7 @@ public class GlobalAlignTab extends TitledPanel {
 	}
 
 	private void fillInGlobalAlignTabInner(Sample sample,
-			Set<Amplicon> amplicons, boolean isRefill, int rawCol, int refPos) {
+			Set<Amplicon> amplicons, final boolean isRefill, final int rawCol, final int refPos) {
 			ReferenceSequence refSeq = null;
 		// The first amplicon's reference sequence is used. A mismatch is only logged, and the load
 		// continues with that first sequence.
@@ -652,7 +654,7 @@ public class GlobalAlignTab extends TitledPanel {
 		String alignmentType = this.getShowAlignmentType();
 		AmpliconProject currentProject = AmpGlobal.getCurrentProject();
 		File alignFile = currentProject.getAlignmentFileOfType(alignmentType, sample, refSeq);
-		AlignGroup localAlignGroup = new AlignGroup(currentProject, alignFile, alignmentType, amplicons);
+		final AlignGroup localAlignGroup = new AlignGroup(currentProject, alignFile, alignmentType, amplicons);
 		localAlignGroup.setGlobal(true);
 	
 		this.setAmplicons(new HashSet<Amplicon>());
@@ -681,10 +683,29 @@ public class GlobalAlignTab extends TitledPanel {
 					+ (amplicons.size() > 1 ? "s" : "") + " Not Found";
 		}
 	
-		if (isRefill) {
-			reinit(getBaseTitle() + " - " + ampliconTitle, localAlignGroup, rawCol, refPos);
-		} else {
-			init(getBaseTitle() + " - " + ampliconTitle, localAlignGroup, rawCol, refPos);
+		final String fullTitle = getBaseTitle() + " - " + ampliconTitle;
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					if (isRefill) {
+						reinit(fullTitle, localAlignGroup, rawCol, refPos);
+					} else {
+						init(fullTitle, localAlignGroup, rawCol, refPos);
+					}
+				}
+			});
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new RuntimeException(e);
+		} catch (InvocationTargetException e) {
+			Throwable cause = e.getCause();
+			if (cause instanceof Error) {
+				throw (Error) cause;
+			}
+			if (cause instanceof RuntimeException) {
+				throw (RuntimeException) cause;
+			}
+			throw new RuntimeException(cause);
 		}
 		
 	
