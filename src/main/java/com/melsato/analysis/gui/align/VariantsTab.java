@@ -648,7 +648,9 @@ public class VariantsTab extends TitledPanel implements Finalizable {
         scroller.setRowHeaderView(rowHeaders);
 
         // add the column headers corner for rowheaders on the same panel
-        scroller.setCorner(JScrollPane.UPPER_LEADING_CORNER, rowHeaders.getTableHeader());
+        if (rowHeaders != null) {
+            scroller.setCorner(JScrollPane.UPPER_LEADING_CORNER, rowHeaders.getTableHeader());
+        }
 
         JScrollBar hsb = scroller.getHorizontalScrollBar();
         JScrollBar vsb = scroller.getVerticalScrollBar();
@@ -748,6 +750,9 @@ public class VariantsTab extends TitledPanel implements Finalizable {
 	 * The tracker needs the table and row headers, so it is built after the main data view.
 	 */
 	private void makeTracker() {
+		if (table == null || rowHeaders == null) {
+			return;
+		}
 		tracker = TabElements.makeTracker(table, 8, content, "TRACKER");
 		table.setTracker(tracker);
         rowHeaders.setTracker(tracker);
