@@ -137,6 +137,7 @@ public class CvOrderFileWriter extends SampleCvBinFileWriter {
             jf.setVisible(false);
 		} catch (IOException ex) {
 			log.error(ex, ex);
+			throw ex;
 		} finally {
 			cvfw.close();
 			cvtxtfm.close();
@@ -221,6 +222,7 @@ public class CvOrderFileWriter extends SampleCvBinFileWriter {
             }
         } catch (IOException ex) {
             log.error(ex, ex);
+            throw ex;
         } finally {
             cvfw.close();
             cvtxtfm.close();
