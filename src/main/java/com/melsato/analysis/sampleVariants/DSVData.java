@@ -15,7 +15,7 @@ public class DSVData {
 	}
 
 	/**
-	 * Copies the tuple without calling validate(), so the result always reports isValid() false.
+	 * Copies the tuple and calls validate() to set isValid().
 	 */
 	public DSVData(final DetectedSampleVariantTuple dsvt) {
 		forwardCount = dsvt.getForwardCount();
@@ -23,6 +23,7 @@ public class DSVData {
 		readType = dsvt.getReadType();
 		reverseCount = dsvt.getReverseCount();
 		reverseDepth = dsvt.getReverseDepth();
+		validate();
 	}
 
 	/**
