@@ -29,12 +29,15 @@ public class DelayedCursor {
 	}
 
 	/**
-	 * Restarting cancels any pending timer and forgets the saved cursor, so the wait cursor
-	 * appears only after a full delay from this call.
+	 * Restarting cancels any pending timer, restores and then forgets the saved cursor, so the
+	 * wait cursor appears only after a full delay from this call.
 	 */
 	public synchronized final void start() {
 		if (timer != null) {
 			timer.cancel();
+		}
+		if (originalCursor != null) {
+			component.setCursor(originalCursor);
 		}
 		originalCursor = null;
 		timer = new Timer(this.getClass().getName());
