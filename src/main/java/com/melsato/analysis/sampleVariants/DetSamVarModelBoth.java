@@ -216,9 +216,10 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 				_allDataInMemory = true;
 			} else {
 				LOG.error(" unknown data source type");
-				// Returns with managers and caches left from any earlier project; the with-control
-				// branch instead installs a NullDataFileManager.
-				return;
+				_dsvdfmI = new NullDataFileManager();
+				_dsvdfmC = _dsvdfmI;
+				_haveAllData = false;
+				_allDataInMemory = true;
 			}
 
 		} else {
@@ -1121,7 +1122,10 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 			}
 			// get values for sampleIds
 			final Map<String, DetectedSampleVariantTuple> sTupleMap = new HashMap<>();
-			// Throws NullPointerException when the cv has no data, because dsvtList is null here.
+			// A cv with no data contributes no tuples.
+			if (dsvtList == null) {
+				continue;
+			}
 			for (final DetectedSampleVariantTuple dsvt : dsvtList) {
 				final Sample sample = dsvt.getSample();
 				// Later tuples for the same sample id overwrite earlier ones.
