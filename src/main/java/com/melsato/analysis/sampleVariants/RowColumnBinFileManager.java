@@ -62,6 +62,8 @@ public class RowColumnBinFileManager
     private int _hRecSize = 0;
     private int _hRowNum = 0;
     private int _hColNum = 0;
+    // true once readHeader has read the whole header
+    private boolean _hRead = false;
     // these are the row and column Ids
     // it is helpful and/or necessary for some uses to have them sorted
     // list won't be null, but might be empty
@@ -619,6 +621,7 @@ public class RowColumnBinFileManager
      */
     public final void readHeader()
     {
+        _hRead = false;
         if (!isValid())
         {
             log.error("File not valid");
@@ -692,6 +695,7 @@ public class RowColumnBinFileManager
             {
                 colIndexes.put(_colSortedIds.get(i), i);
             }
+            _hRead = true;
 
         }
         catch (Exception ex)
@@ -778,7 +782,7 @@ public class RowColumnBinFileManager
         int rowIndex = (Integer) val;
         int colnum = _hColNum;
 
-        int[] selectedCols = new int[colnum];
+        int[] selectedCols = new int[colIds.size()];
         // usually the colIds will be sorted or at least near sorted. This allows greater read efficiency,
         // but we must also handle the case when they're not
         boolean allColsSorted = true;
@@ -922,6 +926,10 @@ public class RowColumnBinFileManager
         {
             inRC.setInputFile(inFile);
             inRC.readHeader();
+            if (!inRC._hRead)
+            {
+                throw new IOException("Could not read header of " + inFile);
+            }
             outRC.setOutputFile(oFile);
 
             inRC.startBatching();
@@ -962,10 +970,10 @@ public class RowColumnBinFileManager
         }
         finally
         {
-            // Ending the batch drops the counter to zero and closes both files; the explicit
-            // closes after it are then a no-op.
+            // Ending the batch drops the counter to zero and closes the input file; the output
+            // counter is dropped directly so the explicit close below reports any failure.
             inRC.endBatching();
-            outRC.endBatching();
+            outRC._batchCounter--;
             
             inRC.closeInputFile(false);
             try
