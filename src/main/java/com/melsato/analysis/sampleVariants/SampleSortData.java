@@ -86,7 +86,7 @@ public class SampleSortData {
      * @see #getSampleMetaData()
      * @see #saveSampleMetaData(DataFilter, SampleMetaData)
      */
-    public final SampleMetaData getSampleMetaData(DataFilter df) {
+    public final synchronized SampleMetaData getSampleMetaData(DataFilter df) {
         
         SampleMetaData smd = sampleMetaDataMap.get(df);
 
