@@ -357,9 +357,9 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 					// annotation changes need no table update
 				} else if (property == ProjectProperty.VariantActions
 						|| property == ProjectProperty.ReferenceSequenceAssociation) {
-					// balance is -1, 0 or +1. A remove followed by an add leaves it at 0, so the
-					// row count is unchanged and only a row update is fired instead of a full
-					// table change.
+					// balance is -1, 0 or +1. A remove has already fired a rows-deleted event, so
+					// a full table change is fired whenever a row was removed or the row count
+					// changed.
 					int balance = 0;
 
 					boolean someChange = false;
@@ -378,7 +378,7 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 					}
 
 					if (someChange) {
-						fillInDetectionTable(true, balance != 0);
+						fillInDetectionTable(true, currentlyPresent || balance != 0);
 					}
 
 				} else {
@@ -1048,11 +1048,10 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 					return -1;
 			}
 			int compare = nameComparator.compare(s1.getName(), s2.getName()); 
-			// Equal names never return 0, so two samples with the same name keep a fixed order
-			// relative to each other. This breaks the Comparator contract, since compare(a,b) and
-			// compare(b,a) are then both -1.
+			// Equal names are ordered by record id, so two samples with the same name keep a fixed
+			// order relative to each other.
 			if ( compare == 0 )
-				compare = -1;
+				compare = s1.getRecordId().compareTo(s2.getRecordId());
 			
 			return compare;
 		}
@@ -1100,8 +1099,8 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 			if ( compare == 0) {
 				compare = nameComparator.compare(v1.getName(), v2.getName());
 			}
-			// As in the sample comparator, ties are reported as -1 rather than 0, so duplicate
-			// ref/variant names are never treated as equal.
+			// Ties are reported as -1 rather than 0, so duplicate ref/variant names are never
+			// treated as equal.
 			if ( compare == 0 )
 				return -1;
 			else
@@ -2996,16 +2995,15 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 
 	public final void setUserSuppressAllCols() {
 		clearUserSuppressCols();
-		// The width of the cache array is the sample count; this assumes the cache has at least
-		// one row.
-		for (int i = 0; i < _availableDataTable[0].length; i++) {
+		// One raw column per sample in the list.
+		for (int i = 0; i < sampleList.size(); i++) {
 			_userSuppressCol.add(i);
 		}
 	}
 
 	public final void setUserUnsuppressAllCols() {
 		clearUserSuppressCols();
-		for (int i = 0; i < _availableDataTable[0].length; i++) {
+		for (int i = 0; i < sampleList.size(); i++) {
 			_userUnsuppressCol.add(i);
 		}
 	}
@@ -3614,7 +3612,8 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 
 		for ( int r = 0; r < getRowCount(); r++ ) {
 			for ( int c = 0; c < 2; c++ ) {
-				output.print(((PrimaryProjectDataRecord) getRowHeaderValueAt(r, c)).getName()+"\t");
+				PrimaryProjectDataRecord rec = (PrimaryProjectDataRecord) getRowHeaderValueAt(r, c);
+				output.print(((rec == null) ? "" : rec.getName())+"\t");
 			}
 			Variant v = (Variant) getRowHeaderValueAt(r,1);
 			Variant.VariantStatus vStatus = v.getGlobalStatus();
@@ -3681,7 +3680,8 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 		
 		for ( int r = 0; r < getRowCount(); r++ ) {
 			for ( int c = 0; c < 2; c++ ) {
-				String r_v = ((PrimaryProjectDataRecord) getRowHeaderValueAt(r, c)).getName();
+				PrimaryProjectDataRecord rec = (PrimaryProjectDataRecord) getRowHeaderValueAt(r, c);
+				String r_v = (rec == null) ? "" : rec.getName();
 				// Names that contain the delimiter are quoted. Embedded quotes are not escaped.
 				if ( r_v.contains(tab) ) {
 					output.print('"'+r_v+'"'+tab);

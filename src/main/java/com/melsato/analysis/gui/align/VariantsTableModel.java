@@ -403,10 +403,10 @@ public class VariantsTableModel extends AbstractTableModel implements WriteTSVab
 					return -1;
 				}
 			}
-			// Equal sample names are reported as -1 rather than 0.
+			// Equal sample names are ordered by record id.
 			int compare = nameComparator.compare(s1.getName(), s2.getName());
 			if (compare == 0) {
-				compare = -1;
+				compare = s1.getRecordId().compareTo(s2.getRecordId());
 			}
 			return compare;
 		}
@@ -1347,18 +1347,18 @@ public class VariantsTableModel extends AbstractTableModel implements WriteTSVab
 	}
 
 	/**
-	 * Reads the column count from row 0, so it needs at least one row.
+	 * One raw column per sample.
 	 */
 	public final void setUserSuppressAllCols() {
 		clearUserSuppressCols();
-		for (int i = 0; i < wholeTable[0].length; i++) {
+		for (int i = 0; i < colSample.size(); i++) {
 			userSuppressCol.add(i);
 		}
 	}
 
 	public final void setUserUnsuppressAllCols() {
 		clearUserSuppressCols();
-		for (int i = 0; i < wholeTable[0].length; i++) {
+		for (int i = 0; i < colSample.size(); i++) {
 			userUnsuppressCol.add(i);
 		}
 	}
@@ -1732,7 +1732,8 @@ public class VariantsTableModel extends AbstractTableModel implements WriteTSVab
 		output.println();
 		for (int r = 0; r < getRowCount(); r++) {
 			for (int c = 0; c < 2; c++) {
-				output.print(((PrimaryProjectDataRecord) getRowHeaderValueAt(r, c)).getName() + "\t");
+				PrimaryProjectDataRecord rec = (PrimaryProjectDataRecord) getRowHeaderValueAt(r, c);
+				output.print(((rec == null) ? "" : rec.getName()) + "\t");
 			}
 			Variant v = (Variant) getRowHeaderValueAt(r, 1);
 			Variant.VariantStatus vStatus = v.getGlobalStatus();
