@@ -14,14 +14,16 @@ public class TSVFile {
 
     /**
      * tp is the zero-based field index. For "a\tb\tc" with tp 1 the loop finds the tab at 1, then
-     * the next tab at 3, and the result is "b". If tp is past the last field, indexOf returns -1,
-     * the search restarts from the beginning of the line, and the text returned is not the
-     * requested field.
+     * the next tab at 3, and the result is "b". If tp is past the last field, indexOf returns -1
+     * and an empty string is returned.
      */
     public static String getTokenAt(int tp, String line) {
         int startIndexOf = -1; // start from -1 because startindexOf + 1 = 0
         for (int ti = 0; ti < tp; ti++) {
             startIndexOf = line.indexOf("\t", startIndexOf + 1);
+            if (startIndexOf < 0) { // line has fewer fields than requested
+                return "";
+            }
         }
         int stopIndexOf = line.indexOf("\t", startIndexOf + 1);
         if (stopIndexOf < 0) { // this is possible for end of line token
