@@ -250,9 +250,9 @@ public class VariantIterator implements java.util.Iterator{
     
     final boolean findNext(){
         boolean done=false;
+        if(_curVariant>=_sortedVariants.length)return false;
         while (!done){
-            // With an empty variant array this throws ArrayIndexOutOfBoundsException on the first
-            // hasNext.
+            // With an empty variant array the first hasNext returns false.
             final Variant variant =_sortedVariants[_curVariant];
             this.getAndSortData(variant);
             if(_tupleList.size()== 0){ // keep looking
