@@ -339,6 +339,11 @@ public class CliJobsTest {
         assertTrue(err, err.contains("'u1'"));
         assertEquals(0, run("list sample\n"));
         assertTrue(out, out.contains("\nv1\t\n"));
+
+        // a quoted file name after '<' is read as the table
+        Files.write(new File(dir, "more samples.tsv").toPath(), "name\nw1\n".getBytes(StandardCharsets.UTF_8));
+        runOk("create sample -file - <\"more samples.tsv\"\nlist sample\n");
+        assertTrue(out, out.contains("\nw1\t\n"));
     }
 
     @Test
@@ -352,6 +357,12 @@ public class CliJobsTest {
         assertTrue(err, err.contains("ERROR: Project is not valid for computation"));
         assertEquals(-1, run("util validateForComputation -silent true\n"));
         assertFalse(err, err.contains("WARNING"));
+        // removing the read data of the missing file does not stop later saves
+        runOk("remove readData one\nsave\nsave\n");
+
+        // an action left open after a closed one is refused
+        assertEquals(-1, run("create variant v2 -reference r1 -pattern \"d(5)d(7m(9)\"\n"));
+        assertTrue(err, err.contains("')' missing"));
 
         assertEquals(-1, run("rename sample s2 \"\"\nutil validateNames\n"));
         assertTrue(err, err.contains("Records are not unique or contain empty names"));
@@ -395,5 +406,10 @@ public class CliJobsTest {
                 blocks(out.substring(out.indexOf("-annotation"), out.indexOf("save -withParameters true\n") + 26)));
         assertTrue(out, out.contains("\nminReadCount\t5\n"));
         assertEquals(3, new File(dir, "C/Amplicons/sff").list().length);
+
+        // a read data whose original path was cleared is cloned and listed all the same
+        runOk("open P\nupdate readData one -originalPath \"\"\nutil clone E -copyReadData true\n"
+                + "list readData\n");
+        assertEquals(3, new File(dir, "E/Amplicons/sff").list().length);
     }
 }

@@ -301,6 +301,8 @@ public class ComputationJobsTest {
                 + "report align -sample s1 -reference r1 -readType ind -outputFile s1ind.fa\n"
                 + "report align -sample s2 -reference r1 -outputFormat Table -tableOutputFormat tsv -outputFile s2.tsv\n"
                 + "report align -sample s1 -reference r1 -outputFormat SAM -readType individual -outputFile s1.sam\n"
+                + "report align -sample s2 -reference r1 -outputFormat SAM -readType ind -start 100 -end 110"
+                + " -outputFile s2cut.sam\n"
                 + "report align -sample * -reference * -outputFormat BAM -makeDirectory all\n"
                 + "report align -sample s2 -reference r1 -outputFormat Ace -readType ind -start 90 -end 120"
                 + " -outputFile s2.ace\n");
@@ -308,7 +310,11 @@ public class ComputationJobsTest {
         assertTrue(fasta, fasta.startsWith(">r1 sample=\"s1\" strand=+ refStart=19 refEnd=120" + REF.substring(18, 120)
                 + ">CON_1 amplicon=\"a1\" strand=. forwardCount=3 reverseCount=2 refStart=19 refEnd=50"));
         assertTrue(fasta, fasta.contains(T1_VAR + "-".repeat(70) + ">CON_2 amplicon=\"a2\" strand=+ forwardCount=3 refStart=91"));
-        assertTrue(read(new File(dir, "s1.aln")).contains("\nCON_1              " + T1_VAR + "------------------ 32\n"));
+        String aln = read(new File(dir, "s1.aln"));
+        assertTrue(aln.contains("\nCON_1              " + T1_VAR + "------------------ 32\n"));
+        // blocks of 50 columns over 19-120 start at 19, 69 and 119; the last one holds 119-120
+        assertTrue(aln, aln.endsWith("\nCON_2              AT" + "-".repeat(48) + " 30\n                   **"
+                + " ".repeat(48) + "\n\n\n"));
 
         String csv = read(new File(dir, "tab/s1/r1/s1_vs_r1.csv"));
         assertTrue(csv, csv.startsWith("Accno,Sample,Amplicon,ConsensusLabel,Strand,RefStart,RefEnd,ReadStart,ReadEnd,"
@@ -327,6 +333,9 @@ public class ComputationJobsTest {
             assertEquals(i == 4 || i == 5, record.getReadNegativeStrandFlag());
             assertEquals(i <= 5 ? "11T20" : "30", record.getAttribute("MD"));
         }
+        // a clip starting at the substitution at 100 counts the zero matches before it
+        List<SAMRecord> cut = samRecords(new File(dir, "s2cut.sam"));
+        assertEquals("0C10", cut.get(cut.size() - 1).getAttribute("MD"));
         List<SAMRecord> bam = samRecords(new File(dir, "s2/r1/s2_vs_r1.bam"));
         // sorted by position: the reference row and CON_1 both start at 19
         assertEquals(new HashSet<String>(Arrays.asList("r1", "CON_1")),
@@ -339,6 +348,18 @@ public class ComputationJobsTest {
         String ace = read(new File(dir, "s2.ace"));
         assertTrue(ace, ace.startsWith("AS 1 3\nCO Contig1 31 3 1 U\nC" + T2 + "\n"));
         assertTrue(ace, ace.contains("\nAF " + read(2, 6) + " C 2\n") && ace.contains("\n*" + T2_VAR + "\n"));
+    }
+
+    /** The report sorts clipped reads by their bases, whatever their offset in the read they come from. */
+    @Test
+    public void clippedReadsCompareAndHashByTheirBases() {
+        NucleotideCharSequence fresh = new NucleotideCharSequence("ACG");
+        NucleotideCharSequence odd = new NucleotideCharSequence("TACGTA").subSequence(1, 4);
+        assertEquals(fresh, odd);
+        assertEquals(fresh.hashCode(), odd.hashCode());
+        assertEquals(0, new NucleotideCharSequence("TACGTA").subSequence(0, 3).compareTo(new NucleotideCharSequence("TAC")));
+        assertEquals(0, new NucleotideCharSequence("GACG").subSequence(1, 4)
+                .compareTo(new NucleotideCharSequence("TACG").subSequence(1, 4)));
     }
 
     private static List<SAMRecord> samRecords(File file) {
