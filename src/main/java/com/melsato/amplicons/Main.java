@@ -43,10 +43,10 @@ public class Main {
         return startTime;
     }
 
-    private static final int defaultStackSizeMB = 500;
+    private static final int defaultHeapSizeMB = 500;
     private static final int defaultPermSizeMB = 128;
 
-    private static int stackSizeMB = defaultStackSizeMB;
+    private static int heapSizeMB = defaultHeapSizeMB;
     private static int permSizeMB = defaultPermSizeMB;
 
 
@@ -71,14 +71,14 @@ public class Main {
             System.exit(1);
         }
 
-        // Exactly two arguments are read as stack and perm sizes in MB; a missing, non-numeric or
+        // Exactly two arguments are read as heap and perm sizes in MB; a missing, non-numeric or
         // non-positive value falls back to 500 and 128.
         if (args.length == 2) {
-            stackSizeMB = -1;
+            heapSizeMB = -1;
             try {
-                stackSizeMB = Integer.parseInt(args[0]);
+                heapSizeMB = Integer.parseInt(args[0]);
             } catch (NumberFormatException e) {
-                stackSizeMB = -1;
+                heapSizeMB = -1;
             }
 
             permSizeMB = -1;
@@ -89,8 +89,8 @@ public class Main {
             }
 
             // use default if invalid
-            if (stackSizeMB <= 0) {
-                stackSizeMB = defaultStackSizeMB;
+            if (heapSizeMB <= 0) {
+                heapSizeMB = defaultHeapSizeMB;
             }
             if (permSizeMB <= 0) {
                 permSizeMB = defaultPermSizeMB;
@@ -179,7 +179,7 @@ public class Main {
         return permSizeMB;
     }
 
-    public static int getStackSizeMB() {
-        return stackSizeMB;
+    public static int getHeapSizeMB() {
+        return heapSizeMB;
     }
 }

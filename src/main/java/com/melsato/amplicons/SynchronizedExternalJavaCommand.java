@@ -19,14 +19,14 @@ public class SynchronizedExternalJavaCommand extends SynchronizedExternalCommand
 		}
 
     public SynchronizedExternalJavaCommand(File lock,boolean isBackground, boolean mute,
-		Class classWithMainToRun, String[] args, int stackMB, int permMB, int numCPUs)
+		Class classWithMainToRun, String[] args, int heapMB, int permMB, int numCPUs)
 		{
 		List<String> fullArgs=new ArrayList<String>(15+args.length);
 		// The JVM from the current java.home is used. If neither java.exe nor java exists there,
 		// the first argument is null.
 		fullArgs.add(getJVMPath());
-		// -mx sets the maximum heap, whatever the parameter is called.
-		fullArgs.add("-mx"+stackMB+"M");
+		// -mx sets the maximum heap.
+		fullArgs.add("-mx"+heapMB+"M");
 		fullArgs.add("-XX:MaxMetaspaceSize="+permMB+"m");
         fullArgs.add("-client");
 		fullArgs.add("-cp");

@@ -575,7 +575,7 @@ public class ComputationModelImpl implements ComputationModel
             true,
             UpdateComputations.class, 
             new String[]{ap.getProjectDirPath(), ap.getProjectLockFile().getAbsolutePath()},  
-            Main.getStackSizeMB(),
+            Main.getHeapSizeMB(),
             Main.getPermSizeMB(),
             projectComputationParameters.getNumCPUs());
 
