@@ -241,7 +241,7 @@ public class AppPresenter {
 
         // Gives Help its accelerator key on the frame's root pane so it works wherever focus is.
         UIUtilities.assignAccelerator(this.getFrame().getRootPane(),
-                (Action) this.actions.get(AppAction.Help));
+                this.actions.get(AppAction.Help));
     }
 
     /**
@@ -765,7 +765,7 @@ public class AppPresenter {
      * Returns null, with a warning, for an action that was never registered.
      */
     public Action getAction(final ActionInfo actionName) {
-        final Action action = (Action) this.actions.get(actionName);
+        final Action action = this.actions.get(actionName);
 
         if (action == null) {
             this.log.warn("No action found: " + actionName.toString());

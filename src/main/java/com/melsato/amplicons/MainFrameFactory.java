@@ -6,6 +6,7 @@ import com.melsato.amplicons.cli.CliMainRunnerCallback;
 import com.melsato.amplicons.cli.CliRunner;
 import com.melsato.amplicons.cli.CliRunnerImpl;
 import com.melsato.amplicons.cli.CommandSet;
+import com.melsato.amplicons.cli.engine.CliConstants;
 import com.melsato.amplicons.cli.engine.CliUtils;
 import com.melsato.amplicons.cli.engine.CliUtilsImpl;
 import com.melsato.amplicons.cli.engine.Context;
@@ -200,9 +201,9 @@ public class MainFrameFactory
     private static void runCliDriverAux(final Reader reader, final PrintWriter writer) {
         final CliUtils cliUtils = new CliUtilsImpl();
         final CliMainRunnerCallback mainRunnerCallback = new CliMainRunnerCallback(cliUtils, writer, writer);
-        // Context created with the system library directory, the user directory and a fixed value
-        // of 100.
-        final Context context = new ContextImpl(cliUtils.getSysLibDirProperty(), cliUtils.getUserDir(), 100);
+        // Context created with the system library directory, the user directory and the default
+        // maximum stack depth.
+        final Context context = new ContextImpl(cliUtils.getSysLibDirProperty(), cliUtils.getUserDir(), CliConstants.DEFAULT_MAX_STACK_DEPTH);
         context.setInteractive(true);
         // The session keeps going after a failed command.
         context.setContinueOnErrors(true);
@@ -227,7 +228,7 @@ public class MainFrameFactory
         final TermPanelBuilder builder = new TermPanelBuilder(termModel);
         
         try {
-            final JPanel jp = (JPanel)builder.get();
+            final JPanel jp = builder.get();
             // Clicking the terminal gives it keyboard focus so typed commands reach it.
             jp.addMouseListener(new MouseAdapter() {
                 public void mousePressed(MouseEvent event) {
@@ -293,7 +294,7 @@ public class MainFrameFactory
 
         try
         {
-        	final JComponent overview = (JComponent) overviewPresenter.get();
+        	final JComponent overview = overviewPresenter.get();
             AllGlobal.tabManager.setContentPane(overviewLabel, overview,
                                                 overviewTooltip);            
             ChangeListener overviewUpdater = new ChangeListener()
@@ -505,8 +506,7 @@ public class MainFrameFactory
         
         // Without a global alignment result for this sample and reference the ID file is never
         // read and the error dialog is shown.
-        final boolean hasGlobalResult = ap.hasGlobalAlignmentResult(sample, refSeq);
-        boolean isPossible = hasGlobalResult;
+        boolean isPossible = ap.hasGlobalAlignmentResult(sample, refSeq);
         if (isPossible) {
             // Any failure while reading the amplicon ID file leaves isPossible true, so the tab is
             // still populated with the covering amplicons.
@@ -962,7 +962,7 @@ public class MainFrameFactory
                     APP_PRESENTER.setProject(project);
                     APP_PRESENTER.setProjectPresenter(projectPresenter);
                     AllGlobal.tabManager.setContentPane(RESOURCES.getString("TAB_PROJECT"),
-                        (JComponent) projectViews.get(),
+                        projectViews.get(),
                         RESOURCES.getString("TAB_PROJECT_TOOLTIP"));
                     projectPresenter.initView();
                     // The project view is recorded as the first navigation entry for the Back

@@ -16,8 +16,7 @@ public class OutOfMemoryNotifierImpl implements OutOfMemoryNotifier {
     @Override
     public boolean isOutOfMemoryError(Throwable t) {
         // Checks only the direct cause, not the full cause chain.
-        boolean outOfMemory = t instanceof OutOfMemoryError || t.getCause() instanceof OutOfMemoryError;
-        return outOfMemory;
+        return t instanceof OutOfMemoryError || t.getCause() instanceof OutOfMemoryError;
     }
 
     @Override

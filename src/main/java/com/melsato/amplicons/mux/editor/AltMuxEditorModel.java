@@ -99,11 +99,10 @@ public class AltMuxEditorModel extends ChangeModel<AltMuxEditorModel.Property> {
     public final String getMuxStatusTitle() {
         final int numSamples = sampleMuxTableModel.getSampleNameList().size();
         final int numPairs = sampleMuxTableModel.getRows().size();
-        final String md = MappingEitherPanelFlip.updateFillDescription(
+        return MappingEitherPanelFlip.updateFillDescription(
                                     /*cellPairs not used = */numPairs,
                                     /*mapTuples is numPairs =*/ numPairs,
                                     numSamples);
-        return md;
     }
 
     private final Collection<StatusMessageInterface> getAsymmetricDesignDiagnostics() {
@@ -346,8 +345,8 @@ public class AltMuxEditorModel extends ChangeModel<AltMuxEditorModel.Property> {
 
         // create the new entry in the table model ("insert row")
         final MuxMapTripletWrapper triplet = new MuxMapTripletWrapper(mid1Seq, mid2Seq, "");
-        // A row index equal to the row count is taken as an append; column 2 holds the triplet.
-        sampleMuxTableModel.setValueAt(triplet,  sampleMuxTableModel.getRowCount(), 2);
+        // A row index equal to the row count is taken as an append; the sample column holds the triplet.
+        sampleMuxTableModel.setValueAt(triplet,  sampleMuxTableModel.getRowCount(), SampleMuxTableModel.SAMPLE_COL);
 
         mid1Sequences.getMidSequences().remove(mid1Seq);
         mid2Sequences.getMidSequences().remove(mid2Seq);

@@ -28,7 +28,6 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.util.List;
 
-import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultCellEditor;
 import javax.swing.JButton;
@@ -199,27 +198,27 @@ public class AltMuxEditorView {
 		addLabels(1, builder, constraints);
 
 		JButton addPrimerPairButton = new JButton(
-				(Action) actions.get(AltMuxEditorActionInfo.Add));
+				actions.get(AltMuxEditorActionInfo.Add));
 		builder.add(addPrimerPairButton, constraints.xy(6, 4));
 
 		JButton removePrimerPairButton =
-				new JButton((Action) actions.get(AltMuxEditorActionInfo.Remove));
+				new JButton(actions.get(AltMuxEditorActionInfo.Remove));
 		// No table row is selected yet, so removal starts disabled. The selection listener below
 		// is what turns it on.
 		removePrimerPairButton.setEnabled(false);
 		builder.add(removePrimerPairButton, constraints.xy(6, 6));
 
 		JButton bulkAssociateButton =
-				new JButton((Action) actions.get(AltMuxEditorActionInfo.BulkAssociate));
+				new JButton(actions.get(AltMuxEditorActionInfo.BulkAssociate));
 		builder.add(bulkAssociateButton, constraints.xy(6, 8));
 
 		JButton autoFillButton =
-				new JButton((Action) actions.get(AltMuxEditorActionInfo.AutoFill));
+				new JButton(actions.get(AltMuxEditorActionInfo.AutoFill));
 		builder.add(autoFillButton, constraints.xy(6, 10));
 
 		JTable multiplexer =
 				new JTable(
-						((AltMuxEditorModel) muxPM.getBean())
+						muxPM.getBean()
 								.getSampleMuxTableModel());
 		multiplexer.setSelectionBackground(Colors454.TABLE_DATA_SELECT);
 		multiplexer.setSelectionForeground(Color.white);
@@ -238,7 +237,7 @@ public class AltMuxEditorView {
 				}
 
 				SampleMuxTableModel model =
-						((AltMuxEditorModel) muxPM.getBean())
+						muxPM.getBean()
 								.getSampleMuxTableModel();
 				ListSelectionModel lsm = (ListSelectionModel) e.getSource();
 				if (lsm.isSelectionEmpty()) {
@@ -262,11 +261,10 @@ public class AltMuxEditorView {
 		multiplexerHeader.setFont(font.deriveFont(Font.BOLD));
 
 		TableColumnModel tcModel = multiplexer.getColumnModel();
-		// Sample column
-		TableColumn tc = tcModel.getColumn(2);
+		TableColumn tc = tcModel.getColumn(SampleMuxTableModel.SAMPLE_COL);
 
 		List<SampleWrapper> sampleList =
-				((AltMuxEditorModel) muxPM.getBean()).getSampleMuxTableModel()
+				muxPM.getBean().getSampleMuxTableModel()
 						.getSortedPreExistingSamples();
 		// The combo items are a snapshot of the samples taken when the view is built.
 		JComboBox comboBox =
@@ -335,12 +333,11 @@ public class AltMuxEditorView {
 		// The model gets the label and status component before processMappings runs, so the first
 		// validation pass has somewhere to report. Reordering these calls would lose that initial
 		// output.
-		AltMuxEditorModel model = (AltMuxEditorModel) muxPM.getBean();
+		AltMuxEditorModel model = muxPM.getBean();
 		model.setValidationMsgComponent(validationMsgs);
 		model.setStatusComponent(getStatusComponent());
 		model.processMappings();
-		JComponent panel = builder.getPanel();
-		return panel;
+		return builder.getPanel();
 	}
 
 	private void processMuxMIDs() {
