@@ -12,12 +12,11 @@ public abstract class AbstractBooleanSetHandler extends AbstractSetHandler {
 
   @Override
   protected final void setValue(final CliFeedback feedback, final String value) {
-    final String s = value;
     // Matching ignores case, so "TRUE" and "False" are accepted. Any other text, including an
     // empty string, is rejected.
-    if (s.equalsIgnoreCase("true")) {
+    if (value.equalsIgnoreCase("true")) {
       setValue(true);
-    } else if (s.equalsIgnoreCase("false")) {
+    } else if (value.equalsIgnoreCase("false")) {
       setValue(false);
     } else {
       throw new CommandException("The only acceptable values are 'true' and 'false'");

@@ -73,8 +73,7 @@ public final class BasicTableCommandHandler<T extends CommandHandler & HasArgSpe
 		// Each row becomes a new command with an empty name and a DummyReader as its input, so the
 		// delegate never reads from the table stream.
 		Command newCommand = new CommandImpl("", newArgs, userInput, new DummyReader(), inputDescription, feedback);
-		HandlerResult result = _delegate.execute(newCommand);
-		return result;
+		return _delegate.execute(newCommand);
 	}
 
 	private HandlerResult executeTable(Reader userInput, TableFormat format, Reader input,

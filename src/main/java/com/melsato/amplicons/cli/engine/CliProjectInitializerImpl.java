@@ -47,9 +47,8 @@ public class CliProjectInitializerImpl implements CliProjectInitializer {
 		try {
 			// DummyReader stands in for user input, so the script cannot prompt the user
 			// interactively.
-			List<CliMessage> messages = cliRunner.run(callback, config, context, new DummyReader(), pair.getFirst(),
+			return cliRunner.run(callback, config, context, new DummyReader(), pair.getFirst(),
 					pair.getSecond());
-			return messages;
 		} finally {
 			context.clearProject(false);
 		}

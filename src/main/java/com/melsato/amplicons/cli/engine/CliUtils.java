@@ -43,7 +43,7 @@ import java.util.Map;
  * each comment states what a caller can rely on from the parameter shapes alone.
  */
 public interface CliUtils {
-    public F1<Command, HandlerResult> getCommandClosure(ScriptExecutor script);
+    public F1<Command, HandlerResult> getCommandClosure(ScriptExecutor executor);
 
     public ReaderFactory getFileReaderFactory(String label, File file);
 
@@ -75,12 +75,12 @@ public interface CliUtils {
     public Predicate<String> getPrefixSuffixMatcher(final String prefix, final String suffix);
 
     /**
-     * The type string is a caption for messages about the lookup; the four-argument overload adds
-     * allowNull, so callers that accept a missing record must use that form.
+     * The typeName string is a caption for messages about the lookup; the four-argument overload
+     * adds supportNullObject, so callers that accept a missing record must use that form.
      */
-    public <T> T getOneNamed(String name, PrimaryPdrIndex<T> index, String type);
+    public <T> T getOneNamed(String typeName, PrimaryPdrIndex<T> index, String name);
 
-    public <T> T getOneNamed(String name, PrimaryPdrIndex<T> index, String type, boolean allowNull);
+    public <T> T getOneNamed(String typeName, PrimaryPdrIndex<T> index, String name, boolean supportNullObject);
 
     public Amplicon getOneAmplicon(ProjectIndices indices, String name);
 
@@ -103,22 +103,22 @@ public interface CliUtils {
     public Mux getOneMux(ProjectIndices indices, String name);
 
     /**
-     * Picks one record out of forMatching using a reference sequence resolved through refIndex;
+     * Picks one record out of records using a reference sequence resolved through index;
      * options carries any further qualifiers the caller parsed.
      */
-    public <T extends HasReferenceSequence<?>> T resolveByReference(String index, String type, String val,
-                                                                    Collection<T> forMatching, PrimaryPdrIndex<ReferenceSequence> refIndex,
+    public <T extends HasReferenceSequence<?>> T resolveByReference(String typeName, String name, String ofRefOption,
+                                                                    Collection<T> records, PrimaryPdrIndex<ReferenceSequence> index,
                                                                     Map<String, String> options);
 
     /**
-     * Two overloads differ only by the explicit val; callers without a value to match use the
-     * shorter form.
+     * Two overloads differ only by the explicit midGroupKey; callers without a value to match use
+     * the shorter form.
      */
-    public <T extends HasMIDGroup<?>> T resolveByMIDGroup(String index, String type, Collection<T> forMatching,
-                                                          PrimaryPdrIndex<MIDGroup> midGroupIndex, Map<String, String> options);
+    public <T extends HasMIDGroup<?>> T resolveByMIDGroup(String typeName, String name, Collection<T> records,
+                                                          PrimaryPdrIndex<MIDGroup> index, Map<String, String> options);
 
-    public <T extends HasMIDGroup<?>> T resolveByMIDGroup(String index, String type, String val,
-                                                          Collection<T> forMatching, PrimaryPdrIndex<MIDGroup> midGroupIndex, Map<String, String> options);
+    public <T extends HasMIDGroup<?>> T resolveByMIDGroup(String typeName, String name, String midGroupKey,
+                                                          Collection<T> records, PrimaryPdrIndex<MIDGroup> index, Map<String, String> options);
 
     public String getNameArgument(final String commandNoun, final List<String> values);
 
@@ -126,29 +126,29 @@ public interface CliUtils {
      * The transformer adapts each record to its reference-sequence view, so the same lookup serves
      * every record type that carries a reference.
      */
-    public <T> T getRecordByRefSeq(String name, String reference, String caption, String lookupCaption,
-                                   PrimaryPdrIndex<T> index, PrimaryPdrIndex<ReferenceSequence> referenceSequenceIndex, CliFeedback feedback,
-                                   Transformer<T, HasReferenceSequence<T>> t, Map<String, String> arg);
+    public <T> T getRecordByRefSeq(String commandName, String typeName, String name, String ofRefOption,
+                                   PrimaryPdrIndex<T> index, PrimaryPdrIndex<ReferenceSequence> refIndex, CliFeedback feedback,
+                                   Transformer<T, HasReferenceSequence<T>> transformer, Map<String, String> options);
 
-    public <T> T getRecordByMIDGroup(String name, String midGroup, String caption,
+    public <T> T getRecordByMIDGroup(String commandName, String typeName, String name,
                                      PrimaryPdrIndex<T> index, PrimaryPdrIndex<MIDGroup> midGroupIndex, CliFeedback feedback,
-                                     Transformer<T, HasMIDGroup<T>> t, Map<String, String> arg);
+                                     Transformer<T, HasMIDGroup<T>> transformer, Map<String, String> options);
 
-    public <T> T getRecordByMIDGroup(String name, String midGroup, String caption, String lookupCaption,
+    public <T> T getRecordByMIDGroup(String commandName, String typeName, String name, String midGroupKey,
                                      PrimaryPdrIndex<T> index, PrimaryPdrIndex<MIDGroup> midGroupIndex, CliFeedback feedback,
-                                     Transformer<T, HasMIDGroup<T>> t, Map<String, String> arg);
+                                     Transformer<T, HasMIDGroup<T>> transformer, Map<String, String> options);
 
-    public <T> Collection<T> getRecordsByRefSeq(PrimaryPdrIndex<ReferenceSequence> ref, Collection<T> records,
-                                                Transformer<T, HasReferenceSequence<T>> transformer, Map<String, String> arg);
+    public <T> Collection<T> getRecordsByRefSeq(PrimaryPdrIndex<ReferenceSequence> refIndex, Collection<T> all,
+                                                Transformer<T, HasReferenceSequence<T>> transformer, Map<String, String> options);
 
-    public <T> Collection<T> getRecordsByRefSeq(String name, PrimaryPdrIndex<ReferenceSequence> ref, Collection<T> records,
-                                                Transformer<T, HasReferenceSequence<T>> transformer, Map<String, String> arg);
+    public <T> Collection<T> getRecordsByRefSeq(String ofRefOptionKey, PrimaryPdrIndex<ReferenceSequence> refIndex, Collection<T> all,
+                                                Transformer<T, HasReferenceSequence<T>> transformer, Map<String, String> options);
 
-    public <T> Collection<T> getRecordsByMIDGroup(String name, PrimaryPdrIndex<MIDGroup> midGroup, Collection<T> records,
-                                                  Transformer<T, HasMIDGroup<T>> transformer, Map<String, String> arg);
+    public <T> Collection<T> getRecordsByMIDGroup(String midGroupKey, PrimaryPdrIndex<MIDGroup> midGroupIndex, Collection<T> all,
+                                                  Transformer<T, HasMIDGroup<T>> transformer, Map<String, String> options);
 
-    public <T> Collection<T> getRecordsByMIDGroup(PrimaryPdrIndex<MIDGroup> midGroup, Collection<T> records,
-                                                  Transformer<T, HasMIDGroup<T>> transformer, Map<String, String> arg);
+    public <T> Collection<T> getRecordsByMIDGroup(PrimaryPdrIndex<MIDGroup> midGroupIndex, Collection<T> all,
+                                                  Transformer<T, HasMIDGroup<T>> transformer, Map<String, String> options);
 
     /**
      * Create and rename checks take the same transformer as lookup so name clashes are judged per
@@ -168,14 +168,14 @@ public interface CliUtils {
 
 
     /**
-     * Applies reference-sequence options from arg onto t1 and keeps rSTIndex consistent with the
-     * change; t1 must be a record of the indexed type.
+     * Applies reference-sequence options from options onto record and keeps recordIndex
+     * consistent with the change; record must be a record of the indexed type.
      */
-    public <T extends PrimaryProjectDataRecord> void applyReferenceSequence(Transformer<T, HasReferenceSequence<T>> t,
-                                                                            ProjectIndices indices, Map<String, String> arg, PrimaryPdrWithReferenceIndex<T> rSTIndex, T t1);
+    public <T extends PrimaryProjectDataRecord> void applyReferenceSequence(Transformer<T, HasReferenceSequence<T>> transformer,
+                                                                            ProjectIndices indices, Map<String, String> options, PrimaryPdrWithReferenceIndex<T> recordIndex, T record);
 
-    public <T extends PrimaryProjectDataRecord> void applyMIDGroup(Transformer<T, HasMIDGroup<T>> t, ProjectIndices indices,
-                                                                   Map<String, String> arg, PrimaryPdrWithMIDGroupIndex<T> mGTIndex, T t1);
+    public <T extends PrimaryProjectDataRecord> void applyMIDGroup(Transformer<T, HasMIDGroup<T>> transformer, ProjectIndices indices,
+                                                                   Map<String, String> options, PrimaryPdrWithMIDGroupIndex<T> recordIndex, T record);
 
     public String getReadDataLookupName(Context context, String name);
 
@@ -237,7 +237,7 @@ public interface CliUtils {
 
     public String quote(String s);
 
-    public String getExtraNonKeywordsErrorMessage(String keyword, String input, List<String> nonKeywords);
+    public String getExtraNonKeywordsErrorMessage(String commandName, String nonKeyWordAllowed, List<String> leftOverArgs);
 
     public String getExtraArgumentsErrorMessage(String command, List<String> args);
 
@@ -250,13 +250,13 @@ public interface CliUtils {
      */
     public boolean areRecordsUniqueAndNonEmptyNamed(ProjectIndices indices);
 
-    public <T extends PrimaryProjectDataRecord> void makeNamesUniqueAndNonEmpty(String label, String prefix, PrimaryPdrIndex<T> forMatching);
+    public <T extends PrimaryProjectDataRecord> void makeNamesUniqueAndNonEmpty(String prefix, String suffix, PrimaryPdrIndex<T> index);
 
-    public <T extends PrimaryProjectDataRecord> void makeNameRefsUniqueAndNonEmpty(Transformer<T, HasReferenceSequence<T>> rFt, String label, String prefix, PrimaryPdrWithReferenceIndex<T> forMatching);
+    public <T extends PrimaryProjectDataRecord> void makeNameRefsUniqueAndNonEmpty(Transformer<T, HasReferenceSequence<T>> transformer, String prefix, String suffix, PrimaryPdrWithReferenceIndex<T> index);
 
-    public <T extends PrimaryProjectDataRecord> void makeNameMIDGroupsUniqueAndNonEmpty(Transformer<T, HasMIDGroup<T>> mGFt, String label, String prefix, PrimaryPdrWithMIDGroupIndex<T> forMatching);
+    public <T extends PrimaryProjectDataRecord> void makeNameMIDGroupsUniqueAndNonEmpty(Transformer<T, HasMIDGroup<T>> transformer, String prefix, String suffix, PrimaryPdrWithMIDGroupIndex<T> index);
 
-    public boolean getBooleanOption(String key);
+    public boolean getBooleanOption(String value);
 
     public boolean getBooleanOption(Map<String, String> arg, String key, boolean def);
 
@@ -264,13 +264,13 @@ public interface CliUtils {
 
     public String getBooleanOptionValue(boolean bool);
 
-    public ErrorBehavior getErrorBehaviorOption(String key);
+    public ErrorBehavior getErrorBehaviorOption(String value);
 
     public Optional<String> getOptionalStringOptionValue(Map<String, String> arg, String key);
 
-    public void exclude(Map<String, String> arg, String key, String val);
+    public void exclude(Map<String, String> options, String key, String reason);
 
-    public void excludeByNullableValue(Map<String, String> arg, String key, String val);
+    public void excludeByNullableValue(Map<String, String> options, String key, String reason);
 
     public String getCanonicalSequence(String sequence);
 
@@ -288,7 +288,7 @@ public interface CliUtils {
 
     public String getInputDescriptionString(InputDescription inputDescription);
 
-    public String getMessageString(String title, InputDescription id, String msg, String defaultValue);
+    public String getMessageString(String header, InputDescription inputDescription, String message, String formattedMessage);
 
     public void showMessage(PrintWriter out, PrintWriter err, CliMessage message);
 

@@ -70,6 +70,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JOptionPane;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -1549,8 +1551,7 @@ public class CliUtilsImpl implements CliUtils {
     public String getText(final List<CliMessage> messages) {
         final StringBuilder s = new StringBuilder(200);
         for (final CliMessage message : messages) {
-            final String ms = getText(message);
-            s.append(ms);
+            s.append(getText(message));
         }
         return s.toString();
     }
@@ -1561,7 +1562,7 @@ public class CliUtilsImpl implements CliUtils {
         final String htmlMessage = "<html><body><pre>" + message + "</pre></body></html>";
         dialog.showMessageDialog(
             parent, headerMessage, htmlMessage, "Project Initialization Problem",
-            2
+            JOptionPane.WARNING_MESSAGE
         );
     }
 

@@ -43,7 +43,7 @@ public interface Context {
 
     public boolean getContinueOnErrors();
 
-    public void setContinueOnErrors(boolean in);
+    public void setContinueOnErrors(boolean continueOnErrors);
 
     public boolean getVerbose();
 

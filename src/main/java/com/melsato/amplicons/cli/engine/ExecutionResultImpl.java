@@ -4,20 +4,17 @@ import java.util.List;
 
 public final class ExecutionResultImpl implements ExecutionResult {
 	private final boolean _eos;
-	/**
-	 * Despite the name, this holds every message class, not only errors.
-	 */
-	private final List<CliMessage> _exceptions;
+	private final List<CliMessage> _messages;
 	
 	public ExecutionResultImpl(boolean eos,
-			List<CliMessage> exceptions) {
+			List<CliMessage> messages) {
 		_eos = eos;
-		_exceptions = exceptions;
+		_messages = messages;
 	}
 
 	@Override
 	public List<CliMessage> getMessages() {
-		return _exceptions;
+		return _messages;
 	}
 
 	@Override

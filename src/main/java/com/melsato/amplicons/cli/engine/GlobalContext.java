@@ -13,13 +13,13 @@ public interface GlobalContext {
 	/**
 	 * Adding an alias fails if it already exists; it is never overwritten.
 	 */
-	public void aliasReadData(String alias, String val);
+	public void aliasReadData(String alias, String original);
 	public void aliasReadDataClear(String alias);
 	public void clearProject();
 	/**
 	 * Passing false forgets the project without closing it, detaching indices or clearing aliases.
 	 */
-	public void clearProject(boolean force);
+	public void clearProject(boolean closeProject);
 	public ProjectIndices getIndices();
 	public String getOriginalReadData(String alias);
 	public AmpliconProject getProject();

@@ -38,7 +38,7 @@ public final class GuiCliFeedback implements CliFeedback {
 
 	@Override
 	public CliFeedback withInputDescription(InputDescription inputDescription,
-			CliMessageHandler exceptionHandler) {
+			CliMessageHandler messageHandler) {
 		return this;
 	}
 }

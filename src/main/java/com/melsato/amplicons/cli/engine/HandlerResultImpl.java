@@ -23,13 +23,13 @@ public final class HandlerResultImpl implements HandlerResult {
 	/**
 	 * The list is stored as given, not copied.
 	 */
-	public HandlerResultImpl(List<CliMessage> exceptions) {
-		this.messages = exceptions;
+	public HandlerResultImpl(List<CliMessage> messages) {
+		this.messages = messages;
 		this.optBehavior = new NoneImpl<Behavior>();
 	}
 	
-	public HandlerResultImpl(List<CliMessage> exceptions, Behavior behavior) {
-		this.messages = exceptions;
+	public HandlerResultImpl(List<CliMessage> messages, Behavior behavior) {
+		this.messages = messages;
 		this.optBehavior = new SomeImpl<Behavior>(behavior);
 	}
 	

@@ -7,6 +7,6 @@ import com.melsato.amplicons.project.MIDGroup;
  */
 public interface HasMIDGroup<T> {
 	public MIDGroup getMIDGroup();
-	public void setMIDGroup(MIDGroup mpid);
+	public void setMIDGroup(MIDGroup midGroup);
 	public T getWrapped();
 }

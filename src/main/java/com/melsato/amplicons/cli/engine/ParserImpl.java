@@ -291,7 +291,7 @@ public final class ParserImpl
         {
             // The first word is the command name, and the remaining words become the arguments.
             String name = argv.remove(0);
-            List<CliMessage> exceptions;
+            List<CliMessage> messages;
 
             switch(input)
             {
@@ -301,13 +301,13 @@ public final class ParserImpl
                 Command command =
                     new CommandImpl(name, argv, inputReader, new DummyReader(), inputDescription, feedback);
 
-                exceptions =
+                messages =
                     executor.call(command).getMessages();
 
                 break;
 
             case FILE:
-                exceptions =
+                messages =
                     executeWithFileInput(workingDir,
                                          variableMappings,
                                          executor,
@@ -321,7 +321,7 @@ public final class ParserImpl
                 break;
 
             case HERE:
-                exceptions =
+                messages =
                     executeWithHereDocInput(executor,
                                             name,
                                             argv, // They own it now ;)
@@ -334,14 +334,11 @@ public final class ParserImpl
                 break;
 
             default:
-                exceptions = new LinkedList<CliMessage>();
+                messages = new LinkedList<CliMessage>();
                 assert false;
             }
                 
-            ExecutionResult result =
-                new ExecutionResultImpl(lineResult.getSecond(), exceptions);
-                    
-            return result;
+            return new ExecutionResultImpl(lineResult.getSecond(), messages);
         }
     }
 }

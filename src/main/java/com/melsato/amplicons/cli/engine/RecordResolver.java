@@ -14,7 +14,7 @@ public interface RecordResolver<T>
 
     Collection<String> getKeyArgs();
 
-    T getRecord(String calingCommand,
+    T getRecord(String commandName,
                 Map<String,String> options,
                 List<String> args,
                 String name,

@@ -62,8 +62,7 @@ public class ShowEnvironment extends AbstractHandler {
   @Override
   protected final ArgSpec getArgSpec() {
     // The command takes no options or arguments.
-    final ArgSpecBuilder spec = new ArgSpecBuilderImpl();
-    return spec;
+    return new ArgSpecBuilderImpl();
   }
 
 }

@@ -64,7 +64,7 @@ public class LexerImpl<T> implements Lexer<T> {
     final LexerImpl<TokenType> lexer = new LexerImpl<TokenType>(factory);
 
     final String s = "\"\"\"\"hello\"great\" no\"\" \"some\"here";
-    final Reader r = new StringReader("\"\"\"\"hello\"great\" no\"\" \"some\"here");
+    final Reader r = new StringReader(s);
 
     Token<TokenType> token = lexer.getNextToken(r);
     while (token.getType() != TokenType.EOF) {
