@@ -9,6 +9,7 @@ import com.melsato.amplicons.cli.engine.ArgSpec;
 import com.melsato.amplicons.cli.engine.ArgSpecBuilder;
 import com.melsato.amplicons.cli.engine.ArgSpecBuilderImpl;
 import com.melsato.amplicons.cli.engine.ArgValidators;
+import com.melsato.amplicons.cli.engine.CliConstants;
 import com.melsato.amplicons.cli.engine.CliFeedback;
 import com.melsato.amplicons.cli.engine.CliUtils;
 import com.melsato.amplicons.cli.engine.CliUtilsImpl;
@@ -264,11 +265,11 @@ public final class Cli {
 				errWriter,
 				callback,
 				new InputDescriptionImpl());
-		// The third argument, 100, is passed as given; its meaning is defined in ContextImpl.
+		// The third argument, CliConstants.DEFAULT_MAX_STACK_DEPTH, is the maximum stack depth (see ContextImpl).
 		Context context = new ContextImpl(
 				cliUtils.getSysLibDirProperty(),
 				cliUtils.getUserDir(),
-				100);
+				CliConstants.DEFAULT_MAX_STACK_DEPTH);
 
 
 		try {

@@ -6,6 +6,7 @@ import com.melsato.amplicons.cli.engine.ArgSpec;
 import com.melsato.amplicons.cli.engine.ArgSpecBuilder;
 import com.melsato.amplicons.cli.engine.ArgSpecBuilderImpl;
 import com.melsato.amplicons.cli.engine.ArgValidators;
+import com.melsato.amplicons.cli.engine.CliConstants;
 import com.melsato.amplicons.cli.engine.CliFeedback;
 import com.melsato.amplicons.cli.engine.CliMessage;
 import com.melsato.amplicons.cli.engine.Command;
@@ -186,7 +187,7 @@ public final class Clone extends AbstractProjectHandler {
                 // left as it is.
                 Context context
                         = new ContextImpl(_context.getSysLibDir(),
-                                          _context.getWorkingDir(), 100);
+                                          _context.getWorkingDir(), CliConstants.DEFAULT_MAX_STACK_DEPTH);
                 CliRunnerCallback callback
                         = new CloneCliRunnerCallback(inputDescription);
                 CliRunner cliRunner = new CliRunnerImpl();

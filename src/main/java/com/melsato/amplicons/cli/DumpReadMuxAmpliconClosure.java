@@ -65,14 +65,14 @@ public final class DumpReadMuxAmpliconClosure implements Closure<Writer> {
      * Picks the shortest command form: an inline -multiplexer flag when there is one mux, a
      * here-document table when there are several muxes or any amplicons.
      */
-    private static void dumpReadDataAmpSetMuxes(final CliUtils _cliUtils, final ReadData readData, final Set<Amplicon> ampSet, final Set<Mux> muxes, final Writer writer) throws IOException {
-        final String readDataName = _cliUtils.quote(readData.getName());
+    private static void dumpReadDataAmpSetMuxes(final CliUtils cliUtils, final ReadData readData, final Set<Amplicon> ampSet, final Set<Mux> muxes, final Writer writer) throws IOException {
+        final String readDataName = cliUtils.quote(readData.getName());
         
         // An empty amplicon set means the muxes are linked to the read data with no amplicons, so
         // only multiplexer names are listed.
         if (ampSet.size() == 0) {
             if (muxes.size() == 1) {
-                writer.write("assoc -readData " + readDataName + " -multiplexer " + _cliUtils.quote(muxes.toArray(new Mux[0])[0].getName()) + "\n");
+                writer.write("assoc -readData " + readDataName + " -multiplexer " + cliUtils.quote(muxes.toArray(new Mux[0])[0].getName()) + "\n");
             } else {
                 writer.write("assoc -readData " + readDataName + " ");
                 writer.write("-file - << HERE_TERMINATOR\n");
@@ -86,13 +86,13 @@ public final class DumpReadMuxAmpliconClosure implements Closure<Writer> {
                 writer.write("HERE_TERMINATOR\n");
             }
         } else if (muxes.size() == 1) {
-            writer.write("assoc -readData " + readDataName + " -multiplexer " + _cliUtils.quote(muxes.toArray(new Mux[0])[0].getName()) + " -file - << HERE_TERMINATOR\n");
+            writer.write("assoc -readData " + readDataName + " -multiplexer " + cliUtils.quote(muxes.toArray(new Mux[0])[0].getName()) + " -file - << HERE_TERMINATOR\n");
             final CSVWriter csvWriter = new CSVWriterWrapper(writer, '\t');
             csvWriter.writeNext(new String[] { "amplicon", "ofRef" });
             for (final Amplicon amplicon : ampSet) {
                 final String[] row = new String[] {
                         amplicon.getName(),
-                        _cliUtils.getCanonicalNameOrNull(amplicon.getReferenceSeq())
+                        cliUtils.getCanonicalNameOrNull(amplicon.getReferenceSeq())
                 };
                 csvWriter.writeNext(row);
             }
@@ -106,7 +106,7 @@ public final class DumpReadMuxAmpliconClosure implements Closure<Writer> {
                     final String[] row = new String[] {
                             mux.getName(),
                             amplicon.getName(),
-                            _cliUtils.getCanonicalNameOrNull(amplicon.getReferenceSeq())
+                            cliUtils.getCanonicalNameOrNull(amplicon.getReferenceSeq())
                     };
                     csvWriter.writeNext(row);
                 }

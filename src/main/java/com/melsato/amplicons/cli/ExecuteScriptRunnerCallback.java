@@ -28,7 +28,7 @@ final class ExecuteScriptRunnerCallback extends DelegatingCliMessageHandler impl
     }
     
     @Override
-    public void notifyUsingStdin(final Context depth) {
+    public void notifyUsingStdin(final Context context) {
         return;
     }
     

@@ -444,7 +444,7 @@ public final class Help extends AbstractHandler {
 		String arg = args.get(index);
 		// The array is cloned before sorting so the node's own array keeps its declared order,
 		// which process() relies on.
-		Node[] children = (Node[])node.getChildren().clone();
+		Node[] children = node.getChildren().clone();
 		Arrays.sort(children);
 		for (int i = 0; i < children.length; i++) {
 			Node child = children[i];
@@ -472,7 +472,7 @@ public final class Help extends AbstractHandler {
 		} catch(IOException e) {
 			throw new CommandException("I/O Error writing help file");
 		}
-		Node[] children = (Node[])node.getChildren().clone();
+		Node[] children = node.getChildren().clone();
 		Arrays.sort(children);
 		for (int i = 0; i < children.length; i++) {
 			Node child = children[i];

@@ -313,8 +313,7 @@ public final class Load extends AbstractProjectHandler implements HasArgSpec
 
             public Optional<String> getName()
             {
-                // A cast to the raw type is applied to the SomeImpl before it is returned.
-                return (Optional) new SomeImpl<String>(readDataName);
+                return new SomeImpl<String>(readDataName);
             }
 
         };

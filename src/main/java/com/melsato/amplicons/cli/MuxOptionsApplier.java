@@ -36,14 +36,12 @@ public class MuxOptionsApplier extends AbstractRecordOptionsApplier<Mux> {
         }
 
         private static MuxDesign.MuxDesignEncoding getEncoding(final CliUtils cliUtils, final String s) {
-            MuxDesign.MuxDesignEncoding returnValue;
             // The first enum constant in declaration order whose canonical name starts with s
             // wins, so an ambiguous prefix picks the earlier constant.
             for (final MuxDesign.MuxDesignEncoding encoding : MuxDesign.MuxDesignEncoding.values()) {
                 if (doesStringHavePrefix(cliUtils.getCanonical(encoding), s)) {
-                    returnValue = encoding;
                     // done
-                    return(returnValue);                        
+                    return(encoding);                        
                 }
             }
             // Reached only if a value passed validation yet matches no constant, meaning validator
@@ -52,12 +50,10 @@ public class MuxOptionsApplier extends AbstractRecordOptionsApplier<Mux> {
         }
 
         private static MuxDesign.MuxDesignChemistry getChemistry(final CliUtils cliUtils, final String s) {
-            MuxDesign.MuxDesignChemistry returnValue;
             for (final MuxDesign.MuxDesignChemistry chemistry : MuxDesign.MuxDesignChemistry.values()) {
                 if (doesStringHavePrefix(cliUtils.getCanonical(chemistry), s)) {
-                    returnValue = chemistry;
                     // done
-                    return(returnValue);                        
+                    return(chemistry);                        
                 }
             }
             // Same as for encoding: the chemistry validator should already have rejected unmatched

@@ -287,8 +287,7 @@ public class NucleotideCharSequence implements CharSequence, Serializable, Compa
 			throw new IllegalArgumentException("Illegal range " + start + "-" + end + " for sequence of length " + this.length());
 		// Range positions are relative to this sequence, so they are shifted by its offset before
 		// indexing the shared buffer.
-		NucleotideCharSequence childSeq = new NucleotideCharSequence(this.compressedData, start + this.offset, end + this.offset);
-		return childSeq;
+		return new NucleotideCharSequence(this.compressedData, start + this.offset, end + this.offset);
 	}
 
 	@Override
@@ -338,7 +337,7 @@ public class NucleotideCharSequence implements CharSequence, Serializable, Compa
 			if (!endIsEven)
 			{
 				// ignore low nybble of the end byte
-				pattern = (byte) ((this.compressedData[(int) (end / 2)] & 0xf0) >> 4);
+				pattern = (byte) ((this.compressedData[end / 2] & 0xf0) >> 4);
 				numGaps += byteToGapCount[pattern];
 				--length;
 			}

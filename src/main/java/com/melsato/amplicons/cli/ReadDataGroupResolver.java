@@ -36,8 +36,8 @@ public class ReadDataGroupResolver extends AbstractRecordResolver<ReadDataGroup>
 			final String name, final CliFeedback feedback) {
 		// Lookup goes through the group index and uses the name as given, unlike read data, which
 		// maps the name first.
-		final ReadDataGroup readData = this._cliUtils.getOneReadDataGroup(this._context.getIndices(), name);
-		return readData;
+		final ReadDataGroup readDataGroup = this._cliUtils.getOneReadDataGroup(this._context.getIndices(), name);
+		return readDataGroup;
 	}
 
 	@Override

@@ -37,8 +37,8 @@ public class ReferenceResolver extends AbstractRecordResolver<ReferenceSequence>
 	@Override
 	public ReferenceSequence getRecord(final String commandName, final Map<String, String> options, final List<String> args,
 			final String name, final CliFeedback feedback) {
-		final ReferenceSequence readData = this._cliUtils.getOneReferenceSequence(this._context.getIndices(), name);
-		return readData;
+		final ReferenceSequence referenceSequence = this._cliUtils.getOneReferenceSequence(this._context.getIndices(), name);
+		return referenceSequence;
 	}
 
 	@Override

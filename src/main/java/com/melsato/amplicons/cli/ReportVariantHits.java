@@ -71,9 +71,9 @@ public final class ReportVariantHits extends AbstractProjectHandler {
 		// Read type 0 is a consensus read and 1 an individual read; any other value aborts the
 		// whole report rather than writing an unlabelled row.
 		switch (readType) {
-		case 0:
+		case DetectedSampleVariantTuple.CONSENSUS_READ_TYPE:
 			return "Consensus";
-		case 1:
+		case DetectedSampleVariantTuple.INDIVIDUAL_READ_TYPE:
 			return "Individual";
 		default:
 			throw new RuntimeException("Unknown read type '" + readType + "'");
@@ -129,7 +129,7 @@ public final class ReportVariantHits extends AbstractProjectHandler {
 					// consensus reads (type 0) sort after individual reads
 					if (o1.getReadType() == o2.getReadType())
 						return 0;
-					else if (o1.getReadType() == 0)
+					else if (o1.getReadType() == DetectedSampleVariantTuple.CONSENSUS_READ_TYPE)
 						return 1;
 					else
 						return -1;
@@ -147,7 +147,7 @@ public final class ReportVariantHits extends AbstractProjectHandler {
 
 					if (o1.getReadType() == o2.getReadType())
 						return 0;
-					else if (o1.getReadType() == 0)
+					else if (o1.getReadType() == DetectedSampleVariantTuple.CONSENSUS_READ_TYPE)
 						return 1;
 					else
 						return -1;

@@ -24,8 +24,7 @@ public class SequenceBlueprintOptionsApplier extends AbstractRecordOptionsApplie
 	private static boolean doesStringHavePrefix(String input, String prefix) {
 		String inputLC = input.toLowerCase();
 		String prefixLC = prefix.toLowerCase();
-		boolean result = inputLC.startsWith(prefixLC);
-		return result;
+		return inputLC.startsWith(prefixLC);
 	}
 	
 	/**

@@ -327,11 +327,10 @@ public class UpdateComputations {
                 continue;
               }
               int readType = dsvt.getReadType();
-              // read type 1 is individual, 0 is consensus
-              if (readType == 1) {
+              if (readType == DetectedSampleVariantTuple.INDIVIDUAL_READ_TYPE) {
                 undetectedCanonicalVariantsIndividual.remove(dsvtCv);
                 undetectedSamplesIndividual.remove(dsvtSample);
-              } else if (readType == 0) {
+              } else if (readType == DetectedSampleVariantTuple.CONSENSUS_READ_TYPE) {
                 undetectedCanonicalVariantsConsensus.remove(dsvtCv);
                 undetectedSamplesConsensus.remove(dsvtSample);
               } else {
@@ -601,9 +600,9 @@ public class UpdateComputations {
             // possibly have large numbers of DSVTs around... just to number check again anyway.
             if (dsvt.getSample().getRecordId().equals(sampleId)) {
               int readType = dsvt.getReadType();
-              if (readType == 1) {
+              if (readType == DetectedSampleVariantTuple.INDIVIDUAL_READ_TYPE) {
                 dsvIndMap.put(dsvt.getCanonicalVariant(), new DSVData(dsvt));
-              } else if (readType == 0) {
+              } else if (readType == DetectedSampleVariantTuple.CONSENSUS_READ_TYPE) {
                 dsvConMap.put(dsvt.getCanonicalVariant(), new DSVData(dsvt));
               }
             } else {
@@ -752,7 +751,7 @@ public class UpdateComputations {
           throw new ComputationInterruptedException(ampProj.getComputationKillFile().getPath());
         }
 
-        SampleReferenceAlignmentComputationTaskDescription taskDesc = (SampleReferenceAlignmentComputationTaskDescription) alignToTask.get(alignTask);
+        SampleReferenceAlignmentComputationTaskDescription taskDesc = alignToTask.get(alignTask);
         new ReadSampleReferenceToAlignment(alignTask).performAlignmentWithCleanup(taskDesc);
 
         // Only pairs whose alignment produced a result go on to the variant search; the shared set

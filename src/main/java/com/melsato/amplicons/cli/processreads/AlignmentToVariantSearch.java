@@ -190,11 +190,11 @@ public class AlignmentToVariantSearch {
             String currentScan = "Consensus Read Alignment Scan";
             // Read type 0 is the consensus scan and 1 the individual scan; safeDumpAmpliconStats
             // labels rows by the same values.
-            computePercents(ap, killFile, consensusAlignFile, 0, currentScan, 
+            computePercents(ap, killFile, consensusAlignFile, DetectedSampleVariantTuple.CONSENSUS_READ_TYPE, currentScan, 
                             thisTaskDesc, refSeq, sample, sortedRefCanonVars, 
                             varConstraintMap, vMgr);
             currentScan = "Individual Read Alignment Scan";
-            computePercents(ap, killFile, readAlignFile, 1, currentScan,
+            computePercents(ap, killFile, readAlignFile, DetectedSampleVariantTuple.INDIVIDUAL_READ_TYPE, currentScan,
                             thisTaskDesc, refSeq, sample, sortedRefCanonVars,
                             varConstraintMap, vMgr);
             thisTaskDesc.setArbitraryProgress("Finished scans", true);
@@ -333,7 +333,7 @@ public class AlignmentToVariantSearch {
                               ref.getName(),
                               variant.getName(),
                               amp.getName(),
-                              dsvt.getReadType() == 1 ?
+                              dsvt.getReadType() == DetectedSampleVariantTuple.INDIVIDUAL_READ_TYPE ?
                                 "Individual" : "Consensus",
                               Integer.toString(advt.getForwardCount()),
                               Integer.toString(advt.getReverseCount()),

@@ -1759,8 +1759,8 @@ public class ReadDataToReadDataTrim
                thisTaskDesc.setArbitraryProgress(null);
             }
 
-            String readAccno = matcher.group(1);
-            int blockCount = Integer.parseInt(matcher.group(4));
+            String readAccno = matcher.group(TRIMOUT_READACCNO_COL);
+            int blockCount = Integer.parseInt(matcher.group(TRIMOUT_AMPCOUNT_COL));
 
             // The count pattern only allows digits, so a negative count is only possible if
             // parsing went wrong.
@@ -1799,39 +1799,39 @@ public class ReadDataToReadDataTrim
                   // matching the block pattern present in a particular block. and store it in a 
                   // TrimOutputBlock Object. and then print it out the output file.
 
-                  String ampliconId = matcher.group(2);
+                  String ampliconId = matcher.group(TRIMOUT_AMPLICON_COL);
                   roundResults.readDataAmplicons.add(ampliconId);
 
                   if (isUsingMIDs)
                   {
                      outputBlock.add(ampliconId, 
-                        Integer.parseInt(matcher.group(5)), //offset
-                        Integer.parseInt(matcher.group(6)), //targetstart
-                        Integer.parseInt(matcher.group(7)), //targetend
-                        Integer.parseInt(matcher.group(11)), //left primer id
-                        matcher.group(13), // adaptor name
-                        Integer.parseInt(matcher.group(14)), // adaptor score delta
-                        Integer.parseInt(matcher.group(15)), // adaptor length
-                        matcher.group(16), // forward best MID
-                        matcher.group(17), // forward next MID
-                        matcher.group(20), // reverse best MID
-                        matcher.group(21), // reverse next MID
-                        Integer.parseInt(matcher.group(18)), // forward MID start
-                        Integer.parseInt(matcher.group(19)), // forward MID end
-                        Integer.parseInt(matcher.group(22)), // reverse MID start
-                        Integer.parseInt(matcher.group(23)), // reverse MID end
-                        matcher.group(24)); // nCounts
+                        Integer.parseInt(matcher.group(TRIMOUT_OFFSET_COL)), //offset
+                        Integer.parseInt(matcher.group(TRIMOUT_TARGETSTART_COL)), //targetstart
+                        Integer.parseInt(matcher.group(TRIMOUT_TARGETEND_COL)), //targetend
+                        Integer.parseInt(matcher.group(TRIMOUT_LEFTPRIMERID_COL)), //left primer id
+                        matcher.group(TRIMOUT_ADAPTOR_COL), // adaptor name
+                        Integer.parseInt(matcher.group(TRIMOUT_ADAPTORSCOREDELTA_COL)), // adaptor score delta
+                        Integer.parseInt(matcher.group(TRIMOUT_ADAPTORLEN_COL)), // adaptor length
+                        matcher.group(TRIMOUT_FORWARDMIDBEST_COL), // forward best MID
+                        matcher.group(TRIMOUT_FORWARDMIDNEXT_COL), // forward next MID
+                        matcher.group(TRIMOUT_REVERSEMIDBEST_COL), // reverse best MID
+                        matcher.group(TRIMOUT_REVERSEMIDNEXT_COL), // reverse next MID
+                        Integer.parseInt(matcher.group(TRIMOUT_FORWARDMIDSTART_COL)), // forward MID start
+                        Integer.parseInt(matcher.group(TRIMOUT_FORWARDMIDEND_COL)), // forward MID end
+                        Integer.parseInt(matcher.group(TRIMOUT_REVERSEMIDSTART_COL)), // reverse MID start
+                        Integer.parseInt(matcher.group(TRIMOUT_REVERSEMIDEND_COL)), // reverse MID end
+                        matcher.group(TRIMOUT_NCOUNTS_COL)); // nCounts
                   } // end if using MIDs
                   else
                   {
                      outputBlock.add(ampliconId, 
-                        Integer.parseInt(matcher.group(5)), //offset
-                        Integer.parseInt(matcher.group(6)), //targetstart
-                        Integer.parseInt(matcher.group(7)), //targetend
-                        Integer.parseInt(matcher.group(11)), //left primer id
-                        matcher.group(13), // adaptor name
-                        Integer.parseInt(matcher.group(14)), // adaptor score delta
-                        Integer.parseInt(matcher.group(15)) // adaptor length
+                        Integer.parseInt(matcher.group(TRIMOUT_OFFSET_COL)), //offset
+                        Integer.parseInt(matcher.group(TRIMOUT_TARGETSTART_COL)), //targetstart
+                        Integer.parseInt(matcher.group(TRIMOUT_TARGETEND_COL)), //targetend
+                        Integer.parseInt(matcher.group(TRIMOUT_LEFTPRIMERID_COL)), //left primer id
+                        matcher.group(TRIMOUT_ADAPTOR_COL), // adaptor name
+                        Integer.parseInt(matcher.group(TRIMOUT_ADAPTORSCOREDELTA_COL)), // adaptor score delta
+                        Integer.parseInt(matcher.group(TRIMOUT_ADAPTORLEN_COL)) // adaptor length
                         );
                   } // end no MID info extracted
 
@@ -1866,7 +1866,7 @@ public class ReadDataToReadDataTrim
 
                   // Every line of a multi-line block must carry the same read accession as the
                   // first line, or the block is treated as malformed.
-                  if (!readAccno.equals(matcher.group(1)))
+                  if (!readAccno.equals(matcher.group(TRIMOUT_READACCNO_COL)))
                   {
                      roundResults.parseErrorLine = readAccno + " doesn't match " + blockLine;
                      roundResults.parseMalformedBlock = true;

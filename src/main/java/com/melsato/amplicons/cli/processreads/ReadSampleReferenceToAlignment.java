@@ -399,8 +399,8 @@ public class ReadSampleReferenceToAlignment {
             // of a failure state.
             if (sawCancel) {
                 throw new ComputationInterruptedException(getAmpliconProject().getComputationKillFile().getPath());
-            } else if (!signalledError && (exitValue == EXIT_OK || exitValue == -1234)) {
-                if (exitValue == -1234) {
+            } else if (!signalledError && (exitValue == EXIT_OK || exitValue == ExternalCommand.INTERRUPTED_EXITVALUE)) {
+                if (exitValue == ExternalCommand.INTERRUPTED_EXITVALUE) {
                     log.error("Note: Received ExternalCommand.INTERRUPTED_EXITVALUE");
                 }
                 try {

@@ -609,8 +609,7 @@ public class AlignLineLite {
     public final int getRefCoordBegin() {
         // Maps the collapsed begin back to the reference by removing the rejected gap columns to
         // its left.
-        int refCoordBegin = getGapCollapsedRefRangeBegin()-getGapsRejectedLeft();
-        return refCoordBegin;
+        return getGapCollapsedRefRangeBegin()-getGapsRejectedLeft();
     }
 
     /**
@@ -621,8 +620,7 @@ public class AlignLineLite {
     public final int getRefCoordEnd() {
         // Example: collapsed range end 30, 4 gaps rejected left and 2 inside gives reference end
         // 24.
-        int refCoordEnd = getGapCollapsedRefRangeEnd()-getGapsRejectedLeft() - getNumGapsRejectedInsideCollapsedRefSeq();
-        return refCoordEnd;
+        return getGapCollapsedRefRangeEnd()-getGapsRejectedLeft() - getNumGapsRejectedInsideCollapsedRefSeq();
     }
 
     public final int getQueryCoordBegin() { return queryCoordStart; }

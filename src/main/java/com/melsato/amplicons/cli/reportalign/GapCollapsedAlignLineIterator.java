@@ -629,9 +629,7 @@ implements ResettableIterator<AlignLineLite> {
 		// Rejects arrive grouped by line, not by offset. numBefore asserts ascending order, so
 		// they must be sorted before use.
 		Collections.sort(rejectedGapCandidates);
-		GapInformation gapInformation =
-			new GapInformation(refSeq, gapOffsetCandidates, rejectedGapCandidates);
-		return gapInformation;
+		return new GapInformation(refSeq, gapOffsetCandidates, rejectedGapCandidates);
 	}
 
 	private void calcNext() {
@@ -852,9 +850,9 @@ implements ResettableIterator<AlignLineLite> {
 				collapsedRefRangeEnd,
 				numRejectedBeforeInCollapsedFrame,
 				numRejectedBetweenInclusiveInCollapsedFrame,
-				0, // jobIdx
+				0, // marginLeftSize
 				new NucleotideCharSequence(result),
-				0 // alignIdx
+				0 // marginRightSize
 				);
 		}
 	}

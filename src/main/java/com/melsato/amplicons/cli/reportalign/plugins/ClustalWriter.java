@@ -46,7 +46,7 @@ public class ClustalWriter extends AlignmentWriterPlugin {
 	private final Log log = LogFactory.getLog(this.getClass());
 	private static final String PREFERRED_FILE_EXTENSION = ".aln";
 	private static final LinkedHashSet<String> ACCEPTABLE_FILE_EXTENSIONS = 
-		new LinkedHashSet<String>(Arrays.asList("" + PREFERRED_FILE_EXTENSION));
+		new LinkedHashSet<String>(Arrays.asList(PREFERRED_FILE_EXTENSION));
 
 	
 	@Override
@@ -117,8 +117,8 @@ public class ClustalWriter extends AlignmentWriterPlugin {
 				 * The hyphen appears twice; the constructor stops at the first match, so a
 				 * reference hyphen always maps to GAP, never PAD.
 				 */
-				private final int[][] mapC2I = {	{'-', GAP} , {'A', 1}, {'C', 2}, {'G', 3}, 
-													{'N', 4}, {'T', 5}, {'-', PAD} };
+				private final int[][] mapC2I = {	{'-', GAP} , {'A', A}, {'C', C}, {'G', G}, 
+													{'N', N}, {'T', T}, {'-', PAD} };
 				
 				public ConservationInfo(char refSeqChar) {
 					this.refSeqChar = refSeqChar;

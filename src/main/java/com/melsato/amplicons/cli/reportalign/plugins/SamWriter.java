@@ -36,10 +36,8 @@ public class SamWriter extends SamBamWriter {
 
     @Override
     protected final SAMFileWriter makeWriter(SAMFileHeader header) {
-        SAMFileWriter fileWriter = null;
         // The second argument false tells the factory the records are not presorted, which fits
         // the unsorted header; the target is the report file name from the notes.
-        fileWriter = new SAMFileWriterFactory().makeSAMWriter(header, false, this.getNotes().getReportFilename());
-        return fileWriter;
+        return new SAMFileWriterFactory().makeSAMWriter(header, false, this.getNotes().getReportFilename());
     }
 }
