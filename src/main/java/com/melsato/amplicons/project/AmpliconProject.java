@@ -2942,9 +2942,9 @@ public class AmpliconProject implements ModelListener<AmpliconProject> {
                     if (badTasks.size() > 0) {
                         int maxReport = 10;
                         pw.print("#NotOK tasks");
-                        if (badTasks.size() > 10) {
+                        if (badTasks.size() > maxReport) {
                             pw.println(" (first 10)");
-                            badTasks = badTasks.subList(0, 10);
+                            badTasks = badTasks.subList(0, maxReport);
                         } else
                             pw.println();
 

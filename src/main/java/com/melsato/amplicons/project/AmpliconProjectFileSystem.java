@@ -249,8 +249,7 @@ public class AmpliconProjectFileSystem extends ProjectFileSystem {
     
     
     private File getTaskFile(){
-        File taskFile = new File(this.getApplicationComputeDir(),currentComputationTasks);
-        return taskFile;
+        return new File(this.getApplicationComputeDir(),currentComputationTasks);
     }
     
     /**

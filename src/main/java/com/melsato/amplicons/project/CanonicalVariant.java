@@ -51,7 +51,6 @@ public class CanonicalVariant extends ProjectDataRecord implements ComputationEl
      * @param canonicalPattern the canonicalPattern to set
      */
     public final void setCanonicalPattern(String canonicalPattern) {
-        String oldPattern = this.canonicalPattern;
         this.canonicalPattern = canonicalPattern;
     }
 

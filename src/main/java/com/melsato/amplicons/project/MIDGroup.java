@@ -201,9 +201,9 @@ public class MIDGroup extends ProjectDataRecord implements PrimaryProjectDataRec
      * The argument counts groups to generate, not sequences, and each new group is a distinct
      * record in the set.
      */
-    public static Set<MIDGroup> generateRandom(AmpliconProject aProj, int numUIDSequences) {
+    public static Set<MIDGroup> generateRandom(AmpliconProject aProj, int numGroups) {
         Set<MIDGroup> uigSet = new HashSet<>();
-        for (int i = 0 ; i < numUIDSequences ; ++i) {
+        for (int i = 0 ; i < numGroups ; ++i) {
             uigSet.add(generateRandom(aProj));
         }
         return uigSet;

@@ -616,10 +616,10 @@ public class Mux extends ProjectDataRecord implements PrimaryProjectDataRecord, 
 	
 	public final void removeMID2Sequence(MIDSequence uidSequence)
 	{
-		Collection<MIDSequence> uid1Sequences = this.getMID2Sequences();
-		if(uid1Sequences.contains(uidSequence))
+		Collection<MIDSequence> uid2Sequences = this.getMID2Sequences();
+		if(uid2Sequences.contains(uidSequence))
 		{
-			Collection<MIDSequence> newCopy = new HashSet(uid1Sequences);
+			Collection<MIDSequence> newCopy = new HashSet(uid2Sequences);
 			newCopy.remove(uidSequence);
 			this.setMID2Sequences(newCopy);
 		}
@@ -901,9 +901,9 @@ public class Mux extends ProjectDataRecord implements PrimaryProjectDataRecord, 
 	public final Set<Sample> getSamples()
 	{
 		Set<Sample> samples = new HashSet<Sample>();
-		for(MuxMapTriplet triplets : this.getMuxMapTriplets())
+		for(MuxMapTriplet triplet : this.getMuxMapTriplets())
 		{
-			samples.add(triplets.getSample());
+			samples.add(triplet.getSample());
 		}
 		return samples;
 	}

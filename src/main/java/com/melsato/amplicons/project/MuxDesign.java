@@ -252,7 +252,7 @@ public class MuxDesign extends ProjectDataRecord implements ComputationElement {
     MuxDesignEncoding[] enci = MuxDesignEncoding.values();
     // Picks an index in 0..length-1. With four encodings, random*3 lies in [0,3), so the rounded
     // ends 0 and 3 each cover half the width that 1 and 2 do. Chemistry keeps its default.
-    int whichEnci = Math.round(Math.round(Math.random() * (double)(enci.length - 1.0)));
+    int whichEnci = Math.round(Math.round(Math.random() * (enci.length - 1.0)));
     newDsn.setEncoding(enci[whichEnci]);
     
     // The encoding is set before the design is added, so the record enters the project already
@@ -264,8 +264,7 @@ public class MuxDesign extends ProjectDataRecord implements ComputationElement {
   @Override
   public final boolean isValidForComputation() {
     // Only the encoding is checked; a null chemistry still counts as valid.
-    boolean valid = (encoding != null);
-    return valid;
+    return (encoding != null);
   }
 
   /**

@@ -33,7 +33,6 @@ public class MuxMapTuple extends ProjectDataRecord
   }
 
   public final void setMux(Mux mux) {
-    Mux oldMux = this.mux;
     boolean doAddEffect = false;
     // Side effects are only maintained for active records. Every index keyed by the mux is torn
     // down with the old mux still in place, because removal looks entries up by the current field
@@ -56,7 +55,6 @@ public class MuxMapTuple extends ProjectDataRecord
   }
 
   public final void setMid1(MIDSequence uid1) {
-    MIDSequence oldUID1 = mid1;
     boolean doAddEffect = false;
     // The (mux, mid1, mid2) index key includes mid1, so the old entry must be removed before the
     // field changes or it could no longer be found.
@@ -72,7 +70,6 @@ public class MuxMapTuple extends ProjectDataRecord
   }
 
   public final void setMid2(MIDSequence uid2) {
-    MIDSequence oldUID2 = mid2;
     boolean doAddEffect = false;
     if (isActiveRecord() && mid2 != uid2) {
       doRemoveEffectMuxMIDs();

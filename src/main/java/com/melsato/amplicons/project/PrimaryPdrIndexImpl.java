@@ -51,7 +51,7 @@ public final class PrimaryPdrIndexImpl<T extends ProjectDataRecord & PrimaryProj
   }
 
   private void add(T record) {
-    final String name = ((PrimaryProjectDataRecord) record).getName();
+    final String name = record.getName();
     // The same record is never stored twice under one name, because events and the sync can both
     // add it.
     if (!_map.containsItem(name, record)) {
@@ -60,7 +60,7 @@ public final class PrimaryPdrIndexImpl<T extends ProjectDataRecord & PrimaryProj
   }
 
   private void remove(T record) {
-    final String name = ((PrimaryProjectDataRecord) record).getName();
+    final String name = record.getName();
     _map.removeItem(name, record);
   }
 

@@ -37,8 +37,7 @@ public class ProjectDataRecordIdManager {
 	
 	// O(1)
 	public final boolean removeRecord(ProjectDataRecord pdr) {
-		boolean ret = idToRecord.remove(pdr.getRecordId()) != null;
-		return ret;
+		return idToRecord.remove(pdr.getRecordId()) != null;
 	}
 	
 	// O(1)

@@ -144,13 +144,13 @@ public class ReadDataGroup
     /**
      * Generate a set of random ReadDataGroups and add them to the AmpliconProject.
      * @param aProj             AmpliconProject to which random Read Data groups should be added.
-     * @param numReadDatas      Number of ReadDataGroups to be created.
+     * @param numReadDataGroups Number of ReadDataGroups to be created.
      * @return                  The generated ReadDataGroups.
      */
-    public static Set<ReadDataGroup> generateRandom(final AmpliconProject aProj, final int numReadDatas) {
+    public static Set<ReadDataGroup> generateRandom(final AmpliconProject aProj, final int numReadDataGroups) {
         final Set<ReadDataGroup> rdgSet = new HashSet<ReadDataGroup> ();
         
-        for (int i = 0; i < numReadDatas; i++) {
+        for (int i = 0; i < numReadDataGroups; i++) {
            rdgSet.add(generateRandom(aProj));
         }
         

@@ -65,9 +65,7 @@ public class VariantContentManager {
 
         ContentPairWithEquals<ReferenceSequence, String> lookupPair =
                 new ContentPairWithEquals(ref, canonicalPattern);
-        CanonicalVariant cv = _canonicalMap.get(lookupPair);
-
-        return cv;
+        return _canonicalMap.get(lookupPair);
     }
 
     /**

@@ -844,7 +844,7 @@ public class DetectedSampleVariantTuple extends ProjectDataRecord {
         int depth = getReverseDepth() + getForwardDepth();
         // Combined fraction pools counts over pooled depth, e.g. 10/100 forward and 30/100 reverse
         // give 40/200 = 0.2, not the mean of the two strand fractions unless depths match.
-        return (depth > 0) ? ((float) (this.getForwardCount() + this.getReverseCount()) / depth) : -1;
+        return (depth > 0) ? ((float) (this.getForwardCount() + this.getReverseCount()) / depth) : UNDEFINED_FRACTION;
     }
 
     /**

@@ -95,10 +95,10 @@ public class AssociationRemovalVisitor extends PathContextVisitor {
 			valid=true;;
 			// An amplicon under read data sits either below a sample below a mux, directly below a
 			// mux, or below a sample with no mux; the ancestors are tested in that order.
-			PrimaryProjectDataRecord parenParent =  getPath().getLastParentParent();
+			PrimaryProjectDataRecord parentParent =  getPath().getLastParentParent();
 			PrimaryProjectDataRecord parent = getPath().getLastParent();
-			if (parenParent instanceof Mux) {
-				Mux mux = (Mux) parenParent;
+			if (parentParent instanceof Mux) {
+				Mux mux = (Mux) parentParent;
 				// With a mux two steps up, the read data is three steps up.
 				ReadData rg =(ReadData) getPath().getLastParentParentParent();
 				if (performRemoval) {
@@ -108,7 +108,7 @@ public class AssociationRemovalVisitor extends PathContextVisitor {
 				}
 			} else if (parent instanceof Mux) {
 				Mux mux = (Mux) parent;
-				ReadData rg =(ReadData) parenParent;
+				ReadData rg =(ReadData) parentParent;
 				if (performRemoval) {
 					rg.removeAssociation(mux, pdr);
 				} else {

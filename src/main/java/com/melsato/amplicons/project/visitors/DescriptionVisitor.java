@@ -192,11 +192,6 @@ public class DescriptionVisitor implements ProjectDataRecordVisitor {
 	        	(mde == MuxDesign.MuxDesignEncoding.PRIMER2 && numUID2 > 0) ||
 	        	(mde == MuxDesign.MuxDesignEncoding.BOTH    && numUID1 > 0 && numUID2 > 0)
 	           ) {
-	        	// BOTH allows every MID1 and MID2 combination, so 4 and 6 MIDs give 24.
-	        	int possibleAssociations =
-	        		mde == MuxDesign.MuxDesignEncoding.BOTH ? numUID1 * numUID2 :
-			        		(mde == MuxDesign.MuxDesignEncoding.PRIMER1 ?
-			        				numUID1 : numUID2);
 	        	addTrimmedAttribute(mappingLabel,
 	        			quantify("Sample", numSamples) + " / "
 				        		 + quantify("MID Association", numAssociations));

@@ -137,7 +137,7 @@ public class Flowgram {
         if (addSignals != null) {
             int minNumFlows = flows.length < addSignals.length ? flows.length : addSignals.length;
             for (int i = 0; i < minNumFlows; i++) {
-                signals[i] += (float) addSignals[i] / addKeyAverage * numOfSignals;
+                signals[i] += addSignals[i] / addKeyAverage * numOfSignals;
             }
         }
         // The sum is already normalised, so the key average becomes 1.

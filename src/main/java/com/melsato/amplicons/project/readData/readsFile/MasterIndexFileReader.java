@@ -28,8 +28,6 @@ public class MasterIndexFileReader implements IndexTableIterator {
 	}
 
 	public final ReadIndexElement getIndexElement(String accno) {
-		ReadIndexElement readsIndexElement = null;
-
 		try {
 			ensureIndexFileOpen();
 		} catch (ReadsDataReaderException e) {
@@ -98,7 +96,7 @@ public class MasterIndexFileReader implements IndexTableIterator {
 			log.error(e.getMessage(), e);
 		}
 
-		return readsIndexElement;
+		return null;
 	}
 
 	@Override

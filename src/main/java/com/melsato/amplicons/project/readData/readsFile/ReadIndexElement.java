@@ -1,5 +1,7 @@
 package com.melsato.amplicons.project.readData.readsFile;
 
+import com.melsato.amplicons.project.readData.domain.Accession;
+
 public class ReadIndexElement implements Comparable<ReadIndexElement> {
 
 	private String accno;
@@ -27,7 +29,7 @@ public class ReadIndexElement implements Comparable<ReadIndexElement> {
 	 * Prefix is the first 9 characters, and is empty for accnos of 9 characters or fewer.
 	 */
 	public final String getAccnoPrefix() {
-		return accno != null && accno.length() > 9 ? accno.substring(0, 9) : "";
+		return accno != null && accno.length() > Accession.ACCNO_PREFIX_LENGTH ? accno.substring(0, Accession.ACCNO_PREFIX_LENGTH) : "";
 	}
 
 	public final long getFileOffset() {

@@ -171,7 +171,7 @@ public class SFFIndexFileReader implements ReadsIndexFile {
 					getFirstIndexFileOffset(), indexHeader.getIdxLength());
 			int start = 0;
 			// The length is an int, so the index region is at most 2^31-1 bytes.
-			int end = (int) indexHeader.getIdxLength();
+			int end = indexHeader.getIdxLength();
 			// Binary search narrows the range, then a linear scan finds the entry
 			while ((end - start) > 200) {
 				int mid = (start + end) / 2;

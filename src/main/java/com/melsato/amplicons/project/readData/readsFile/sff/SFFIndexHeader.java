@@ -118,7 +118,6 @@ public class SFFIndexHeader {
 	public final void read(RandomAccessFile idxRandomAccessFile) throws IOException {
         // Header layout: 4-byte magic, 4-byte version, two big-endian ints (manifest length, then
         // index length), then the manifest bytes. The index entries follow.
-        int numBytes=4;
         byte[] magicNumberBytes = new byte[4];
         idxRandomAccessFile.readFully(magicNumberBytes);
         setIndexMagicNumber(new String(magicNumberBytes));
