@@ -67,7 +67,7 @@ public final class DndSourceHandler extends DefaultDragSourceListener implements
         PrimaryProjectDataRecord[] selected = new PrimaryProjectDataRecord[rows.length];
         for (int i = 0; i < rows.length; i++) {
             // Column -1 makes this model return the record behind the row, not a cell value.
-            selected[i] = (PrimaryProjectDataRecord) table.getModel().getValueAt(rows[i], -1);
+            selected[i] = (PrimaryProjectDataRecord) table.getModel().getValueAt(rows[i], ProjectPresenter.PROJECT_DATA_RECORD);
         }
         ProjectDataRecordTransferable pdrTransfer = new ProjectDataRecordTransferable(selected);
         // The image is built after the drag has started and is passed to dragStarted along with
@@ -98,7 +98,7 @@ public final class DndSourceHandler extends DefaultDragSourceListener implements
         String message = "";
         TableModel model = table.getModel();
         if (rows.length == 1) {
-            message = model.getValueAt(rows[0], -2).toString();
+            message = model.getValueAt(rows[0], ProjectPresenter.TIP_MESSAGE).toString();
         } else {
             String[] names = new String[rows.length];
             for (int i = 0; i < rows.length; i++) {

@@ -14,6 +14,7 @@ import com.melsato.amplicons.cli.engine.BasicTableCommandHandler;
 import com.melsato.amplicons.cli.engine.Behavior;
 import com.melsato.amplicons.cli.engine.BehaviorVisitor;
 import com.melsato.amplicons.cli.engine.Behaviors;
+import com.melsato.amplicons.cli.engine.CliConstants;
 import com.melsato.amplicons.cli.engine.CliUtils;
 import com.melsato.amplicons.cli.engine.CliUtilsImpl;
 import com.melsato.amplicons.cli.engine.Command;
@@ -81,7 +82,7 @@ public class ImportRecordRunner<T extends CommandHandler & HasArgSpec>
 		// The context is non-interactive and stops at the first error, and it works on whichever
 		// project is current at call time.
 		Context context = new ContextImpl(cliUtils.getSysLibDirProperty(),
-				cliUtils.getUserDir(), 100);
+				cliUtils.getUserDir(), CliConstants.DEFAULT_MAX_STACK_DEPTH);
 		context.setInteractive(false);
 		context.setContinueOnErrors(false);
 		context.setProject(AmpGlobal.getCurrentProject());

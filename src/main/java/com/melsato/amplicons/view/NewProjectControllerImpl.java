@@ -392,8 +392,8 @@ public final class NewProjectControllerImpl implements NewProjectController {
             final CliUtils cliUtils,
             final List<CliMessage> messages) {
         if(!messages.isEmpty()) {
-            final String ignoredMessage = cliUtils.getText(messages);
-            cliUtils.guiShowInitializationError(AllGlobal.mainFrame, ignoredMessage);
+            final String message = cliUtils.getText(messages);
+            cliUtils.guiShowInitializationError(AllGlobal.mainFrame, message);
         }
     }
 

@@ -244,14 +244,13 @@ public class ProjectDataRecordTableView extends RocheBuilder{
 		
 		panelBuilder.add(scrollPane, constraints.xy(1, 1));
 		final JPanel panel = panelBuilder.getPanel();
-		final JTable finalTable = table;
 		// The panel takes focus only to hand it straight to the table, so tabbing into the view
 		// lands on the rows.
 		panel.setFocusable(true); 
 		panel.addFocusListener(new FocusListener(){
 			@Override
 			public void focusGained(final FocusEvent e) {
-				final Component transferTo = finalTable;
+				final Component transferTo = table;
 				final boolean movedFocus = transferTo.requestFocusInWindow();
 				if(movedFocus){
 					LOG.debug("Transfered focus to " + transferTo + " from " + panel);
@@ -271,7 +270,7 @@ public class ProjectDataRecordTableView extends RocheBuilder{
 			private static final long serialVersionUID = -2694179447642001161L;
 			@Override
 			public Component getDefaultComponent(Container container){
-				return finalTable;
+				return table;
 			}
 		};
 
@@ -294,7 +293,7 @@ public class ProjectDataRecordTableView extends RocheBuilder{
 	private JTable createTable(){
 		// Column index -3 is a model convention returning the sort comparators; -2 and -1 below
 		// return the row tool tip and the row's record.
-		final Comparator<?> [] customComparators = (Comparator<?> []) tableModel.getValueAt(0, -3);
+		final Comparator<?> [] customComparators = (Comparator<?> []) tableModel.getValueAt(0, ProjectPresenter.COLUMN_COMPARATORS);
 		final ListSelectionModel selectionModel = new DefaultListSelectionModel();
 		selectionModel.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		// The sorter shares the selection model with the table so selection stays tied to the
@@ -327,7 +326,7 @@ public class ProjectDataRecordTableView extends RocheBuilder{
 				if(c instanceof JComponent){
 					// Reads through the sorter so the tip matches the visible row after sorting; a
 					// null tip value throws here.
-					final String tip = sorter.getValueAt(rowIndex, -2).toString();
+					final String tip = sorter.getValueAt(rowIndex, ProjectPresenter.TIP_MESSAGE).toString();
 					// Local (not using CSS) invalid cell rendering
 					if(isInvalid(rowIndex)){
 						c.setForeground(Color.RED);
@@ -356,7 +355,7 @@ public class ProjectDataRecordTableView extends RocheBuilder{
 			}
 			
 			private boolean isInvalid(final int rowIndex){
-				final ProjectDataRecord pdr = (ProjectDataRecord) sorter.getValueAt(rowIndex, -1);
+				final ProjectDataRecord pdr = (ProjectDataRecord) sorter.getValueAt(rowIndex, ProjectPresenter.PROJECT_DATA_RECORD);
 				return pdr.getValidity() == Validity.State.Invalid;
 			}
 			
@@ -472,7 +471,7 @@ public class ProjectDataRecordTableView extends RocheBuilder{
 
         final TableModel model = table.getModel();
         for(int row=0; row < model.getRowCount(); row++){
-        	final Object pdrRow = model.getValueAt(row, -1);
+        	final Object pdrRow = model.getValueAt(row, ProjectPresenter.PROJECT_DATA_RECORD);
         	if(pdrRow == pdrSelection){
         		table.getSelectionModel().addSelectionInterval(row, row);
         		break;
@@ -485,7 +484,7 @@ public class ProjectDataRecordTableView extends RocheBuilder{
 
         final TableModel model = table.getModel();
         for(int row=0; row < model.getRowCount(); row++){
-        	final Object pdrRow = model.getValueAt(row, -1);
+        	final Object pdrRow = model.getValueAt(row, ProjectPresenter.PROJECT_DATA_RECORD);
         	if(pdrRow == record){
         		UIUtilities.scrollToCenter(table, row, 0);
         		break;
@@ -498,7 +497,7 @@ public class ProjectDataRecordTableView extends RocheBuilder{
 
         final TableModel model = table.getModel();
         for(int row=0; row < model.getRowCount(); row++){
-        	final Object pdrRow = model.getValueAt(row, -1);
+        	final Object pdrRow = model.getValueAt(row, ProjectPresenter.PROJECT_DATA_RECORD);
         	if(pdrRow == pdrSelection){
         		UIUtilities.scrollToCenter(table, row, 0);
         		table.getSelectionModel().setSelectionInterval(row, row);
@@ -517,7 +516,7 @@ public class ProjectDataRecordTableView extends RocheBuilder{
         // is -1.
         int minRow = model.getRowCount()-1;
         for(int row=0; row < model.getRowCount(); row++){
-        	final Object pdrRow = model.getValueAt(row, -1);
+        	final Object pdrRow = model.getValueAt(row, ProjectPresenter.PROJECT_DATA_RECORD);
         	// Matching uses the collection's contains (equals), unlike the identity match in the
         	// single-record methods.
         	if(pdrSelections.contains(pdrRow)){

@@ -346,19 +346,19 @@ public class ProjectPresenter
     }
 
     private static HashMap <ProjectDataRecordType,
-    ProjectDataRecordTreeView> createTrees(AmpliconProject adapter)
+    ProjectDataRecordTreeView> createTrees(AmpliconProject project)
     {
         HashMap <ProjectDataRecordType, ProjectDataRecordTreeView> trees = new
             HashMap<ProjectDataRecordType, ProjectDataRecordTreeView>(3);
         ProjectDataRecordTreeView pdrTree = new ProjectDataRecordTreeView(
-            adapter, new ReferenceSequenceTreeModel(adapter));
+            project, new ReferenceSequenceTreeModel(project));
         trees.put(ProjectDataRecordType.PdrReferenceSequence, pdrTree);
-        pdrTree = new ProjectDataRecordTreeView(adapter,
-            new ReadDataGroupTreeModel(adapter));
+        pdrTree = new ProjectDataRecordTreeView(project,
+            new ReadDataGroupTreeModel(project));
         trees.put(ProjectDataRecordType.PdrReadDataGroup, pdrTree);
-        pdrTree = new ProjectDataRecordTreeView(adapter, new SamplesTreeModel(adapter));
+        pdrTree = new ProjectDataRecordTreeView(project, new SamplesTreeModel(project));
         trees.put(ProjectDataRecordType.PdrSample, pdrTree);
-        pdrTree = new ProjectDataRecordTreeView(adapter, new MIDGroupTreeModel(adapter));
+        pdrTree = new ProjectDataRecordTreeView(project, new MIDGroupTreeModel(project));
         trees.put(ProjectDataRecordType.PdrMIDGroup, pdrTree);
         return trees;
     }
@@ -664,9 +664,8 @@ public class ProjectPresenter
                     // selectable.
                     return midSequence.getMIDGroup() == group || group.isAddValid(midSequence);
                 }};
-            Collection <MIDGroup> midGroups = collectionUtils.select(project.getMIDGroups(),
+            return collectionUtils.select(project.getMIDGroups(),
                 compatibleGroupPredicate);
-            return midGroups;
         }
     };
 
@@ -1071,10 +1070,9 @@ public class ProjectPresenter
                 // Example: a file reads.sff in run directory run1 is described as "reads.sff of
                 // run1".
                 String description = file.getName() + " of " + runDir.getName();
-                ReadDataImportResource resource = new ReadDataImportResourceImpl(
+                return new ReadDataImportResourceImpl(
                     file, new SomeImpl <File> (runDir), description,
                     FileUtil.isSymbolicLinkingSupported());
-                return resource;
             }
         };
         return transformer;

@@ -20,14 +20,12 @@ public class RunDirectoryFileFilter extends FileFilter {
 
 	@Override
 	public final boolean accept(final File file) {
-		final boolean result = file.isDirectory();
-		return result;
+		return file.isDirectory();
 	}
 
 	@Override
 	public final String getDescription() {
 		// The description text comes from the class resources.
-		final String result = RESOURCES.getString("FILECHOOSER_454RUN_DESCRIPTION");
-		return result;
+		return RESOURCES.getString("FILECHOOSER_454RUN_DESCRIPTION");
 	}
 }

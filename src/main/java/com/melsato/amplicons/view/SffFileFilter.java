@@ -33,7 +33,6 @@ public class SffFileFilter extends FileFilter {
 	@Override
 	public final String getDescription() {
 		// The description text comes from the class resources.
-		final String result = RESOURCES.getString("FILECHOOSER_SFF_DESCRIPTION");
-		return result;
+		return RESOURCES.getString("FILECHOOSER_SFF_DESCRIPTION");
 	}
 }

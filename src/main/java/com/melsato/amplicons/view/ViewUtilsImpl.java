@@ -30,8 +30,7 @@ public final class ViewUtilsImpl implements ViewUtils {
 		for (int ii = 0; ii < items.length; ii++) {
 			items[ii] = new VariantStatusItem(options[ii]);
 		}
-		JComboBox comboBox = new JComboBox(items);
-		return comboBox;
+		return new JComboBox(items);
 	}
 
 	
@@ -44,8 +43,7 @@ public final class ViewUtilsImpl implements ViewUtils {
 		for (int ii = 0; ii < items.length; ii++) {
 			items[ii] = new MuxDesignEncodingItem(options[ii]);
 		}
-		JComboBox comboBox = new JComboBox(items);
-		return comboBox;
+		return new JComboBox(items);
 	}
 
 	
@@ -58,8 +56,7 @@ public final class ViewUtilsImpl implements ViewUtils {
 		for (int ii = 0; ii < items.length; ii++) {
 			items[ii] = new MuxDesignChemistryItem(options[ii]);
 		}
-		JComboBox comboBox = new JComboBox(items);
-		return comboBox;
+		return new JComboBox(items);
 	}
 
 	
@@ -72,8 +69,7 @@ public final class ViewUtilsImpl implements ViewUtils {
 		for (int ii = 0; ii < items.length; ii++) {
 			items[ii] = new SequenceBlueprintAdaptorPrimerLinkageItem(options[ii]);
 		}
-		JComboBox comboBox = new JComboBox(items);
-		return comboBox;
+		return new JComboBox(items);
 	}
 
 	
@@ -86,8 +82,7 @@ public final class ViewUtilsImpl implements ViewUtils {
 		for (int ii = 0; ii < items.length; ii++) {
 			items[ii] = new SequenceBlueprintReadAdaptorOrderItem(options[ii]);
 		}
-		JComboBox comboBox = new JComboBox(items);
-		return comboBox;
+		return new JComboBox(items);
 	}
 
 	
@@ -100,8 +95,7 @@ public final class ViewUtilsImpl implements ViewUtils {
 		for (int ii = 0; ii < items.length; ii++) {
 			items[ii] = new SequenceBlueprintMIDLinkageItem(options[ii]);
 		}
-		JComboBox comboBox = new JComboBox(items);
-		return comboBox;
+		return new JComboBox(items);
 	}
 
 }
