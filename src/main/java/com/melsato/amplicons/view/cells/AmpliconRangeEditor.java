@@ -532,12 +532,12 @@ public class AmpliconRangeEditor   extends PopupSequenceEditor {
 
 		answer[0] = new String[atom.size()];
 		for (int i=0; i<atom.size(); i++) {
-			answer[0][i] = (String) atom.get(i);
+			answer[0][i] = atom.get(i);
 		}
 
 		answer[1] = new String[style.size()];
 		for (int i=0; i<style.size(); i++) {
-			answer[1][i] = (String) style.get(i);
+			answer[1][i] = style.get(i);
 		}
 
 		return answer;
@@ -883,7 +883,7 @@ public class AmpliconRangeEditor   extends PopupSequenceEditor {
 					myself.setSelectionEnd(currentOffset);
 
 					setSaveStartDragCaret(currentOffset);
-					int seqPosition = (int) (currentOffset + getStartPosition());
+					int seqPosition = currentOffset + getStartPosition();
 					ampData.setTargetStart(seqPosition);
 					ampData.setTargetEnd(seqPosition);
 					startField.setText(seqPosition+"");

@@ -162,7 +162,7 @@ TableCellEditor, ActionListener {
 			dialog.setTitle(EDIT_CAPITALIZED + " " + columnName);
 			dialog.setResizable(resizable);
 			// The dialog is modal, so the OK check below runs only after it closes.
-			dialog.showIt(1);
+			dialog.showIt(BasicDialog.PLACE_AT_MOUSE);
 			// OK commits the value; any other close cancels, leaving the edited text unused.
 			if (dialog.isClickedOK()) {
 				fireEditingStopped();

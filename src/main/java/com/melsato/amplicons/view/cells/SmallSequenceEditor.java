@@ -68,7 +68,7 @@ public class SmallSequenceEditor extends PopupSequenceEditor {
 			}
 		});
 		
-		dialog.showIt(1);
+		dialog.showIt(BasicDialog.PLACE_AT_MOUSE);
 		if (dialog.isClickedOK()) {
 			return sta.getText();
 		} else {

@@ -1011,7 +1011,7 @@ public class VariantActionListEditor extends AmpliconRangeEditor {
         protected final void makeStyles() {
             // Only delete, insert, replace and match get background colours. Requests for
             // "default" fall back to the document's own default style.
-            final StyledDocument doc = (StyledDocument)super.getStyledDocument();
+            final StyledDocument doc = super.getStyledDocument();
             final Style def = StyleContext.getDefaultStyleContext().getStyle(StyleContext.DEFAULT_STYLE);
             Style s;
             s = doc.addStyle(deleteStyle,def);

@@ -302,9 +302,9 @@ public class VariantActionListParser {
 			switch (abuild.getAction()) {
 			case 'd': case 'm':
 				if (numberBuffer.length() == 0) {
-					addParseError(6, parsePosn); 
+					addParseError(VariantOneActionRecord.RANGE_MISSINGBEGIN, parsePosn); 
 				} else if (abuild.getBegin() != -1) { // already 
-					addParseError(8, parsePosn); 
+					addParseError(VariantOneActionRecord.RANGE_INVALID, parsePosn); 
 				}
 				break;
 			default:
@@ -312,7 +312,7 @@ public class VariantActionListParser {
 			}
 		} else { // default, we were not doing a range separator
 			if (numberBuffer.length() == 0) {
-				addParseError(16, parsePosn);
+				addParseError(VariantOneActionRecord.NO_POSITION, parsePosn);
 			}
 		}
 		// Once an error is recorded, the buffer is not cleared here. The next action code clears
@@ -342,7 +342,7 @@ public class VariantActionListParser {
 						double dnumber = Double.parseDouble(numberBuffer.toString());
 						// A fractional insert position means "insert after" its floor. For
 						// example, 5.5 gives begin 6.
-						int number = (int) Math.round(Math.round(Math.floor(dnumber))) + 1; // for insert, insert after the given position
+						int number = Math.round(Math.round(Math.floor(dnumber))) + 1; // for insert, insert after the given position
 						if (number == 0) {
 							throw new NumberFormatException();
 						} else if (abuild.getBegin() <= -1) {
@@ -359,7 +359,7 @@ public class VariantActionListParser {
 					// substitution the first character is the new base, and the whole buffer is
 					// kept as insert text if there is more than one character.
 					if (abuild.getBegin() == -1 || (abuild.getAction() != 'i' && abuild.getAction() != 's')) {
-						addParseError(19, numberBuffer.getParseStartPosn()); 
+						addParseError(VariantOneActionRecord.BAD_NUMBER, numberBuffer.getParseStartPosn()); 
 					} else { // insert and substitute special case: after parse number, can get inserted text
 						if (abuild.getAction() == 'i') {
 							abuild.setInsert(numberBuffer.toString());
@@ -393,20 +393,20 @@ public class VariantActionListParser {
 		
 		// Only the first failing check sets the error code, so the order of these checks sets the
 		// priority of the reported errors.
-		if (isMalformedReplace(this.actions, abuild) != null && validCode == 0) {
-			validCode = 18;
+		if (isMalformedReplace(this.actions, abuild) != null && validCode == VariantOneActionRecord.ALL_GOOD) {
+			validCode = VariantOneActionRecord.MALFORMED_REPLACE;
 		}
 		
-		if (validCode == 0 && isSubstituteSelf(abuild)) {
-			validCode = 20;
+		if (validCode == VariantOneActionRecord.ALL_GOOD && isSubstituteSelf(abuild)) {
+			validCode = VariantOneActionRecord.SELF_SUBSTITUTE;
 		}
 		
-		if (findOverlap(this.actions, abuild, true) != null && validCode == 0) {
-			validCode = 17;
+		if (findOverlap(this.actions, abuild, true) != null && validCode == VariantOneActionRecord.ALL_GOOD) {
+			validCode = VariantOneActionRecord.OVERLAP;
 		}
 		
 		
-		if (validCode == 0) {
+		if (validCode == VariantOneActionRecord.ALL_GOOD) {
 			actions.add(abuild);
 		} else {
 			addParseError(validCode, parsePosn);
@@ -473,13 +473,13 @@ public class VariantActionListParser {
 					openParenExpected = false;
 					openParenFound = true;
 				} else if (!alreadyError) {
-					addParseError(10, parsePosn + 1); 
+					addParseError(VariantOneActionRecord.OPENPAREN_NOTEXPECTED, parsePosn + 1); 
 				}
 				break;
 			case 'd': case 'm':
 			case 's': case 'i':
 				if (abuild != null && ! closeParenSeen && ! alreadyError) {
-					addParseError(12, parsePosn); 
+					addParseError(VariantOneActionRecord.CLOSEPAREN_MISSING, parsePosn); 
 				}
 				abuild = newAction(tokChar);
 				numberBuffer.clear();
@@ -495,7 +495,7 @@ public class VariantActionListParser {
 			default:
 				if (! alreadyError) {
 					if (openParenExpected) {
-						addParseError(9, parsePosn + 1);
+						addParseError(VariantOneActionRecord.OPENPAREN_MISSING, parsePosn + 1);
 					} else {
 						// Not open paren, not whitespace, not action code, not alreadyError: might be
 						// close paren, comma, dash, or number/sequence characters
@@ -503,9 +503,9 @@ public class VariantActionListParser {
 						case ')':
 							closeParenSeen = true; 
 							if (abuild == null) {
-								addParseError(13, parsePosn + 1);
+								addParseError(VariantOneActionRecord.CLOSEPAREN_NOTEXPECTED, parsePosn + 1);
 							} else if (! openParenFound) {
-								addParseError(11, parsePosn + 1);
+								addParseError(VariantOneActionRecord.OPENPAREN_CORRESPONDINGMISSING, parsePosn + 1);
 							} else {
 								closeOne(abuild, parsePosn + 1);
 								abuild = null;
@@ -513,7 +513,7 @@ public class VariantActionListParser {
 							break;
 						case ',':
 							if (commaSeen || abuild == null || abuild.getAction() == 'd' || abuild.getAction() == 'm') {
-								addParseError(14, parsePosn + 1);
+								addParseError(VariantOneActionRecord.COMMA_NOTEXPECTED, parsePosn + 1);
 							} else {
 								commaSeen = true;
 								numberBufferOut(abuild, parsePosn, false);
@@ -521,7 +521,7 @@ public class VariantActionListParser {
 							break;
 						case '-':
 							if (dashSeen || abuild == null || abuild.getAction() == 'i' || abuild.getAction() == 's') {
-								addParseError(15, parsePosn + 1);
+								addParseError(VariantOneActionRecord.DASH_NOTEXPECTED, parsePosn + 1);
 							} else {
 								dashSeen = true;
 								numberBufferOut(abuild, parsePosn + 1, true);
@@ -529,7 +529,7 @@ public class VariantActionListParser {
 							break;
 						default: // accumulate digits
 							if (abuild == null) {
-								addParseError(1, parsePosn + 1);
+								addParseError(VariantOneActionRecord.NO_ACTION, parsePosn + 1);
 							} else {
 								numberBuffer.append(parsePosn + 1, tok);
 							}
@@ -543,7 +543,7 @@ public class VariantActionListParser {
 		if (abuild != null && ! alreadyError) {
 			// An action left open at the end of the text is reported as missing "(" or missing
 			// ")".
-			addParseError(openParenExpected ? 9 : 12, parsePosn + 1); 
+			addParseError(openParenExpected ? VariantOneActionRecord.OPENPAREN_MISSING : VariantOneActionRecord.CLOSEPAREN_MISSING, parsePosn + 1); 
 		}
 	}
 

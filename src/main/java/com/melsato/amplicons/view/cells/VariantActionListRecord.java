@@ -389,8 +389,7 @@ public class VariantActionListRecord {
 		sb.append('/');
 		sb.append(varPattern);
 		
-		String result =  sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	
@@ -442,7 +441,7 @@ public class VariantActionListRecord {
 	}
 	
 	public final VariantOneActionRecord getAction(int i) {
-		return (VariantOneActionRecord)getParsed().getActions().get(i);
+		return getParsed().getActions().get(i);
 	}
 	
 	public final ArrayList<VariantOneActionRecord> getActions() {

@@ -21,7 +21,6 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import java.awt.Component;
 
-import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -124,8 +123,8 @@ public class ComputationResultsView extends RocheBuilder {
 
         chartContainer = new JPanel(new FormLayout("fill:pref:grow", "fill:pref:grow"));
 
-        JButton saveAsPNGButton = new JButton((Action) actions.get(AppAction.SaveAsPNG));
-        JButton saveAsTSVButton = new JButton((Action) actions.get(AppAction.SaveAsTSV));
+        JButton saveAsPNGButton = new JButton(actions.get(AppAction.SaveAsPNG));
+        JButton saveAsTSVButton = new JButton(actions.get(AppAction.SaveAsTSV));
 
         view.add(saveAsPNGButton, cc.xy(1, 1));
         view.add(saveAsTSVButton, cc.xy(1, 3));

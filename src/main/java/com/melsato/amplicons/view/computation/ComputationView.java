@@ -14,7 +14,6 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import java.awt.Component;
 
-import javax.swing.Action;
 import javax.swing.JButton;
 
 /**
@@ -94,11 +93,9 @@ public class ComputationView extends RocheBuilder {
 		FormLayout layout = new FormLayout(RocheMeasures.convert(columns), RocheMeasures.convert(rows));
 		CellConstraints constraints = new CellConstraints();
 		PanelBuilder builder = new PanelBuilder(layout);
-		// The casts assume the action map holds Swing Action instances under these keys; any other
-		// type fails here with ClassCastException.
-		builder.add(new JButton((Action) actions.get(AppAction.ResetToDefaults)), constraints.xy(1, 1));
-		builder.add(new JButton((Action) actions.get(AppAction.StartComputation)), constraints.xy(4, 1));
-		builder.add(new JButton((Action) actions.get(AppAction.StopComputation)), constraints.xy(6, 1));
+		builder.add(new JButton(actions.get(AppAction.ResetToDefaults)), constraints.xy(1, 1));
+		builder.add(new JButton(actions.get(AppAction.StartComputation)), constraints.xy(4, 1));
+		builder.add(new JButton(actions.get(AppAction.StopComputation)), constraints.xy(6, 1));
 		return builder.getPanel();
 	}
 }

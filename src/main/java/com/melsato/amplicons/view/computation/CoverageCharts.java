@@ -45,47 +45,47 @@ public class CoverageCharts {
      * One view factory per node Type; present() depends on every Type it meets having an entry
      * here.
      */
-    private final Map<Type, F2<CoverageModel, Node, JComponent>> nodeToToView = new EnumMap<Type, F2<CoverageModel, Node, JComponent>>(Type.class);
+    private final Map<Type, F2<CoverageModel, Node, JComponent>> typeToView = new EnumMap<Type, F2<CoverageModel, Node, JComponent>>(Type.class);
 
     public CoverageCharts() {
-        nodeToToView.put(Type.Coverage, new F2<CoverageModel, Node, JComponent>() {
+        typeToView.put(Type.Coverage, new F2<CoverageModel, Node, JComponent>() {
             @Override
             public JComponent call(final CoverageModel model, final Node node) {
                 return new JLabel("todo");
             }
         });
-        nodeToToView.put(Type.Reads, new F2<CoverageModel, Node, JComponent>() {
+        typeToView.put(Type.Reads, new F2<CoverageModel, Node, JComponent>() {
             @Override
             public JComponent call(final CoverageModel model, final Node node) {
                 return viewByReadDataOverview(model);
             }
         });
-        nodeToToView.put(Type.Samples, new F2<CoverageModel, Node, JComponent>() {
+        typeToView.put(Type.Samples, new F2<CoverageModel, Node, JComponent>() {
             @Override
             public JComponent call(final CoverageModel model, final Node node) {
                 return viewBySampleOverview(model);
             }
         });
-        nodeToToView.put(Type.Amplicons, new F2<CoverageModel, Node, JComponent>() {
+        typeToView.put(Type.Amplicons, new F2<CoverageModel, Node, JComponent>() {
             @Override
             public JComponent call(final CoverageModel model, final Node node) {
                 return viewByAmpliconsOverview(model);
             }
         });
 
-        nodeToToView.put(Type.Read, new F2<CoverageModel, Node, JComponent>() {
+        typeToView.put(Type.Read, new F2<CoverageModel, Node, JComponent>() {
             @Override
             public JComponent call(final CoverageModel model, final Node node) {
                 return viewSamplesByReadData(model, node);
             }
         });
-        nodeToToView.put(Type.Sample, new F2<CoverageModel, Node, JComponent>() {
+        typeToView.put(Type.Sample, new F2<CoverageModel, Node, JComponent>() {
             @Override
             public JComponent call(final CoverageModel model, final Node node) {
                 return viewAmpliconsBySample(model, node);
             }
         });
-        nodeToToView.put(Type.Amplicon, new F2<CoverageModel, Node, JComponent>() {
+        typeToView.put(Type.Amplicon, new F2<CoverageModel, Node, JComponent>() {
             @Override
             public JComponent call(final CoverageModel model, final Node node) {
                 return new JLabel("todo");
@@ -98,7 +98,7 @@ public class CoverageCharts {
      * NullPointerException.
      */
     public JComponent present(final CoverageModel coverageModel, final Node node) {
-        return nodeToToView.get(node.getType()).call(coverageModel, node);
+        return typeToView.get(node.getType()).call(coverageModel, node);
     }
 
     /**
@@ -213,8 +213,7 @@ public class CoverageCharts {
                         dataset, // data
                         true // include legend
         );
-        final ChartPanel chartPanel = new ChartPanel(chart);
-        return chartPanel;
+        return new ChartPanel(chart);
     }
 
     /**

@@ -7,6 +7,7 @@ import com.melsato.amplicons.project.AmpliconProject;
 import com.melsato.amplicons.project.MIDGroup;
 import com.melsato.amplicons.project.ProjectDataRecord;
 import com.melsato.amplicons.project.visitors.DescriptionVisitor;
+import com.melsato.amplicons.view.ProjectPresenter;
 import com.melsato.observer.AdditionEvent;
 import com.melsato.observer.ChangeEvent;
 import com.melsato.observer.ModelListener;
@@ -48,11 +49,11 @@ public abstract class ProjectDataRecordTableModel<T extends ProjectDataRecord>
 
 	private boolean _removing;
 
-	private final class MyModelListener implements ModelListener<AmpliconProject> {
+	private final class TimerModelListener implements ModelListener<AmpliconProject> {
 
 		private final List<AdditionEvent<AmpliconProject>> _events;
 
-		private MyModelListener() {
+		private TimerModelListener() {
 			super();
 			_events = new LinkedList<AdditionEvent<AmpliconProject>>();
 		}
@@ -135,7 +136,7 @@ public abstract class ProjectDataRecordTableModel<T extends ProjectDataRecord>
 		}
 	}
 	
-	private final class MyModelListener2 implements ModelListener<AmpliconProject> {
+	private final class BatchingModelListener implements ModelListener<AmpliconProject> {
 		
 		private final List<T> batchedAdditions = new ArrayList<>();
 		private boolean batching = false;
@@ -206,7 +207,7 @@ public abstract class ProjectDataRecordTableModel<T extends ProjectDataRecord>
 		_records = new ArrayList<T>(records);
 		// Only the batching listener is registered; the timer-based listener is never instantiated
 		// here.
-		project.getEventHub().addListener(new MyModelListener2());
+		project.getEventHub().addListener(new BatchingModelListener());
 		_descriptionVisitor = new DescriptionVisitor();
 		_project = project;
 		_removing = false;
@@ -289,14 +290,14 @@ public abstract class ProjectDataRecordTableModel<T extends ProjectDataRecord>
 	public final Object getValueAt(int row, int col) {
 		// The comparators are returned before a row lookup, so this column works for any row
 		// value.
-		if (col == -3)
+		if (col == ProjectPresenter.COLUMN_COMPARATORS)
 			return _columnComparators;
 		T record = getRowRecord(row);
 		switch (col) {
-		case -2:
+		case ProjectPresenter.TIP_MESSAGE:
 			_descriptionVisitor.visit(record);
 			return _descriptionVisitor.getDescription();
-		case -1:
+		case ProjectPresenter.PROJECT_DATA_RECORD:
 			return record;
 		default:
 			return getValueAt(record, col);

@@ -83,20 +83,20 @@ public class ReadDataGroupTreeModel extends ProjectDataRecordTreeModel {
 			
 		}else if(addObject instanceof ReadData){
 			// add the read data to it's read data group
-			ReadData addObject2 = (ReadData)addObject;
-			forceAdd(addObject2.getReadDataGroup(), addObject2);
+			ReadData readData = (ReadData)addObject;
+			forceAdd(readData.getReadDataGroup(), readData);
 			
 		}else if(addObject instanceof ReadDataSampleAmpliconTuple){
 			
-			ReadDataSampleAmpliconTuple addObject2 = (ReadDataSampleAmpliconTuple)addObject;
+			ReadDataSampleAmpliconTuple tuple = (ReadDataSampleAmpliconTuple)addObject;
 			// add the amplicon data to the appropriate branches of the tree model:
-			add(addObject2);
+			add(tuple);
 			
 		}else if(addObject instanceof ReadDataMuxAmpliconTuple){
 			
-			ReadDataMuxAmpliconTuple addObject2 = (ReadDataMuxAmpliconTuple)addObject;
+			ReadDataMuxAmpliconTuple tuple = (ReadDataMuxAmpliconTuple)addObject;
 			// add the amplicon data to the appropriate branches of the tree model:
-			add(addObject2);
+			add(tuple);
 
 		}else if(addObject instanceof ReadDataMuxTuple){
 			

@@ -92,8 +92,7 @@ public final class ReadDataTableModel extends ProjectDataRecordTableModel<ReadDa
         
         if (col == SEQUENCEBLUEPRINT_COL)
         {
-            SequenceBlueprint sequenceBlueprint = record.getSequenceBlueprint();
-			return sequenceBlueprint;
+			return record.getSequenceBlueprint();
 	
 		}
 		

@@ -88,8 +88,8 @@ public final class SamplesTableModel extends ProjectDataRecordTableModel<Sample>
   public Class<?> getColumnClass(final int i) {
     switch (i) {
     // Both columns hold strings, the name and the annotation.
-    case 0:
-    case 1:
+    case NAME_COL:
+    case ANNOTATION_COL:
       return String.class;
     default:
       throw new RuntimeException("Unknown column");

@@ -336,8 +336,7 @@ public class SamplesTreeModel extends ProjectDataRecordTreeModel {
                 Sample sample = (Sample) sNode.getProjectDataRecord();
                 Amplicon amplicon = (Amplicon) aNode.getProjectDataRecord();
                 if (amplicon.getReadDatasForSample(sample).contains(readData)) {
-                    ProjectTreeNode aNNode = aNode;
-                    result.add(aNNode);
+                    result.add(aNode);
                 }
             }
         }

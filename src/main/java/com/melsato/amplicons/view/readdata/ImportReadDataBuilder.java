@@ -187,7 +187,7 @@ public class ImportReadDataBuilder extends RocheBuilder {
 				Component c = super.prepareRenderer(renderer, row, column);
 				if (c instanceof JComponent) {
 					JComponent jc = (JComponent) c;
-					if (column == 1) {					
+					if (column == ResourceTableModel.NAME_COL) {					
 						jc.setToolTipText((String) 
 								getValueAt(row, column));
 					} 
@@ -198,12 +198,12 @@ public class ImportReadDataBuilder extends RocheBuilder {
 		
 		TableColumnModel columnModel = filesTable.getColumnModel();
 
-		TableColumn importColumn = columnModel.getColumn(0);
+		TableColumn importColumn = columnModel.getColumn(ResourceTableModel.IMPORT_COL);
 		importColumn.setMaxWidth(55);
 		
 		// The linked column holds Optional<Boolean> values, which is why it needs its own renderer
 		// and editor instead of the default boolean ones.
-		TableColumn linkedColumn = columnModel.getColumn(2);
+		TableColumn linkedColumn = columnModel.getColumn(ResourceTableModel.LINKED_COL);
 		linkedColumn.setCellRenderer(new LinkedCellRenderer());
 		linkedColumn.setCellEditor(new LinkedCellEditor());
 		linkedColumn.setMaxWidth(45);
@@ -334,27 +334,23 @@ public class ImportReadDataBuilder extends RocheBuilder {
 	}
 	
 	private void importAll(boolean shouldImport) {
-		final boolean shouldImport2 = shouldImport;
-		
 		Closure<Pair<ReadDataImportResource, Params>> closure = 
 				new Closure<Pair<ReadDataImportResource, Params>>() {
 			public void execute(Pair<ReadDataImportResource, Params> pair) {
-				pair.getSecond().setShouldImport(shouldImport2);
+				pair.getSecond().setShouldImport(shouldImport);
 			}
 		};
 		modifyAllPairs(closure);
 	}
 	
 	private void linkAll(boolean shouldLink) {
-		final boolean shouldLink2 = shouldLink;
-		
 		Closure<Pair<ReadDataImportResource, Params>> closure = 
 				new Closure<Pair<ReadDataImportResource, Params>>() {
 			public void execute(Pair<ReadDataImportResource, Params> pair) {
 				// Non-linkable resources keep shouldLink unchanged, matching the renderer, which
 				// shows them as unchecked and disabled.
 				if (pair.getFirst().isLinkable()) {
-					pair.getSecond().setShouldLink(shouldLink2);
+					pair.getSecond().setShouldLink(shouldLink);
 				}
 			}
 		};

@@ -55,7 +55,7 @@ public class LinkedCellRenderer extends JCheckBox implements TableCellRenderer {
 				
 				// Column 0 must hold a Boolean import flag; linking is shown disabled while that
 				// row is not being imported.
-				Boolean shouldImport = (Boolean) table.getModel().getValueAt(row, 0);
+				Boolean shouldImport = (Boolean) table.getModel().getValueAt(row, ResourceTableModel.IMPORT_COL);
 				setEnabled(shouldImport);
 				// Cleared because an earlier None row may have left the not-linkable tooltip on
 				// this shared component.

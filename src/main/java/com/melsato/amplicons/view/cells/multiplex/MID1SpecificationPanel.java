@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.swing.Action;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -604,14 +603,14 @@ public class MID1SpecificationPanel extends AbstractTriPanel {
         PanelBuilder panelBuilder=new PanelBuilder(layout);
         
         JButton addall=
-            new JButton((Action)getActions().get(MIDSelectionActions.AddAll));
+            new JButton(getActions().get(MIDSelectionActions.AddAll));
         panelBuilder.add(addall, constraints.xy(1,1));
 
         javax.swing.JLabel space=new javax.swing.JLabel("   ");
         panelBuilder.add(space, constraints.xy(3,1));
 
         JButton clear=
-            new JButton((Action)getActions().get(MIDSelectionActions.Clear));
+            new JButton(getActions().get(MIDSelectionActions.Clear));
         panelBuilder.add(clear, constraints.xy(5,1));
 
         JComponent panel=panelBuilder.getPanel();
@@ -646,7 +645,7 @@ public class MID1SpecificationPanel extends AbstractTriPanel {
         panelBuilder.add(groupl, constraints.xy(1,1));
         
         getGroupc().setAction
-            ((Action)getActions().get(MIDSelectionActions.SetGroup));
+            (getActions().get(MIDSelectionActions.SetGroup));
         getGroupc().setModel(getGrouplm());
         getGroupc().setRenderer(new MIDGroupWrapperListCellRenderer());
 
@@ -675,11 +674,11 @@ public class MID1SpecificationPanel extends AbstractTriPanel {
         panelBuilder.add(dum, constraints.xy(5,3));
 
         JButton add=
-            new JButton((Action)getActions().get(MIDSelectionActions.Add));
+            new JButton(getActions().get(MIDSelectionActions.Add));
         panelBuilder.add(add, constraints.xy(5,4));
 
         JButton remove=
-            new JButton((Action)getActions().get(MIDSelectionActions.Remove));
+            new JButton(getActions().get(MIDSelectionActions.Remove));
         panelBuilder.add(remove, constraints.xy(5,6));
 
         javax.swing.JLabel space=new javax.swing.JLabel("          ");

@@ -10,7 +10,6 @@ import com.jgoodies.forms.layout.FormLayout;
 import java.awt.event.ActionEvent;
 import java.util.List;
 
-import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -93,19 +92,19 @@ public class MID2SpecificationPanel extends MID1SpecificationPanel {
         final CellConstraints constraints = new CellConstraints();
         final PanelBuilder panelBuilder = new PanelBuilder(layout);
 
-        final JButton addall = new JButton((Action) getActions().get(MIDSelectionActions.AddAll));
+        final JButton addall = new JButton(getActions().get(MIDSelectionActions.AddAll));
         panelBuilder.add(addall, constraints.xy(2, 2));
 
         // Without a first-primer model the copy button is omitted, so column 4 stays empty.
         if (mid1Model != null) {
-            final JButton copyUID1 = new JButton((Action) getActions().get(MIDSelectionActions.CopyMID1));
+            final JButton copyUID1 = new JButton(getActions().get(MIDSelectionActions.CopyMID1));
             panelBuilder.add(copyUID1, constraints.xy(4, 2));
         }
 
         final JLabel space = new JLabel("   ");
         panelBuilder.add(space, constraints.xy(6, 2));
 
-        final JButton clear = new JButton((Action) getActions().get(MIDSelectionActions.Clear));
+        final JButton clear = new JButton(getActions().get(MIDSelectionActions.Clear));
         panelBuilder.add(clear, constraints.xy(8, 2));
 
         JComponent panel = panelBuilder.getPanel();

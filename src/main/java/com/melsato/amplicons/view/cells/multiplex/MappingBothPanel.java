@@ -87,7 +87,7 @@ public class MappingBothPanel extends Mapping2DPanel {
 				Object old = smbtm.getValueAt(ri, ci);
 
 				if(old == null) {
-					Object value = smbtm.getValueAt(ri, 0);
+					Object value = smbtm.getValueAt(ri, SampleMappingBothTableModelFlip.COL_UID1_NAME_INDEX);
 					String uidName = value.toString();
 					// A plain row value falls back to its toString; a MIDSequence uses its own
 					// name.

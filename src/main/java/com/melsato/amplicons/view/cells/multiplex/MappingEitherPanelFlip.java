@@ -233,9 +233,7 @@ public class MappingEitherPanelFlip extends Mapping2DPanel {
         int rows = smetm.getRowCount();
         int cols = smetm.getDataColumnCount();
 
-        int cc = cols;
-
-        int total = cc;
+        int total = cols;
         if (rows < total)
             total = rows;
 

@@ -274,7 +274,7 @@ public abstract class MappingPanelImpl extends AbstractTriPanel implements Mappi
         if (displayMED) {
             // Reached only when every MID is defined, unique and of one length. Only a minimum of
             // exactly 1 is reported; larger distances add no message.
-            int minMED = (Integer) MIDSequence.minOfMinEditDistances(mids.toArray(new MIDSequence[0])).getFirst();
+            int minMED = MIDSequence.minOfMinEditDistances(mids.toArray(new MIDSequence[0])).getFirst();
             if (minMED == 1) {
                 mList.add(DiagnosticMessage.createWarningMessage(prefix + "Minimum Edit Distance = " + minMED));
             }

@@ -65,7 +65,7 @@ public class MappingSinglePanel extends Mapping1DPanel {
     public final void clearMappings() {
         int rows = smstm.getRowCount();
         for (int ri = 0; ri < rows; ri++) {
-            smstm.setValueAt(null, ri, 1);
+            smstm.setValueAt(null, ri, SampleMappingSingleTableModel.COL_SAMPLE_INDEX);
         }
     }
 
@@ -77,9 +77,9 @@ public class MappingSinglePanel extends Mapping1DPanel {
         int rows = smstm.getRowCount();
         String uidmName = getMuxName();
         for (int ri = 0; ri < rows; ri++) {
-            Object old = smstm.getValueAt(ri, 1);
+            Object old = smstm.getValueAt(ri, SampleMappingSingleTableModel.COL_SAMPLE_INDEX);
             if (old == null) {
-                Object value = smstm.getValueAt(ri, 0);
+                Object value = smstm.getValueAt(ri, SampleMappingSingleTableModel.COL_MID_NAME_INDEX);
                 String uidName = value.toString();
                 // For a MIDSequence in column 0 its name is used rather than toString(), so
                 // generated names depend on the MID name.
@@ -88,7 +88,7 @@ public class MappingSinglePanel extends Mapping1DPanel {
                     uidName = uidsw.getName();
                 }
                 String sn = "Sample_" + uidmName + "_" + uidName;
-                smstm.setValueAt(sn, ri, 1);
+                smstm.setValueAt(sn, ri, SampleMappingSingleTableModel.COL_SAMPLE_INDEX);
             }
         }
     }
@@ -140,14 +140,14 @@ public class MappingSinglePanel extends Mapping1DPanel {
         sampleListCombo.setEditable(true);
         sampleListCombo.setRenderer(new SampleComboListCellRenderer());
         
-        TableColumn sampleNameCol = jt.getColumnModel().getColumn(1);
+        TableColumn sampleNameCol = jt.getColumnModel().getColumn(SampleMappingSingleTableModel.COL_SAMPLE_INDEX);
         DefaultCellEditor dce = new DefaultCellEditor(sampleListCombo);
         sampleNameCol.setCellEditor(dce);
         SampleWrapperTableCellRenderer sampleRenderer = new SampleWrapperTableCellRenderer();
         sampleNameCol.setCellRenderer(sampleRenderer);
         RowHeaderRenderer rowRenderer = new RowHeaderRenderer();
         rowRenderer.setTable(jt);
-        TableColumn uidCol = jt.getColumnModel().getColumn(0);
+        TableColumn uidCol = jt.getColumnModel().getColumn(SampleMappingSingleTableModel.COL_MID_NAME_INDEX);
         uidCol.setCellRenderer(rowRenderer);
         jt.setRowSelectionAllowed(false);
         jt.setColumnSelectionAllowed(false);
@@ -205,7 +205,7 @@ public class MappingSinglePanel extends Mapping1DPanel {
         int rows = smstm.getRowCount();
         int count = 0;
         for (int ri = 0; ri < rows; ri++) {
-            Object sample = smstm.getValueAt(ri, 1);
+            Object sample = smstm.getValueAt(ri, SampleMappingSingleTableModel.COL_SAMPLE_INDEX);
             if (sample != null) {
                 count++;
             }
@@ -273,7 +273,7 @@ public class MappingSinglePanel extends Mapping1DPanel {
         for (int ri = 0; ri < rows; ri++) {
             // Column 1 is cast to SampleWrapper, so the model is expected to keep only
             // SampleWrapper or null in that column.
-            SampleWrapper sw = (SampleWrapper) smstm.getValueAt(ri, 1);
+            SampleWrapper sw = (SampleWrapper) smstm.getValueAt(ri, SampleMappingSingleTableModel.COL_SAMPLE_INDEX);
             if (sw != null) {
                 String swName = sw.getName();
                 SampleWrapper previousSw = smap.get(swName);
@@ -286,13 +286,13 @@ public class MappingSinglePanel extends Mapping1DPanel {
                         newSamples.add(swName);
                     }
                     List<String> midList = new ArrayList<String>();
-                    MIDSequence usw = (MIDSequence) smstm.getValueAt(ri, 0);
+                    MIDSequence usw = (MIDSequence) smstm.getValueAt(ri, SampleMappingSingleTableModel.COL_MID_NAME_INDEX);
                     midList.add(usw.getName());
                     dMap.put(swName, midList);
                 } else {
                     //Sample name already in Map.
                     List<String> midList = dMap.get(sw.getName());
-                    MIDSequence usw = (MIDSequence) smstm.getValueAt(ri, 0);
+                    MIDSequence usw = (MIDSequence) smstm.getValueAt(ri, SampleMappingSingleTableModel.COL_MID_NAME_INDEX);
                     midList.add(usw.getName());
                 }
             }
@@ -323,9 +323,9 @@ public class MappingSinglePanel extends Mapping1DPanel {
             messages[i] = new StatusMessage(mList.get(i).getMessage());
             DiagnosticMessage.Level dl = mList.get(i).getLevel();
             StatusMessageInterface.Level sml = convertDMLevel(dl);
-            ((StatusMessageInterface) messages[i]).setLevel(sml);
+            messages[i].setLevel(sml);
         }
-        getStatusComponent().setData((StatusMessageInterface[]) ((Object) messages));
+        getStatusComponent().setData(messages);
         statusTitle.setText(md);
     }
 

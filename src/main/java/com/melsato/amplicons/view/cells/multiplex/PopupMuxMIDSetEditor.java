@@ -97,9 +97,7 @@ public class PopupMuxMIDSetEditor extends AbstractCellEditor implements
 
 		if (muxMIDSetRecord.isMID1Record()) {
 			try {
-				JComponent jcomp = 
-				 (JComponent) new MID1SpecificationPanel(sModel).get();
-				return jcomp;
+				return new MID1SpecificationPanel(sModel).get();
 			} catch (Exception ex) {
 				// A panel that fails to build shows the exception text in the dialog rather than
 				// throwing out of the table.
@@ -122,9 +120,8 @@ public class PopupMuxMIDSetEditor extends AbstractCellEditor implements
 			}
 				
 			try {
-				JComponent jcomp = (JComponent) new MID2SpecificationPanel(sModel,
+				return new MID2SpecificationPanel(sModel,
 						uid1SM).get();
-				return jcomp;
 			} catch (Exception ex) {
 				return new JLabel(ex.toString());
 			}
@@ -187,7 +184,7 @@ public class PopupMuxMIDSetEditor extends AbstractCellEditor implements
 			final String columnName = table.getModel().getColumnName(tableColumn);
 			dialog.setTitle(EDIT_CAPITALIZED + " " + columnName);
 			dialog.setResizable(true);
-			dialog.showIt(1);
+			dialog.showIt(BasicDialog.PLACE_AT_MOUSE);
 			// Cancel leaves the record unchanged, because the set is only swapped inside OKAction.
 			if (dialog.isClickedOK()) {
 				fireEditingStopped( );

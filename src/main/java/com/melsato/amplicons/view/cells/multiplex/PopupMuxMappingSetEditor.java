@@ -118,8 +118,8 @@ public class PopupMuxMappingSetEditor extends AbstractCellEditor implements Tabl
         SampleWrapper tableSampleWrapper;
         int rows = smstm.getRowCount();
         for (int i=0; i < rows; i++) {
-            tableSampleWrapper = (SampleWrapper) smstm.getValueAt(i, 1);
-            MIDSequence uid = (MIDSequence) smstm.getValueAt(i,0);
+            tableSampleWrapper = (SampleWrapper) smstm.getValueAt(i, SampleMappingSingleTableModel.COL_SAMPLE_INDEX);
+            MIDSequence uid = (MIDSequence) smstm.getValueAt(i,SampleMappingSingleTableModel.COL_MID_NAME_INDEX);
             Sample currentSample = mux.getMIDMapping(uid);
             // A row is recorded when either the mux or the table has a sample, so clearing a cell
             // saves a triplet with a null sample while untouched empty rows are left out.
@@ -152,12 +152,12 @@ public class PopupMuxMappingSetEditor extends AbstractCellEditor implements Tabl
                 // With RowColumn orientation rows are MID1 and columns MID2; flipped, the roles
                 // swap, matching how createBothEditor filled the cells.
                 if (bothMid1Rows) {
-                    uid2 = (MIDSequence)smbtm.getColInfo(ci);
-                    uid1 = (MIDSequence)smbtm.getRowInfo(ri);
+                    uid2 = smbtm.getColInfo(ci);
+                    uid1 = smbtm.getRowInfo(ri);
                     
                 } else {
-                    uid1 = (MIDSequence)smbtm.getColInfo(ci);
-                    uid2 = (MIDSequence)smbtm.getRowInfo(ri);
+                    uid1 = smbtm.getColInfo(ci);
+                    uid2 = smbtm.getRowInfo(ri);
                 }
                 // Pairs with no existing mapping and an empty cell are skipped, so only set or
                 // cleared pairs reach the saved list.
@@ -198,11 +198,11 @@ public class PopupMuxMappingSetEditor extends AbstractCellEditor implements Tabl
             for (ci=0; ci < cols; ci++) {
                 tableSampleWrapper = (SampleWrapper)smetm.getDataValueAt(ri,ci);
                 if (eitherMid1Rows) {
-                    uid2 = (MIDSequence)smetm.getColInfo(ci);
-                    uid1 = (MIDSequence)smetm.getRowInfo(ri);
+                    uid2 = smetm.getColInfo(ci);
+                    uid1 = smetm.getRowInfo(ri);
                 } else {
-                    uid1 = (MIDSequence)smetm.getColInfo(ci);
-                    uid2 = (MIDSequence)smetm.getRowInfo(ri);
+                    uid1 = smetm.getColInfo(ci);
+                    uid2 = smetm.getRowInfo(ri);
                 }
                 // Every header MID is collected, even for empty cells, so gatherChanges can record
                 // a cleared mapping as a triplet with a null sample.
@@ -323,7 +323,7 @@ public class PopupMuxMappingSetEditor extends AbstractCellEditor implements Tabl
         // If the panel cannot be built, the exception text is shown in a label in place of the
         // editor.
         try {
-            return (JComponent) new MappingSinglePanel(mux.getName(), smstm, mux.getAmpliconProject().getSamples()).get();
+            return new MappingSinglePanel(mux.getName(), smstm, mux.getAmpliconProject().getSamples()).get();
 
         } catch (Exception ex) {
             return  new JLabel(ex.toString());
@@ -355,9 +355,9 @@ public class PopupMuxMappingSetEditor extends AbstractCellEditor implements Tabl
         smbtm.setColHeaderData(colInfo);
 
         for (int ri = 0; ri < rowInfo.size(); ri++) {
-            MIDSequence uida = (MIDSequence) rowInfo.get(ri);
+            MIDSequence uida = rowInfo.get(ri);
             for (int ci = 0; ci < colInfo.size(); ci++) {
-                MIDSequence uidb = (MIDSequence) colInfo.get(ci);
+                MIDSequence uidb = colInfo.get(ci);
                 Sample currentSample = mux.getMIDPairMapping(uida, uidb);
                 if (currentSample != null) {
                     // Headers are always set with MID1 as rows, but data is written at swapped
@@ -372,7 +372,7 @@ public class PopupMuxMappingSetEditor extends AbstractCellEditor implements Tabl
         }
         smbtm.setSampleSet(mux.getAmpliconProject().getSamples());
         try {
-            return (JComponent) new MappingBothPanelFlip(mux.getName(), smbtm, mux.getAmpliconProject().getSamples()).get();
+            return new MappingBothPanelFlip(mux.getName(), smbtm, mux.getAmpliconProject().getSamples()).get();
 
         } catch (Exception ex) {
             return  new JLabel(ex.toString());
@@ -406,7 +406,7 @@ public class PopupMuxMappingSetEditor extends AbstractCellEditor implements Tabl
         int numCols = colInfo.size();
         int rowsWithContent = 0;
         for (int ri = 0; ri < numRows; ri++) {
-            MIDSequence uida = (MIDSequence) rowInfo.get(ri);
+            MIDSequence uida = rowInfo.get(ri);
             Sample sample1 = mux.getMID1Mapping(uida);
             if (sample1 == null) {
                 continue;
@@ -414,7 +414,7 @@ public class PopupMuxMappingSetEditor extends AbstractCellEditor implements Tabl
 
             boolean partnerColumnFound = false;
             for (int ci = 0; ci < numCols && !partnerColumnFound; ci++) {
-                MIDSequence uidb = (MIDSequence) colInfo.get(ci);
+                MIDSequence uidb = colInfo.get(ci);
                 // A column already claimed by an earlier row is skipped only while the count of
                 // rows with content does not exceed the count of used columns and is below the
                 // column count; once more content rows than used columns have been seen, a used
@@ -453,7 +453,7 @@ public class PopupMuxMappingSetEditor extends AbstractCellEditor implements Tabl
         if (numCols > numRows) {
             //find out what those uidb's were and populate them.
             for (int ci = 0; ci < numCols; ci++) {
-                MIDSequence uidb = (MIDSequence) colInfo.get(ci);
+                MIDSequence uidb = colInfo.get(ci);
                 if (usedUids.contains(uidb)) {
                     //skip if already used
                     continue;
@@ -465,7 +465,7 @@ public class PopupMuxMappingSetEditor extends AbstractCellEditor implements Tabl
                 }
                 boolean partnerRowFound = false;
                 for (int ri = 0; ri < numRows && !partnerRowFound; ri++) {
-                    MIDSequence uida = (MIDSequence) rowInfo.get(ri);
+                    MIDSequence uida = rowInfo.get(ri);
                     //find matching sample mapping to uidb.
                     Sample sa = mux.getMID1Mapping(uida);
 
@@ -489,7 +489,7 @@ public class PopupMuxMappingSetEditor extends AbstractCellEditor implements Tabl
         }
         smetm.setSampleSet(mux.getAmpliconProject().getSamples());
         try {
-            JComponent editor = (JComponent) new MappingEitherPanelFlip(mux.getName(), smetm, mux.getAmpliconProject().getSamples(),
+            JComponent editor = new MappingEitherPanelFlip(mux.getName(), smetm, mux.getAmpliconProject().getSamples(),
                     new Closure<Boolean>() {
                         
                         @Override
@@ -528,7 +528,7 @@ public class PopupMuxMappingSetEditor extends AbstractCellEditor implements Tabl
             dialog.setResizable(true);
             // Returns only after the dialog closes because the dialog is modal, so isClickedOK
             // below reflects the user's choice.
-            dialog.showIt(1);
+            dialog.showIt(BasicDialog.PLACE_AT_MOUSE);
             if (dialog.isClickedOK()) {
                 fireEditingStopped();
             } else {

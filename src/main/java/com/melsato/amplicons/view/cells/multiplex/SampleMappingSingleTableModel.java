@@ -71,8 +71,7 @@ public class SampleMappingSingleTableModel extends AbstractTableModel {
     @Override
     public final Object getValueAt(final int aRow, final int aColumn) {
         if (aColumn == COL_MID_NAME_INDEX) {
-            MIDSequence uw = midRows.get(aRow);
-            return uw;
+            return midRows.get(aRow);
         } else {
             SampleWrapper sw = midSamples.get(aRow);
             // Both branches return the same value; null means no sample is mapped to this MID.

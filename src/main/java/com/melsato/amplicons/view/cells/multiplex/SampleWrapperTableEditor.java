@@ -44,7 +44,7 @@ public class SampleWrapperTableEditor
 				if (c == SampleMappingEitherTableModel.Case.Degenerate) {
 					// Returns the first sample found in the same column, then the same row, or
 					// null when both are empty apart from this cell.
-					final Object sw = this.isCellEditableDegenerateLimited(row, column, table);
+					final Object sw = this.findLimitingSample(row, column, table);
 					if (sw != null) {
 						// Limited choice: the first item is the removal marker, the second the
 						// sample already placed, so editing cannot pick a third sample.
@@ -64,7 +64,7 @@ public class SampleWrapperTableEditor
 				final SampleMappingEitherTableModelFlip.Case c =
 						smetmf.checkCase();
 				if (c == SampleMappingEitherTableModelFlip.Case.Degenerate) {
-					final Object sw = this.isCellEditableDegenerateLimited(row, column, table);
+					final Object sw = this.findLimitingSample(row, column, table);
 					if (sw != null) {
 						final Object[] sampleArray = new Object[2];
 						sampleArray[0] = "--remove--";
@@ -87,7 +87,7 @@ public class SampleWrapperTableEditor
 	/**
 	 * Same scan as the renderer's check, but returns the sample found instead of a flag.
 	 */
-	private Object isCellEditableDegenerateLimited(int aRow, int aColumn, JTable table) {
+	private Object findLimitingSample(int aRow, int aColumn, JTable table) {
 		final int rows = table.getRowCount();
 		final int cols = table.getColumnCount();
 

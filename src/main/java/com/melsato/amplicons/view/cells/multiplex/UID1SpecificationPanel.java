@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.swing.Action;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -575,13 +574,13 @@ public class UID1SpecificationPanel extends RocheBuilder {
     //
     // Upper Right Clear Button
     //
-    JButton clear = new JButton((Action) getActions().get(MIDSelectionActions.Clear));
+    JButton clear = new JButton(getActions().get(MIDSelectionActions.Clear));
     panelBuilder.add(clear, constraints.xy(8,2));
 
     //
     // Upper Left Add All Button
     //
-    JButton addall = new JButton((Action) getActions().get(MIDSelectionActions.AddAll));
+    JButton addall = new JButton(getActions().get(MIDSelectionActions.AddAll));
     panelBuilder.add(addall, constraints.xy(2,2));
 
     //
@@ -590,7 +589,7 @@ public class UID1SpecificationPanel extends RocheBuilder {
     JLabel groupl = new JLabel("MID Group");
     panelBuilder.add(groupl, constraints.xy(2,4));
 
-    getGroupc().setAction((Action) getActions().get(MIDSelectionActions.SetGroup));
+    getGroupc().setAction(getActions().get(MIDSelectionActions.SetGroup));
     getGroupc().setModel(getGrouplm());
     getGroupc().setRenderer(new MIDGroupWrapperListCellRenderer());
     // The available-list model is set again below with the same value, so this first call has no
@@ -630,13 +629,13 @@ public class UID1SpecificationPanel extends RocheBuilder {
     //
     // Add Button
     //
-    JButton add = new JButton((Action) getActions().get(MIDSelectionActions.Add));
+    JButton add = new JButton(getActions().get(MIDSelectionActions.Add));
     panelBuilder.add(add, constraints.xy(6,7));
 
     //
     // Remove Button
     //
-    JButton remove = new JButton((Action) getActions().get(MIDSelectionActions.Remove));
+    JButton remove = new JButton(getActions().get(MIDSelectionActions.Remove));
     panelBuilder.add(remove, constraints.xy(6,9));
 
     //

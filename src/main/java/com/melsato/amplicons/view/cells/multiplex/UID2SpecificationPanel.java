@@ -11,7 +11,6 @@ import com.jgoodies.forms.layout.FormLayout;
 import java.awt.event.ActionEvent;
 import java.util.List;
 
-import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -103,23 +102,23 @@ public class UID2SpecificationPanel extends UID1SpecificationPanel {
 
 		  
 		// Add the rest of the components
-		final JButton clear = new JButton((Action) this.getActions().get(MIDSelectionActions.Clear));	    	    
+		final JButton clear = new JButton(this.getActions().get(MIDSelectionActions.Clear));	    	    
 		panelBuilder.add(clear, constraints.xy(8, 2));
 		
 		// Without a first-set model the copy button is left out, so the CopyMID1 action cannot be
 		// triggered from this view.
 		if (uid1Model != null) {
-			final JButton copyUID1 = new JButton((Action) this.getActions().get(MIDSelectionActions.CopyMID1));	    	    
+			final JButton copyUID1 = new JButton(this.getActions().get(MIDSelectionActions.CopyMID1));	    	    
 			panelBuilder.add(copyUID1, constraints.xy(4, 2));
 		}
 		
-		 final JButton addall = new JButton((Action) this.getActions().get(MIDSelectionActions.AddAll));  	    
+		 final JButton addall = new JButton(this.getActions().get(MIDSelectionActions.AddAll));  	    
 		 panelBuilder.add(addall, constraints.xy(2, 2));
 		
 		 final JLabel groupl = new JLabel("MID Group");
 		 panelBuilder.add(groupl, constraints.xy(2, 4));
 		 
-		 this.getGroupc().setAction((Action) this.getActions().get(MIDSelectionActions.SetGroup));
+		 this.getGroupc().setAction(this.getActions().get(MIDSelectionActions.SetGroup));
 		 this.getGroupc().setModel(this.getGrouplm());
 		 this.getGroupc().setRenderer(new MIDGroupWrapperListCellRenderer());
 		 this.getFrom().setModel(getFromdlm());
@@ -141,10 +140,10 @@ public class UID2SpecificationPanel extends UID1SpecificationPanel {
 		 final JLabel dum = new JLabel("    ");
 		 panelBuilder.add(dum, constraints.xy(6, 6));
 		 
-	     final JButton add = new JButton((Action) this.getActions().get(MIDSelectionActions.Add));  	    
+	     final JButton add = new JButton(this.getActions().get(MIDSelectionActions.Add));  	    
 		 panelBuilder.add(add, constraints.xy(6, 7));
 		 
-		 final JButton remove = new JButton((Action) this.getActions().get(MIDSelectionActions.Remove));  	    
+		 final JButton remove = new JButton(this.getActions().get(MIDSelectionActions.Remove));  	    
 		 panelBuilder.add(remove, constraints.xy(6, 9));
 		 
 
