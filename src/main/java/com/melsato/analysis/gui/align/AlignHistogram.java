@@ -90,15 +90,13 @@ public class AlignHistogram extends HistoClumpPlot{
 	}
 
 	public void onClick(Rectangle mouseBox) {
-		// The double cast lets the x axis be treated as a category axis; it fails if the axis is
-		// of another type.
-		HorizCategoryAxis cataxis = (HorizCategoryAxis)(Object)xAxis;
+		HorizCategoryAxis cataxis = xAxis;
 		int index = cataxis.p2category(mouseBox.x);
 		if (index < 0)
 			return;							// off left edge
 		if (index >= histoDatas.size())
 			return;						// off to right edge
-		HistoDatable hd = (HistoDatable)histoDatas.get(index);
+		HistoDatable hd = histoDatas.get(index);
 		// Clicking a clump scrolls the table to the column at that clump's centre, e.g. bar x
 		// range 4..6 gives column 5.
 		double dcol = (hd.getMaxX() + hd.getMinX()) / 2f;
@@ -213,7 +211,7 @@ public class AlignHistogram extends HistoClumpPlot{
 		Vector<DataTrace> traces = new Vector<DataTrace>(1);
 		DataTrace dt = new DataTrace(READ_DEPTH_COLOR, UIUtilities.toPrompt(RESOURCES.getString("GALIGN_RIGHT_YTRACKER")), x, y);
 		traces.add(dt);
-		((OverlayLinePlot)overlay).setData(traces);
+		overlay.setData(traces);
 
 	}
 
@@ -244,7 +242,7 @@ public class AlignHistogram extends HistoClumpPlot{
 	}
 
 	private int getIconPy() {
-		return FlowHistoPlot.getIconPy(this, this.RANGE_ICON_SIZE.height, 3);
+		return FlowHistoPlot.getIconPy(this, this.RANGE_ICON_SIZE.height, RANGE_ICON_MARGIN);
 	}
 
 	public void refreshPlotRange() {
@@ -253,7 +251,7 @@ public class AlignHistogram extends HistoClumpPlot{
 			// Erases only the marker strip, from x=2 up to 3 pixels short of the right edge and
 			// clear of a visible vertical scrollbar, then redraws the markers without a full
 			// repaint.
-			int py = this.getIconPy(this, this.RANGE_ICON_SIZE.height, 3);
+			int py = this.getIconPy(this, this.RANGE_ICON_SIZE.height, RANGE_ICON_MARGIN);
 			Dimension size = getSize();
 			g.setColor(getBackground());
 			int eraseW = size.width - 2 - 3;
@@ -276,7 +274,7 @@ public class AlignHistogram extends HistoClumpPlot{
 	 *            0 for label; otherwise, index - 1
 	 */
 	public String p2s(int nline, int px, int py) {
-		HorizCategoryAxis cataxis = (HorizCategoryAxis)(Object)xAxis;
+		HorizCategoryAxis cataxis = xAxis;
 
 		// Resets the axis spacing before mapping the pixel, so lookups match the current zoom.
 		float newspace = maxCount * this.dx2;
@@ -291,7 +289,7 @@ public class AlignHistogram extends HistoClumpPlot{
 			return gAlignTM.getAlignGroup().getPosnLabel(rawCol) + " "
 					+ cataxis.getCategory(index);
 		} else if(	nline < mouseLabels.length-1) {
-			HistoDatable hd = (HistoDatable)histoDatas.get(index);
+			HistoDatable hd = histoDatas.get(index);
 			int numBars = hd.getNumBars();
 			// The line index passes the bar count when scanning right in unstacked plots.
 			if (nline - 1 >= numBars)
@@ -309,8 +307,8 @@ public class AlignHistogram extends HistoClumpPlot{
 		}
 		else {
 			// Depth values are floats; they are rounded to whole reads for display.
-			int value = Math.round( Math.round(((DataTrace)underlay.getData().get(
-					0)).y[index]));
+			int value = Math.round( Math.round(underlay.getData().get(
+					0).y[index]));
 			return AllGlobal.DFMT_0.format(value);
 		}
 	}
@@ -318,10 +316,10 @@ public class AlignHistogram extends HistoClumpPlot{
 	protected void writeData(CSVWriter csvwriter) {
 		int numlines = histoDatas.size();
 		HorizCategoryAxis cataxis = null;
-		if ((Object)xAxis instanceof HorizCategoryAxis)
-			cataxis = (HorizCategoryAxis)(Object)xAxis;
+		if (xAxis instanceof HorizCategoryAxis)
+			cataxis = xAxis;
 		for (int i = 0; i < numlines; i++) {
-			HistoDatable hd = (HistoDatable)histoDatas.get(i);
+			HistoDatable hd = histoDatas.get(i);
 			this.writeTSVLine(hd, i, cataxis, csvwriter);
 		}
 	}
@@ -345,7 +343,7 @@ public class AlignHistogram extends HistoClumpPlot{
 			}
 			bdata.add(dfmt.format(hd.getBarHeight(j)));
 		}
-		String underY = String.valueOf(((DataTrace)underlay.getData().get(0)).y[line]);
+		String underY = String.valueOf(underlay.getData().get(0).y[line]);
 		bdata.add(underY);
 		csvwriter.writeNext(bdata.toArray(new String[0]));
 	}
@@ -354,7 +352,7 @@ public class AlignHistogram extends HistoClumpPlot{
 								HorizCategoryAxis cataxis, PrintWriter opw) {
 		opw.write(gAlignTM.getAlignGroup().getPosnLabel(gAlignTM.getRawColumn(line)) + delimiter);
 		super.writeTSVLine(hd, line, cataxis, opw);
-		opw.write(String.valueOf(((DataTrace)underlay.getData().get(0)).y[line]));
+		opw.write(String.valueOf(underlay.getData().get(0).y[line]));
 	}
 
 	protected void writeHeaders(CSVWriter csvwriter) {

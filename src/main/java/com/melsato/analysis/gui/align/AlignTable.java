@@ -527,7 +527,7 @@ public class AlignTable
     JButton okButton = dialog.addOK(null);
     okButton.setText(RESOURCES.getString("GALIGN_REMOVE_SELECTED"));
     dialog.addButton(new RemoveAllFilterAction(RESOURCES.getString("GALIGN_REMOVE_ALL")+" ", galignTab));
-    dialog.showIt(1);
+    dialog.showIt(BasicDialog.PLACE_AT_MOUSE);
     if (dialog.isClickedOK()) {
       int [] selectIndices = jlist.getSelectedIndices();
       if(selectIndices == null || selectIndices.length == 0)

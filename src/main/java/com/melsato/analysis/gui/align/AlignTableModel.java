@@ -78,16 +78,16 @@ public class AlignTableModel extends AbstractTableModel implements Cloneable {
 			AlignTableModel theClone = (AlignTableModel) super.clone();
 			
 			if (unfilteredDepth != null) {
-				theClone.unfilteredDepth = (int[]) unfilteredDepth.clone();
+				theClone.unfilteredDepth = unfilteredDepth.clone();
 			}
 			if (unfilteredForwardDepth != null) {
-				theClone.unfilteredForwardDepth = (int[]) unfilteredForwardDepth.clone();
+				theClone.unfilteredForwardDepth = unfilteredForwardDepth.clone();
 			}
 			if (unfilteredReverseDepth != null) {
-				theClone.unfilteredReverseDepth = (int[]) unfilteredReverseDepth.clone();
+				theClone.unfilteredReverseDepth = unfilteredReverseDepth.clone();
 			}
 			if (differenceColumn != null) {
-				theClone.differenceColumn = (boolean[]) differenceColumn.clone();
+				theClone.differenceColumn = differenceColumn.clone();
 			}
 			
 			
@@ -100,10 +100,10 @@ public class AlignTableModel extends AbstractTableModel implements Cloneable {
 			}
 			
 			if (rowHiddenByRemoval != null) {
-				theClone.rowHiddenByRemoval = (boolean[]) rowHiddenByRemoval.clone();
+				theClone.rowHiddenByRemoval = rowHiddenByRemoval.clone();
 			}
 			if (rowHidden != null) {
-				theClone.rowHidden = (boolean[]) rowHidden.clone();				
+				theClone.rowHidden = rowHidden.clone();				
 			}
 			if (rawColumnFilters != null) {
 				theClone.rawColumnFilters = (HashMap<Integer, String>) rawColumnFilters.clone();
@@ -235,8 +235,7 @@ public class AlignTableModel extends AbstractTableModel implements Cloneable {
 	public final String getColumnName(int visCol) {
 		AlignLine refLine = gAlign.getRefseqAlignLine();
 		int rawCol = getRawColumn(visCol);
-		String refValue = refLine.getValueAt(rawCol);
-		return refValue;
+		return refLine.getValueAt(rawCol);
 	}
 
 	public final AlignGroup getAlignGroup() {
@@ -613,7 +612,7 @@ public class AlignTableModel extends AbstractTableModel implements Cloneable {
 					int minRawCol = getMinRawColumn(i);
 					int maxRawCol = getMaxRawColumn(i);
 
-					AlignLine currAlignLine = (AlignLine) getAlignmentAt(i);
+					AlignLine currAlignLine = getAlignmentAt(i);
 					AlignMeta meta = currAlignLine.getMeta();
 					int addedForwardDepth = meta.getForwardReadCount();
 					int addedReverseDepth = meta.getReverseReadCount();
@@ -704,14 +703,14 @@ public class AlignTableModel extends AbstractTableModel implements Cloneable {
 				}
 			}
 
-			AlignLine currAlignLine = (AlignLine) getAlignmentAt(i);
+			AlignLine currAlignLine = getAlignmentAt(i);
 			AlignMeta meta = currAlignLine.getMeta();
 			int addedForwardDepth = meta.getForwardReadCount();
 			int addedReverseDepth = meta.getReverseReadCount();
 
 			for (int j = minCol; j <= maxCol; j++) {
 				int rawCol = getRawColumn(j);
-				String valString = (String) currAlignLine.getValueAt(rawCol);
+				String valString = currAlignLine.getValueAt(rawCol);
 				// Empty cells and "X" are not counted. Bases are upper-cased so that case variants
 				// count together.
 				if (!valString.equals("") && !valString.equals("X")) {
@@ -792,7 +791,7 @@ public class AlignTableModel extends AbstractTableModel implements Cloneable {
 		// Starts from a copy of the removal flags. Rows hidden for earlier orientation or filter
 		// reasons are cleared again, and only orientation can hide extra rows here. Under EITHER
 		// or JOINT orientation no row is hidden by orientation.
-		boolean[] rowHidden = (boolean[]) this.getRowHiddenByRemoval().clone();
+		boolean[] rowHidden = this.getRowHiddenByRemoval().clone();
 		int orientCode = getReadOrientationCode();
 		int rawRowCount = getRawRowCount();
 
@@ -957,13 +956,13 @@ public class AlignTableModel extends AbstractTableModel implements Cloneable {
 					int maxRawCol = getMaxRawColumn(row);
 
 					for (Map.Entry<Integer,String> entry: columnFilters.entrySet()) {
-						Integer colInteger = (Integer) entry.getKey();
+						Integer colInteger = entry.getKey();
 						int columnInt = colInteger.intValue();
 
 						// With inclusive filtering, a filter only applies to reads whose alignment
 						// span covers that column. Without it, every filter applies to every row.
 						if (!doInclusiveFilter || (doInclusiveFilter && (columnInt >= minRawCol && columnInt <= maxRawCol))) {
-							String filterValue = (String) entry.getValue();
+							String filterValue = entry.getValue();
 							String colValue = (String) getValueAt(row, columnInt);
 
 							if (!colValue.equals(filterValue)) {
@@ -1384,10 +1383,10 @@ public class AlignTableModel extends AbstractTableModel implements Cloneable {
 					int rawRow = getRawRow(row);
 
 					if (!rowHidden[rawRow]) {
-						AlignLine rowAlignment = (AlignLine) getAlignmentAt(row);
+						AlignLine rowAlignment = getAlignmentAt(row);
 
 						if (rawCol >= rowAlignment.getMinAlignmentOffset() && rawCol <= rowAlignment.getMaxAlignmentOffset()) {
-							symbolAtRow[row] = (String) rowAlignment.getValueAt(rawCol);
+							symbolAtRow[row] = rowAlignment.getValueAt(rawCol);
 							if (!startedConstraints || rawRowAge[rawRow] >= ageCutoff) {
 								++consideredCount;
 								colCount.addSymbol(symbolAtRow[row], rowAlignment.getReadDepth());
@@ -1428,7 +1427,7 @@ public class AlignTableModel extends AbstractTableModel implements Cloneable {
 					// hidden.
 					if (!rowHidden[rawRow] && (symbolAtRow[row] == null || symbolAtRow[row].equals(maxSymbol))) {
 						if (symbolAtRow[row] != null) {
-							AlignLine rowAlignment = (AlignLine) getAlignmentAt(row);
+							AlignLine rowAlignment = getAlignmentAt(row);
 							rawRowAge[rawRow] += rowAlignment.getReadDepth();
 							if (rawRowAge[rawRow] >= minConstraintAge) {
 								inConstraints[rawRow] = true;

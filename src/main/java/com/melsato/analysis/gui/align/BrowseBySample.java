@@ -483,7 +483,7 @@ public class BrowseBySample implements ItemListener {
             CompatibleSampleModel guiModel =
                 (CompatibleSampleModel)sampleSelectionGUI.getModel();
             Sample preferredValue = (previousSelection == null
-                                     ? (Sample)guiModel.getCurrentSample()
+                                     ? guiModel.getCurrentSample()
                                      : previousSelection);
             if (guiModel.getSize() == 0) {
                 sampleSelectionGUI.setEnabled(false);

@@ -57,7 +57,7 @@ public abstract class ComputeOnAlignTableAdapter
             currentPanelDisabler.disable();
             }
         final AlignTableModel currentTableModel =
-            (AlignTableModel) gTab.getAlignTableModel();
+            gTab.getAlignTableModel();
         
         // The work is done on a clone so the displayed model stays untouched until a successful
         // result replaces it.

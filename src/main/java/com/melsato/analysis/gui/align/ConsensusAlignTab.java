@@ -82,14 +82,14 @@ public class ConsensusAlignTab extends GlobalAlignTab {
         int reverse = consensusMeta.getReverseReadCount();
         // Worked mapping: forward 3 and reverse 0 gives 0, forward 0 and reverse 5 gives 1, and
         // both nonzero or both zero leave 2.
-        int orientationCode = 2;
+        int orientationCode = AlignTableModel.USE_EITHER_ORIENTATION;
         if (forward == 0) {
             if (reverse != 0) {
-                orientationCode = 1;
+                orientationCode = AlignTableModel.USE_REVERSE_ORIENTATION;
             }
         } else {
             if (reverse == 0) {
-                orientationCode = 0;
+                orientationCode = AlignTableModel.USE_FORWARD_ORIENTATION;
             }
         }
         // This must run before loading starts so the table model created for this tab picks up the
@@ -181,14 +181,14 @@ public class ConsensusAlignTab extends GlobalAlignTab {
         AlignMeta consensusMeta = consAlign.getMeta();
         int forward = consensusMeta.getForwardReadCount();
         int reverse = consensusMeta.getReverseReadCount();
-        int orientationCode = 2;
+        int orientationCode = AlignTableModel.USE_EITHER_ORIENTATION;
         if (forward == 0) {
             if (reverse != 0) {
-                orientationCode = 1;
+                orientationCode = AlignTableModel.USE_REVERSE_ORIENTATION;
             }
         } else {
             if (reverse == 0) {
-                orientationCode = 0;
+                orientationCode = AlignTableModel.USE_FORWARD_ORIENTATION;
             }
         }
         setShowWhichOrientation(orientationCode, false);

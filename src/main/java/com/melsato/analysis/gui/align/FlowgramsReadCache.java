@@ -80,11 +80,11 @@ public class FlowgramsReadCache {
     	cancelLoadingThreads();
         // clear out dead threads
         synchronized (loadingThreads) {
-	        Iterator<Thread> threadSet = loadingThreads.iterator();
-	        while (threadSet.hasNext()) {
-	            Thread t = threadSet.next();
+	        Iterator<Thread> threadIterator = loadingThreads.iterator();
+	        while (threadIterator.hasNext()) {
+	            Thread t = threadIterator.next();
 	            if (t.getState() == Thread.State.TERMINATED) {
-	                threadSet.remove();
+	                threadIterator.remove();
 	            }
 	        }
         }
@@ -105,9 +105,9 @@ public class FlowgramsReadCache {
         cancelFlag = true;
         interruptFlag = true;
         synchronized (loadingThreads) {
-            Iterator<Thread> threadSet = loadingThreads.iterator();
-            while (threadSet.hasNext()) {
-                Thread t = threadSet.next();
+            Iterator<Thread> threadIterator = loadingThreads.iterator();
+            while (threadIterator.hasNext()) {
+                Thread t = threadIterator.next();
                 t.interrupt();
             }
         }
@@ -120,9 +120,9 @@ public class FlowgramsReadCache {
     private void waitForLoadingThreads() {
         synchronized (loadingThreads) {
             // wait a limited time for each live thread, then forget all of them
-	        Iterator<Thread> threadSet = loadingThreads.iterator();
-	        while (threadSet.hasNext()) {
-	            Thread t = threadSet.next();
+	        Iterator<Thread> threadIterator = loadingThreads.iterator();
+	        while (threadIterator.hasNext()) {
+	            Thread t = threadIterator.next();
 	            if (t.isAlive()) {
 	                try {
 	                    t.join(MAX_LOADING_DIE_WAIT_TIME);

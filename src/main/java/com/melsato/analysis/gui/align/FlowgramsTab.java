@@ -329,7 +329,7 @@ public class FlowgramsTab extends TitledPanel {
 
 		setYLimits();
 
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < PANEL_COUNT; i++) {
 			tripanel.getSet(i).getPlot().setCurrentPosition(flowFocus);
 			tripanel.getSet(i).getPlot().fit();
 		}
@@ -340,7 +340,7 @@ public class FlowgramsTab extends TitledPanel {
 		if (tripanel == null) {
 			return;
 		}
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < PANEL_COUNT; i++) {
 			tripanel.getSet(i).getPlot().zoomToLabels();
 		}
 
@@ -473,7 +473,7 @@ public class FlowgramsTab extends TitledPanel {
 		for (int i = 0; i < nflows; i++) {
 			// The mask is tested on fg2's flow characters, but the differences and the result's
 			// flow characters follow fg1. Both must have at least fg1's flow count.
-			if (incP || fg2.getFlowChar(i) != 'P') {
+			if (incP || fg2.getFlowChar(i) != WellFlowgram.PAD_FLOW) {
 				signals[i] = fg1.getFlowgramSignal(i) - fg2.getFlowgramSignal(i);
 			}
 		}

@@ -120,7 +120,7 @@ public class GlobalAlignTab extends TitledPanel {
 	/**
 	 * Parallel to the labels and tooltips; code 1 (global) matches the default showWhichFrequency.
 	 */
-	private static final int[] SHOW_WHICH_FREQUENCY_VALUES = { 1, 2 };
+	private static final int[] SHOW_WHICH_FREQUENCY_VALUES = { AlignTableModel.USE_GLOBAL_FREQUENCY, AlignTableModel.USE_RELATIVE_FREQUENCY };
 	private static final String[] SHOW_WHiCH_ORIENTATION_TYPE_LABELS = {
 		RESOURCES.getString("GALIGN_SHOW_EITHER_ORIENTATION"),
 		RESOURCES.getString("GALIGN_SHOW_FORWARD_ORIENTATION"),
@@ -132,7 +132,8 @@ public class GlobalAlignTab extends TitledPanel {
 		RESOURCES.getString("GALIGN_SHOW_REVERSE_ORIENTATION_TOOLTIP") };
 
 	// must be consistent with SHOW_WHiCH_ORIENTATION_TYPE_LABELS which users see.
-	private static final int[] SHOW_WHiCH_ORIENTATION_TYPE_VALUES = { 2, 0, 1 };
+	private static final int[] SHOW_WHiCH_ORIENTATION_TYPE_VALUES = { AlignTableModel.USE_EITHER_ORIENTATION,
+		AlignTableModel.USE_FORWARD_ORIENTATION, AlignTableModel.USE_REVERSE_ORIENTATION };
 
 	private static final String[] SHOW_WHICH_ALIGNMENT_TYPE_LABELS = {
 		RESOURCES.getString("GALIGN_SHOW_CONSENSUSREAD_ALIGNMENT"),
@@ -181,7 +182,7 @@ public class GlobalAlignTab extends TitledPanel {
 		getAmplicons().addAll(getReferenceSequence().getAmplicons());
 		// Takes the first sample of the project, so the project must contain at least one sample,
 		// or this throws an exception.
-		setSample(((Sample[]) currentProject.getSamples().toArray(new Sample[0]))[0]);
+		setSample(currentProject.getSamples().toArray(new Sample[0])[0]);
 
 		setBaseTitle(title);
 		rawColOfInterest = new NoneImpl<Integer>();
@@ -323,7 +324,7 @@ public class GlobalAlignTab extends TitledPanel {
 		gac.getOverlayPlot().setRightAxisLabel(RESOURCES.getString("GALIGN_YAXIS_RIGHT"));
 		gac.setMinBarWidth(2, false);
 		gac.setGridLines(true, false);
-		HorizCategoryAxis hca = (HorizCategoryAxis) gac.getHorizAxis();
+		HorizCategoryAxis hca = gac.getHorizAxis();
 		hca.setAllOrNothingLabels(true);
 		hca.setMinLabelSpacing(1);
 		hca.setTickFont(AllGlobal.SMALLEST_FONT);
@@ -667,7 +668,7 @@ public class GlobalAlignTab extends TitledPanel {
 		// The title reports the amplicons actually found in the alignment, so a request can end up
 		// labelled "Not Found" while still loading an empty group.
 		if (ampliconsFound.size() == 1) {
-			Amplicon[] amps = (Amplicon[]) ampliconsFound
+			Amplicon[] amps = ampliconsFound
 					.toArray(new Amplicon[0]);				
 			ampliconTitle = sample.getName() + " x " + amps[0].getName();
 		} else if (ampliconsFound.size() > 1) {
@@ -898,9 +899,8 @@ public class GlobalAlignTab extends TitledPanel {
 	protected String getHostOSFilterResult(String filename) {
 		// catch illegal symbols for this OS
 		FileUtils.SymbolSet filenameSymbolSet = new FileUtils.SymbolSet();
-		String filteredName = FileUtils.getFilteredFileName(filenameSymbolSet,
+		return FileUtils.getFilteredFileName(filenameSymbolSet,
 				ArgValidators.FileFilter.getFilterMatchingHostOS(), filename);
-		return filteredName;
 	}
 	
 	
@@ -1107,7 +1107,7 @@ public class GlobalAlignTab extends TitledPanel {
         newLims.lx = visCol - halfwidth;
         newLims.ux = visCol + halfwidth;
         if (zoomX) {
-            ((HorizCategoryAxis) histogram.getHorizAxis()).toJustVisibleLabels(newLims);
+            histogram.getHorizAxis().toJustVisibleLabels(newLims);
         }
         histogram.newlimsToTrue(newLims);
         histogram.setCurLimitsCopy(newLims);
@@ -1439,7 +1439,7 @@ public class GlobalAlignTab extends TitledPanel {
 			}
 
 			public Void visitSome(Some<Integer> some) {
-				int rawCol = (Integer) some.object();
+				int rawCol = some.object();
 				scrollTableTo(rawCol);
 				scrollPlotToRaw(rawCol, false, false);
 				return null;
@@ -1483,8 +1483,8 @@ public class GlobalAlignTab extends TitledPanel {
 	private Sample sample;
 	private ReferenceSequence referenceSequence;
 
-	private int showWhichFrequency = 1;
-	private int showWhichOrientation = 2;
+	private int showWhichFrequency = AlignTableModel.USE_GLOBAL_FREQUENCY;
+	private int showWhichOrientation = AlignTableModel.USE_EITHER_ORIENTATION;
 
 	private Optional<Integer> rawColOfInterest;
 

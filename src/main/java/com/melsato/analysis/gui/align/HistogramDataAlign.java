@@ -56,7 +56,7 @@ public class HistogramDataAlign implements HistoDatable, Finalizable {
 
 	@Override
 	public final float getBarHeight(final int which) {
-		final float colDepth = tableModel.getDepthAt(visCol, 2);
+		final float colDepth = tableModel.getDepthAt(visCol, AlignTableModel.USE_RELATIVE_FREQUENCY);
 		// A column with zero depth draws no bars, which avoids a meaningless composition fraction.
 		if (colDepth == 0) {
 			return 0f;
@@ -124,7 +124,7 @@ public class HistogramDataAlign implements HistoDatable, Finalizable {
 	public final int getNumBars() {
 		// The bar count is fixed at 6, and which indexes AlignHistogram's label and color arrays,
 		// which must therefore have at least 6 entries.
-		return 6;
+		return AlignHistogram.NUM_VARIATION_TYPES;
 	}
 
 	public final float getSumHeight() {

@@ -77,12 +77,9 @@ public class SubMenu extends JMenu {
         // 2/3 of the height, made odd.
 
         int partHeight = 2 * height / 3;
-        int triangleHeight =
-                (partHeight % 2 == 0
+        return (partHeight % 2 == 0
                  ? partHeight - 1
                  : partHeight);
-
-        return triangleHeight;
     }
 
     /**

@@ -369,9 +369,9 @@ public class VariantsCellRenderer extends PaintedPanel
 	
 	private void setShow(boolean comb, boolean forward, boolean backward) {
 		nowShowing[0] = false;
-		nowShowing[1] = comb;
-		nowShowing[2] = forward;
-		nowShowing[3] = backward;
+		nowShowing[COMBINED] = comb;
+		nowShowing[FORWARD] = forward;
+		nowShowing[BACKWARD] = backward;
 	}
 
 	
@@ -453,7 +453,7 @@ public class VariantsCellRenderer extends PaintedPanel
 		itemWidth += varIconDim[VAR_ICON_DUBIOUS].width;
 		// Other mode values leave the label bounds unchanged and keep the old nowShowing.
 		switch(showMode) {
-			case 0:	// combined only
+			case VariantsTab.SHOW_COMBINED:	// combined only
 				setShow(true, false, false);
 				layoutSize.width = itemWidth;
 				layoutSize.height = lineHeight;
@@ -461,7 +461,7 @@ public class VariantsCellRenderer extends PaintedPanel
 				combinedLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 				combinedLabel.setBounds(0, 0, layoutSize.width, layoutSize.height);
 				break;
-			case 1:	// forward and reverse
+			case VariantsTab.SHOW_FORWARD_REVERSE:	// forward and reverse
 				setShow(false, true, true);
 				layoutSize.width = 2 * itemWidth + forwardBackwardMargin;
 				layoutSize.height = lineHeight;
@@ -473,7 +473,7 @@ public class VariantsCellRenderer extends PaintedPanel
 				forwardLabel.setBounds(0, 0, layoutSize.width/2, layoutSize.height);
 				backwardLabel.setBounds(layoutSize.width/2, 0, layoutSize.width/2, layoutSize.height);
 				break;
-			case 2:	// combined, forward and reverse
+			case VariantsTab.SHOW_ALL_THREE:	// combined, forward and reverse
 				setShow(true, true, true);
 				layoutSize.width = 2 * itemWidth + forwardBackwardMargin;
 				layoutSize.height = 2 * lineHeight;

@@ -188,7 +188,7 @@ public class VariantsHeaderRenderer extends DefaultTableCellRenderer
 		sortFlag = colHeaderFlag && (!rowHeaderFlag) && tm.isSortCol(column);
 		if (colHeaderFlag && rowHeaderFlag) {
 			// corner header: sort marker on column 2 when sorting by sort column -2
-			if ((column == 2) && tm.isSortCol(-2)) {
+			if ((column == VariantsLeftTableModel.maxCol) && tm.isSortCol(-2)) {
 				sortFlag = true;
 			} else {
 				sortFlag = false;

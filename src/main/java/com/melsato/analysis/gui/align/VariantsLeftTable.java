@@ -756,7 +756,7 @@ public class VariantsLeftTable extends JTable implements MouseTrackable, Finaliz
         JMenuItem item;
         // Only column 2, the max column, offers sorting by value; the other header columns only
         // offer to revert column sorts and change suppression.
-        if (col == 2) {
+        if (col == VariantsLeftTableModel.maxCol) {
             menu.add(item = new JMenuItem(new SortMaxAction(
                                             RESOURCES.getString("VARIANTS_POPUP_SORT_ASC"), true)));
             menu.add(item = new JMenuItem(new SortMaxAction(
@@ -838,14 +838,14 @@ public class VariantsLeftTable extends JTable implements MouseTrackable, Finaliz
         for (int i = 0; i < 2; i++) {
             colWidths[i] = 75;
         }
-        colWidths[2] = cellRenderer.getJustMyWidth();
+        colWidths[VariantsLeftTableModel.maxCol] = cellRenderer.getJustMyWidth();
     }
 
     /**
      * Interface to model: reset column widths for max variants
      */
     public final void resetMaxColWidth() {
-        colWidths[2] = cellRenderer.getJustMyWidth();
+        colWidths[VariantsLeftTableModel.maxCol] = cellRenderer.getJustMyWidth();
     }
 
     /**
@@ -907,7 +907,7 @@ public class VariantsLeftTable extends JTable implements MouseTrackable, Finaliz
                 // do not set MaxWidth
 
                 // set renderer
-                if (i == 2) {
+                if (i == VariantsLeftTableModel.maxCol) {
                     c.setCellRenderer(cellRenderer);
                 } else {
                     c.setCellRenderer(labelRenderer);
@@ -985,7 +985,7 @@ public class VariantsLeftTable extends JTable implements MouseTrackable, Finaliz
         String[] labels;
         if (cellCol == 0) {
             labels = mouseLabelsRef;
-        } else if (cellCol == 1) {
+        } else if (cellCol == VariantsLeftTableModel.varCol) {
             labels = mouseLabelsVar;
         } else {
             labels = VariantsTable.MOUSE_LABELS_CELL;
@@ -1033,7 +1033,7 @@ public class VariantsLeftTable extends JTable implements MouseTrackable, Finaliz
         int rawRow = masterModel.getRawRow(cellRow);
         setPrefix(nline, cellCol);
 
-        if (cellCol == 2) {
+        if (cellCol == VariantsLeftTableModel.maxCol) {
             DetectedSampleVariantTuple tuple =
                 (DetectedSampleVariantTuple) masterModel.getRowHeaderValueAt(cellRow, cellCol);
             return masterTable.cell2s(nline, tuple);

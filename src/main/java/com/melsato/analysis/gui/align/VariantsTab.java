@@ -130,7 +130,7 @@ public class VariantsTab extends TitledPanel implements Finalizable {
     private String tsvName = "variants";
     
 	// Display genotype or read type specific data
-	private int showReadType = 0;
+	private int showReadType = DetectedSampleVariantTuple.CONSENSUS_READ_TYPE;
 
 	// defaults for various settings
 	private static boolean showDenoms = false;
@@ -198,8 +198,8 @@ public class VariantsTab extends TitledPanel implements Finalizable {
     };
 
     private static final int[] SHOW_WHICH_READ_TYPE_VALUES = {
-		0,
-		1
+		DetectedSampleVariantTuple.CONSENSUS_READ_TYPE,
+		DetectedSampleVariantTuple.INDIVIDUAL_READ_TYPE
     };
 
 	private static final String VARIANTS_SHOW_LIMITS_POPUP_BAD_PERCENT = "VARIANTS_SHOW_LIMITS_POPUP_BAD_PERCENT";
@@ -753,7 +753,7 @@ public class VariantsTab extends TitledPanel implements Finalizable {
 		if (table == null || rowHeaders == null) {
 			return;
 		}
-		tracker = TabElements.makeTracker(table, 8, content, "TRACKER");
+		tracker = TabElements.makeTracker(table, SwingConstants.NORTH_WEST, content, "TRACKER");
 		table.setTracker(tracker);
         rowHeaders.setTracker(tracker);
 		tracker.addListeners(table.getMouseHeader(tracker));
@@ -1052,7 +1052,7 @@ public class VariantsTab extends TitledPanel implements Finalizable {
 
         // The reopen after a bad entry happens inside the OK action, so another dialog can be
         // built while this one is still on screen.
-        bd.showIt(1);
+        bd.showIt(BasicDialog.PLACE_AT_MOUSE);
 	}
 
 	private void makeOptions() {
@@ -1247,8 +1247,8 @@ public class VariantsTab extends TitledPanel implements Finalizable {
 		final int readType = getShowReadType();
 		final String readTypeStr;
 		switch (readType) {
-			case 0: readTypeStr = "con_"; break;
-			case 1: readTypeStr = "ind_"; break;
+			case DetectedSampleVariantTuple.CONSENSUS_READ_TYPE: readTypeStr = "con_"; break;
+			case DetectedSampleVariantTuple.INDIVIDUAL_READ_TYPE: readTypeStr = "ind_"; break;
 			default: readTypeStr = "unk_"; break;
 		}
 		final String comment = this.getTitle();

@@ -558,8 +558,7 @@ public class VariantsTableModel extends AbstractTableModel implements WriteTSVab
 		}
 
 		public int compare(final Integer rc1, final Integer rc2) {
-			int answer = valCompare.compare(rc1, rc2);
-			return answer;
+			return valCompare.compare(rc1, rc2);
 		}
 
 		public void sort() {
@@ -1041,24 +1040,21 @@ public class VariantsTableModel extends AbstractTableModel implements WriteTSVab
 		if (suppressCol == null) {
 			return true;
 		}
-		boolean answer = !(suppressCol.contains(rawCol));
-		return answer;
+		return !(suppressCol.contains(rawCol));
 	}
 
 	private boolean isUnsuppressedRow(final int rawRow) {
 		if (suppressRow == null) {
 			return true;
 		}
-		boolean answer = !(suppressRow.contains(rawRow));
-		return answer;
+		return !(suppressRow.contains(rawRow));
 	}
 
 	private boolean isUnsuppressedFilterOnlyRow(final int rawRow) {
 		if (suppressRowFilterOnly == null) {
 			return true;
 		}
-		boolean answer = !(suppressRowFilterOnly.contains(rawRow));
-		return answer;
+		return !(suppressRowFilterOnly.contains(rawRow));
 	}
 
 	public final boolean isVisUnsuppressedColumn(final int visCol) {
@@ -1069,8 +1065,7 @@ public class VariantsTableModel extends AbstractTableModel implements WriteTSVab
 			return true;
 		}
 		int rawCol = perturbCol.get(visCol);
-		boolean answer = isUnsuppressedColumn(rawCol);
-		return answer;
+		return isUnsuppressedColumn(rawCol);
 	}
 
 	public final boolean isVisUnsuppressedRow(final int visRow) {
@@ -1454,13 +1449,11 @@ public class VariantsTableModel extends AbstractTableModel implements WriteTSVab
 	}
 
 	public final int getVisRow(final int rawRow) {
-		int index = perturbRow.indexOf(rawRow);
-		return index;
+		return perturbRow.indexOf(rawRow);
 	}
 
 	public final int getVisCol(final int rawCol) {
-		int index = perturbCol.indexOf(rawCol);
-		return index;
+		return perturbCol.indexOf(rawCol);
 	}
 
 	/**
@@ -1489,8 +1482,7 @@ public class VariantsTableModel extends AbstractTableModel implements WriteTSVab
 		if (visCol == -1) {
 			return -1;
 		}
-		int rawCol = perturbCol.get(visCol);
-		return rawCol;
+		return perturbCol.get(visCol);
 	}
 
 	public final int getVisColFromPixel(final JTable table, final int px) {
@@ -1524,9 +1516,9 @@ public class VariantsTableModel extends AbstractTableModel implements WriteTSVab
 		switch (columnIndex) {
 			case 0 :
 				return rowVar.get(prow).getReferenceSeq();
-			case 1 :
+			case VariantsLeftTableModel.varCol :
 				return rowVar.get(prow);
-			case 2 :
+			case VariantsLeftTableModel.maxCol :
 				return rowMax.get(prow);
 			default :
 				return null;
@@ -1682,19 +1674,19 @@ public class VariantsTableModel extends AbstractTableModel implements WriteTSVab
 	 */
 	private static String[] getTSVColumnSuffixes(final int showWhich, final boolean showDenom) {
 		switch (showWhich) {
-			case 0 :
+			case VariantsTab.SHOW_COMBINED :
 				if (showDenom) {
 					return new String[]{VARIANTS_TRACKER_COMBINED_PCT, VARIANTS_TRACKER_COMBINED_DENOM};
 				} else {
 					return new String[]{VARIANTS_TRACKER_COMBINED_PCT};
 				}
-			case 1 :
+			case VariantsTab.SHOW_FORWARD_REVERSE :
 				if (showDenom) {
 					return new String[]{VARIANTS_TRACKER_FORWARD_PCT, VARIANTS_TRACKER_FORWARD_DENOM, VARIANTS_TRACKER_REVERSE_PCT, VARIANTS_TRACKER_REVERSE_DENOM};
 				} else {
 					return new String[]{VARIANTS_TRACKER_FORWARD_PCT, VARIANTS_TRACKER_REVERSE_PCT};
 				}
-			case 2 :
+			case VariantsTab.SHOW_ALL_THREE :
 				if (showDenom) {
 					return new String[]{VARIANTS_TRACKER_COMBINED_PCT, VARIANTS_TRACKER_COMBINED_DENOM, VARIANTS_TRACKER_FORWARD_PCT, VARIANTS_TRACKER_FORWARD_DENOM, VARIANTS_TRACKER_REVERSE_PCT,
 							VARIANTS_TRACKER_REVERSE_DENOM};
@@ -1718,7 +1710,7 @@ public class VariantsTableModel extends AbstractTableModel implements WriteTSVab
 			output.print(getRowHeaderColumnName(c) + "\t");
 		}
 		output.print("Status" + "\t");
-		String colname = getRowHeaderColumnName(2) + " ";
+		String colname = getRowHeaderColumnName(VariantsLeftTableModel.maxCol) + " ";
 		for (int t = 0; t < entriesPerColumn; t++) {
 			output.print(colname + colsuffix[t] + "\t");
 		}
@@ -1735,10 +1727,10 @@ public class VariantsTableModel extends AbstractTableModel implements WriteTSVab
 				PrimaryProjectDataRecord rec = (PrimaryProjectDataRecord) getRowHeaderValueAt(r, c);
 				output.print(((rec == null) ? "" : rec.getName()) + "\t");
 			}
-			Variant v = (Variant) getRowHeaderValueAt(r, 1);
+			Variant v = (Variant) getRowHeaderValueAt(r, VariantsLeftTableModel.varCol);
 			Variant.VariantStatus vStatus = v.getGlobalStatus();
 			output.print((vStatus == null ? "" : vStatus.getUserName()) + "\t");
-			DetectedSampleVariantTuple tuple = (DetectedSampleVariantTuple) getRowHeaderValueAt(r, 2);
+			DetectedSampleVariantTuple tuple = (DetectedSampleVariantTuple) getRowHeaderValueAt(r, VariantsLeftTableModel.maxCol);
 			writeTSVtuple(output, tuple, tab);
 			for (int c = 0; c < getColumnCount(); c++) {
 				tuple = getDValueAt(r, c);
@@ -1755,7 +1747,7 @@ public class VariantsTableModel extends AbstractTableModel implements WriteTSVab
 	private void writeTSVtuple(final PrintWriter output, final DetectedSampleVariantTuple tuple, final String tab) throws IOException {
 		String zero = "0";
 		String val = zero;
-		if (driver.getShowWhich() != 1) { // get combined data
+		if (driver.getShowWhich() != VariantsTab.SHOW_FORWARD_REVERSE) { // get combined data
 			if (tuple != null) {
 				val = tsvfmt(tuple.getCombinedFraction());
 			}
@@ -1768,7 +1760,7 @@ public class VariantsTableModel extends AbstractTableModel implements WriteTSVab
 				output.print(val + tab);
 			}
 		}
-		if (driver.getShowWhich() != 0) { // get forward/reverse data
+		if (driver.getShowWhich() != VariantsTab.SHOW_COMBINED) { // get forward/reverse data
 			val = zero;
 			if (tuple != null) {
 				val = tsvfmt(tuple.getForwardFraction()) + "";
