@@ -44,7 +44,7 @@ public class CvOrderFileWriter extends SampleCvBinFileWriter {
 	@Override
 	final long getHeaderId() {
 		// Marks CV-ordered files; the same number is passed when transposing into this layout.
-		return 2345L;
+		return CV_SAMPLE_ORDER_ID;
 	}
 
 	// transposes the sample-ordered individual and consensus files into cv order
@@ -57,8 +57,8 @@ public class CvOrderFileWriter extends SampleCvBinFileWriter {
         File indFileCvOrder = ap.getGlobalVariantIndividualDetectionFile();
         File conFileCvOrder = ap.getGlobalVariantConsensusDetectionFile();
 
-		RowColumnBinFileManager.transposeFile(2345L, indFileSampOrder, indFileCvOrder);
-		RowColumnBinFileManager.transposeFile(2345L, conFileSampOrder, conFileCvOrder);
+		RowColumnBinFileManager.transposeFile(CV_SAMPLE_ORDER_ID, indFileSampOrder, indFileCvOrder);
+		RowColumnBinFileManager.transposeFile(CV_SAMPLE_ORDER_ID, conFileSampOrder, conFileCvOrder);
 
 	}
 

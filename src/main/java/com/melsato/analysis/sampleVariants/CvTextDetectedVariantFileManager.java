@@ -12,8 +12,7 @@ public class CvTextDetectedVariantFileManager extends TextDetectedVariantFileMan
 		idata[2] = Integer.parseInt(lineTokens[5].trim());
 		idata[3] = Integer.parseInt(lineTokens[6].trim());
 		idata[4] = Integer.parseInt(lineTokens[7].trim());
-		DSVData dsvd = new DSVData(idata);
-		return dsvd;
+		return new DSVData(idata);
 
 	}
 

@@ -103,8 +103,7 @@ public class DSVData {
 
 	@Override
 	public final String toString() {
-		String s = "fc:" + forwardCount + " fd:" + forwardDepth + " rc:" + reverseCount + " rd:" + reverseDepth;
-		return s;
+		return "fc:" + forwardCount + " fd:" + forwardDepth + " rc:" + reverseCount + " rd:" + reverseDepth;
 	}
 
 	public final int getReadType() {

@@ -115,9 +115,7 @@ public class DataFilter {
 	 * ReadType is ignored (an undefined read type of -1 is passed).
 	 */
 	public final boolean tupleInBoundsIgnoreReadType(final DetectedSampleVariantTuple tuple) {
-		boolean inBounds = tuple.isInBounds(-1, getVariantStatusType(), (float)getMin(), (float)getMax(), getApplyMinMax(), isCombinedAlso());
-
-		return inBounds;
+		return tuple.isInBounds(DetectedSampleVariantTuple.UNDEFINED_READ_TYPE, getVariantStatusType(), (float)getMin(), (float)getMax(), getApplyMinMax(), isCombinedAlso());
 	}
 
 	/**

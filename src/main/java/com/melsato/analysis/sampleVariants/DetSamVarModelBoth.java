@@ -22,11 +22,11 @@ import org.apache.commons.logging.LogFactory;
  * class to hold sample-variant model
  *
  * holds and manages data for both
- *  initial and control read type samples
+ *  individual and consensus read type samples
  */
 public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 	/**
-	 * Class keeps two parallel cache sets, one per read type (initial = 1, control = 0);
+	 * Class keeps two parallel cache sets, one per read type (individual = 1, consensus = 0);
 	 * setReadType points _dsvdfm, _cvDsvtMap and _sampleDsvtMap at one set, so every cache method
 	 * works on whichever read type was selected last.
 	 */
@@ -47,13 +47,13 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 	private int maxCv = 400;
 	private int maxSamples = 50;
 
-	/** map of current cached initial-cv dsvt values */
+	/** map of current cached individual-cv dsvt values */
 	private final Map<String, List<DetectedSampleVariantTuple>> _cvDsvtMapI = new HashMap<>();
-	/** map of current cached initial-sample cvs-dsvt values */
+	/** map of current cached individual-sample cvs-dsvt values */
 	private final Map<String, Map<String, DetectedSampleVariantTuple>> _sampleDsvtMapI = new HashMap<>();
-	/** map of current cached control-cv dsvt values */
+	/** map of current cached consensus-cv dsvt values */
 	private final Map<String, List<DetectedSampleVariantTuple>> _cvDsvtMapC = new HashMap<>();
-	/** map of current cached control-sample cvs-dsvt values */
+	/** map of current cached consensus-sample cvs-dsvt values */
 	private final Map<String, Map<String, DetectedSampleVariantTuple>> _sampleDsvtMapC = new HashMap<>();
 
 	/** map of current cached cv dsvt values */
@@ -73,7 +73,7 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 	private DSVDataFileManagerInterface _dsvdfmI;
 	private DSVDataFileManagerInterface _dsvdfmC;
 
-	/** initial = 1, control = 0 - init to off */
+	/** individual = 1, consensus = 0 - init to off */
 	private int _readType = -1;
 
 	@Override
@@ -175,7 +175,7 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 		
 		// Example: 400 MB headroom / 4 = 100 MB, / 200 bytes = 524,288 tuples; the int cast can
 		// truncate if headroom is very large and size is small.
-		final long dsvtNum = (long) (useMem / oSize);
+		final long dsvtNum = useMem / oSize;
 		LOG.debug(" calc max - dsvtNum:" + dsvtNum);
 		LOG.debug(" initial max - dsvtNum:" + _maxDsvt);
 		return (int)dsvtNum;
@@ -197,7 +197,7 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 			if (_dataSourceType == DataSourceType.CV_BIN) {
 				_dsvdfmI = new DSVDataFileManager();
 				// One manager serves both read types if it can; otherwise a second instance of the
-				// same kind is made for control data.
+				// same kind is made for consensus data.
 				_dsvdfmC = (_dsvdfmI.holdsBothReadTypes() ? _dsvdfmI : (new DSVDataFileManager()));
 				_haveAllData = false;
 				_allDataInMemory = false;
@@ -268,12 +268,12 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 
 		_dsvdfmI.setProject(ap);
 		// Skipped when one manager holds both types so it is not set up twice and its read type is
-		// not overwritten to control.
+		// not overwritten to consensus.
 		if (_dsvdfmI != _dsvdfmC) {
 			_dsvdfmC.setProject(ap); 
 		}
 
-		// Read types here are fixed: 1 for the initial manager, 0 for the control one.
+		// Read types here are fixed: 1 for the individual manager, 0 for the consensus one.
 		_dsvdfmI.setReadType(1);
 		if (_dsvdfmI != _dsvdfmC) {
 			_dsvdfmC.setReadType(0); 
@@ -322,8 +322,8 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 	}
 
 	/**
-	 * Sizes the row (cv) and column (sample) caches from the initial manager's counts only;
-	 * control is assumed to be of similar size.
+	 * Sizes the row (cv) and column (sample) caches from the individual manager's counts only;
+	 * consensus is assumed to be of similar size.
 	 */
 	final void calcCacheSize() {
 		final int cvNum = _dsvdfmI.getCvIdsWithData().size();
@@ -355,14 +355,14 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 				_haveAllData = false;
 				// Half the cap per read type, and a quarter of that for rows: example 1,000,000 ->
 				// 500,000 -> rowCacheMax 125,000.
-				int cacheMax = (int) (_maxDsvt / 2);
+				int cacheMax = _maxDsvt / 2;
 				LOG.debug(" one read type cache max:" + cacheMax);
-				final int rowCacheMax = ((int)(cacheMax / 2))/2;
+				final int rowCacheMax = (cacheMax / 2)/2;
 				LOG.debug(" row cache max:" + rowCacheMax);
 				// Example: 125,000 / 2,000 samples = 62 rows; with more samples it drops toward
 				// the floor of 50 rows, so the cap can be exceeded; zero samples would throw
 				// ArithmeticException.
-				int rows = (int) (rowCacheMax / sampleNum); // limit max rows in row cache
+				int rows = rowCacheMax / sampleNum; // limit max rows in row cache
 				final int minRowSize = 50;
 				if (rows > cvNum) {
 					rows = cvNum;
@@ -378,7 +378,7 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 				LOG.debug(" col cache max:" + colCacheMax);
 				// Example: 252,000 / 5,000 cvs = 50 sample columns; a negative remainder is lifted
 				// to the floor of 10, and zero cvs would throw ArithmeticException.
-				int cols = (int) (colCacheMax / cvNum);
+				int cols = colCacheMax / cvNum;
 				final int minColSize = 10;
 				if (cols > sampleNum) {
 					cols = sampleNum;
@@ -474,14 +474,14 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 		if (LOG.isDebugEnabled()) {
 			LOG.debug(" --- checkCvCache size:" + _cvDsvtMap.size());
 		}
-		final Set<String> cvNotInCacheMap = new HashSet<>();
+		final Set<String> cvIdsNotInCache = new HashSet<>();
 		for (final String cvId : cvIdsToCheck) {
 			final Object cvVal = _cvDsvtMap.get(cvId);
 			if (cvVal == null) {
-				cvNotInCacheMap.add(cvId);
+				cvIdsNotInCache.add(cvId);
 			}
 		}
-		return cvNotInCacheMap;
+		return cvIdsNotInCache;
 	}
 
 
@@ -547,8 +547,8 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 				break;
 			}
 		}
-		for (final String cvId : rmList) {
-			_sampleDsvtMap.remove(cvId);
+		for (final String sId : rmList) {
+			_sampleDsvtMap.remove(sId);
 		}
 	}
 
@@ -645,7 +645,7 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 			final int origRT = getReadType();
 			// Loads both read types once, switching the active maps, and restores the caller's
 			// read type afterwards.
-			int[] readTypes = new int[] {1,0}; // read initial and control types
+			int[] readTypes = new int[] {1,0}; // read individual and consensus types
 			for (final int readType : readTypes) {
 				setReadType(readType);
 				final List<String> cvIdList = new ArrayList<> (_dsvdfm.getCvIdsWithData());
@@ -662,11 +662,11 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 			_haveAllData  = true;
 			setReadType(origRT); //reset
 		} else { // dsvt model size set to partial data
-			final Set<String> cvNotInCacheMap = checkCvCache(cvsNeeded);
+			final Set<String> cvIdsNotInCache = checkCvCache(cvsNeeded);
 			
-			if (cvNotInCacheMap.size() > 0) {
+			if (cvIdsNotInCache.size() > 0) {
 				// limit size of cache
-				purgeCvCache(cvsNeeded, cvNotInCacheMap);
+				purgeCvCache(cvsNeeded, cvIdsNotInCache);
 
 				final List<String> cvList = new ArrayList<> (cvsNeeded);
 				// Reloads every needed cv, not only the missing ones, so cached rows are replaced
@@ -830,12 +830,12 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 	 * load cv rows  cache with data
 	 * read the data by seeking the appropriate cv-s for the variants
 	 *  in the file
-	 * @param cvIdMap 
+	 * @param cvIds 
 	 * @return number of cvIds that were not in cache
 	 */
-	public final int loadCvCache(final Set<String> cvIdMap) {
+	public final int loadCvCache(final Set<String> cvIds) {
 
-		final Set<String> cvIdsNotInCache = checkCvCache(cvIdMap);
+		final Set<String> cvIdsNotInCache = checkCvCache(cvIds);
 		
 		// Returns 0 both when every cv is already cached and for an empty request.
 		if (cvIdsNotInCache.size() <= 0) {
@@ -846,7 +846,7 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 			LOG.debug("DSVM cv not in memory:" + cvIdsNotInCache.size());
 		}
 		
-		purgeCvCache(cvIdMap, cvIdsNotInCache);
+		purgeCvCache(cvIds, cvIdsNotInCache);
 
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("DSVM after purge cv in memory:" + _cvDsvtMap.size());
@@ -930,11 +930,11 @@ public class DetSamVarModelBoth  implements DetectedSampleVariantInterface {
 		// Partial rows for the requested samples are returned as a separate map and never stored
 		// in the cache.
 		if (!_haveAllData) {
-			final Set<String> cvNotInCacheMap = checkCvCache(cvIdsNeeded);
-			if (cvNotInCacheMap.size() > 0) {
+			final Set<String> cvIdsNotInCache = checkCvCache(cvIdsNeeded);
+			if (cvIdsNotInCache.size() > 0) {
 				if (LOG.isDebugEnabled()) {
 					LOG.debug("DSVM getPartial cv in memory:" + _cvDsvtMap.size());
-					LOG.debug("DSVM getPartial cv not in memory:" + cvNotInCacheMap.size());
+					LOG.debug("DSVM getPartial cv not in memory:" + cvIdsNotInCache.size());
 				}
 
 				final List<String> cvIdList = new ArrayList<> (cvIdsNeeded);

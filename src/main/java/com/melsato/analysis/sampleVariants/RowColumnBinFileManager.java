@@ -158,8 +158,7 @@ public class RowColumnBinFileManager
     {
         if (_raf == null)
         {
-            RandomAccessFile raf = new BufferedRandomAccessFile(inputFile, "r");
-            _raf = raf;
+            _raf = new BufferedRandomAccessFile(inputFile, "r");
         }
         return _raf;
     }
@@ -172,7 +171,7 @@ public class RowColumnBinFileManager
         Integer colVal = colIndexes.get(colId);
         if (colVal == null)
         {
-            return (int[][]) null;
+            return null;
         }
         int colIndex = colVal.intValue();
 
@@ -233,7 +232,7 @@ public class RowColumnBinFileManager
         }
         // Reached only after an exception, so callers get null both for an unknown column and for
         // a read failure.
-        return (int[][]) null;
+        return null;
     }
 
     /**
@@ -421,7 +420,7 @@ public class RowColumnBinFileManager
         }
         // For example, 6 longs give 48 bytes; adding row ids "a","bb" (2+3) and column id "c" (2)
         // gives 55.
-        int headerSize = (8 * HEADER_LONG_COUNT /* see above */) + colIdSize + rowIdSize;
+        int headerSize = (LONG_SIZE * HEADER_LONG_COUNT /* see above */) + colIdSize + rowIdSize;
 
         try
         {
@@ -431,8 +430,7 @@ public class RowColumnBinFileManager
             log.debug("write bin version:" + v);
             dos.writeLong(v);
 
-            long ud = userHeaderLong;
-            dos.writeLong(ud);
+            dos.writeLong(userHeaderLong);
 
             long ov = (long) headerSize;
             dos.writeLong(ov);

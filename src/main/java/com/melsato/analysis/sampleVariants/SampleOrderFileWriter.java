@@ -41,6 +41,6 @@ public class SampleOrderFileWriter extends SampleCvBinFileWriter {
     @Override
     final long getHeaderId() {
         // Written into the file header as the user header long.
-        return 1234;
+        return SAMPLE_CV_ORDER_ID;
     }
 }

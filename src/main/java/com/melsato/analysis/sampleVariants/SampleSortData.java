@@ -88,9 +88,7 @@ public class SampleSortData {
      */
     public final synchronized SampleMetaData getSampleMetaData(DataFilter df) {
         
-        SampleMetaData smd = sampleMetaDataMap.get(df);
-
-        return smd;
+        return sampleMetaDataMap.get(df);
     }
     
     /**
@@ -102,8 +100,7 @@ public class SampleSortData {
             return "";
         }
         
-        String s = "sampleId:"+sample.getRecordId();
-        return s;
+        return "sampleId:"+sample.getRecordId();
     }
 
     public final String getSampleId() {

@@ -165,8 +165,8 @@ implements TableCellRenderer {
 			labels[i].setVisible(nowShowing[i]);
 			labels[i].setHorizontalAlignment(JLabel.CENTER);
 		}
-		forwardLabel.setIcon(varIcon[0]);
-		backwardLabel.setIcon(varIcon[1]);
+		forwardLabel.setIcon(varIcon[VAR_ICON_FORWARD]);
+		backwardLabel.setIcon(varIcon[VAR_ICON_BACKWARD]);
 	}
 	
 	private void setModel(TableModel model) {
@@ -372,9 +372,9 @@ implements TableCellRenderer {
 	private void setShow(boolean comb, boolean forward, boolean backward) {
 		// Slot 0 is the null label, which normal rows never show.
 		nowShowing[0] = false;
-		nowShowing[1] = comb;
-		nowShowing[2] = forward;
-		nowShowing[3] = backward;
+		nowShowing[COMBINED] = comb;
+		nowShowing[FORWARD] = forward;
+		nowShowing[BACKWARD] = backward;
 	}
 
 	// sizes larger than the computed layout become its new minimum

@@ -445,7 +445,7 @@ public class SampleVariantsLeftTable extends RowHeaderTrackableTable {
             JMenuItem item;
             // Only column 2 offers sorting on the maximum; every header menu can still revert
             // sorts and suppression.
-            if (col == 2) {
+            if (col == SampleVariantsLeftTableModel.maxCol) {
               menu.add(item = new JMenuItem(new SortMaxAction(RESOURCES.getString("VARIANTS_POPUP_SORT_ASC"), true)));
               menu.add(item = new JMenuItem(new SortMaxAction(RESOURCES.getString("VARIANTS_POPUP_SORT_DESC"), false)));
             }
@@ -506,12 +506,12 @@ public class SampleVariantsLeftTable extends RowHeaderTrackableTable {
       for (int i = 0; i < 2; i++) {
         colWidths[i] = 75;
       }
-      colWidths[2] = cellRenderer.getJustMyWidth();
+      colWidths[SampleVariantsLeftTableModel.maxCol] = cellRenderer.getJustMyWidth();
     }
     
     @Override
     final public void resetMaxColWidth() {
-      colWidths[2] = cellRenderer.getJustMyWidth();
+      colWidths[SampleVariantsLeftTableModel.maxCol] = cellRenderer.getJustMyWidth();
     }
     
     /**
@@ -622,7 +622,7 @@ public class SampleVariantsLeftTable extends RowHeaderTrackableTable {
     String[] labels;
     if (cellCol == 0) {
       labels = mouseLabelsRef;
-    } else if (cellCol == 1) {
+    } else if (cellCol == SampleVariantsLeftTableModel.varCol) {
       labels = mouseLabelsVar;
     } else {
       labels = SampleVariantsTable.MOUSE_LABELS_CELL;
@@ -658,7 +658,7 @@ public class SampleVariantsLeftTable extends RowHeaderTrackableTable {
     }
     int rawRow = masterModel.getRawRow(cellRow);
     setPrefix(nline, cellCol);
-    if (cellCol == 2) {
+    if (cellCol == SampleVariantsLeftTableModel.maxCol) {
       Object cellVal = masterModel.getRowHeaderValueAt(cellRow, cellCol);
       // A non-null value that is not a tuple is shown as its text with a "TBD:" prefix; a null
       // value goes to cell2s as a null tuple.

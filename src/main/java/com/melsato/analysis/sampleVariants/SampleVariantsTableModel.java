@@ -463,8 +463,7 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 		private void swingResetUpdateVariantName(Variant variant) {
 			if (log.isDebugEnabled())
 				log.debug(" *** swResetUpdateVariantName:" + variant.getName());
-			final Variant newVar = variant;
-			if (variantSorter.getVSD(newVar) != null) {
+			if (variantSorter.getVSD(variant) != null) {
 				// While any mass update is open, a rename is only counted. The resort and refill
 				// then run when the last mass update ends.
 				if (massUpdateVariantCounter != 0
@@ -1253,8 +1252,7 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 		}
 
 		public int compare(Integer rc1, Integer rc2) {
-			int answer = valCompare.compare(rc1, rc2);
-			return answer;
+			return valCompare.compare(rc1, rc2);
 		}
 
 		/**
@@ -1279,8 +1277,7 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 
 		public String toString() {
 			if (rawCol == NOT_COL_SORT) {
-				String rowStr = "rowSorter(" + varId + ")";
-				return rowStr;
+				return "rowSorter(" + varId + ")";
 			} else
 				return "colSorter(" + rawCol + ")";
 		}
@@ -2623,8 +2620,7 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 		if (_suppressCol == null ) {
 			return true;
 		}
-		boolean answer = !_suppressCol.contains(rawCol);
-		return answer;
+		return !_suppressCol.contains(rawCol);
 	}
 
 	public boolean isVisUnsuppressedColumn(final int visCol) {
@@ -2639,8 +2635,7 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 			return true;
 
 		int rawCol = _perturbCol.get(visCol);
-		boolean answer = isUnsuppressedColumn(rawCol);
-		return answer;
+		return isUnsuppressedColumn(rawCol);
 	}
 
 	public boolean isVisSuppressed(final boolean rowHeader, final int visRow,
@@ -3204,8 +3199,7 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 		if ( vd == null ) {
 			return null;
 		}
-		List<DetectedSampleVariantTuple> dsvtList = vd.getDsvTuples();
-		return dsvtList;
+		return vd.getDsvTuples();
 	}
 
 	/**
@@ -3241,8 +3235,7 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 	public int getVisCol(int rawCol) {
 		if (rawCol >= sampleList.size())
 			return rawCol;
-		int index = _perturbCol.indexOf(rawCol);
-		return index;
+		return _perturbCol.indexOf(rawCol);
 	}
 
 	public final int getRawRowFromPixel(JTable table, int py) {
@@ -3268,8 +3261,7 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 		if (visCol == -1)
 			return -1;
 
-		final int rawCol = _perturbCol.get(visCol);
-		return rawCol;
+		return _perturbCol.get(visCol);
 	}
 
 	public int getVisColFromPixel(JTable table, int px) {
@@ -3615,14 +3607,14 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 				PrimaryProjectDataRecord rec = (PrimaryProjectDataRecord) getRowHeaderValueAt(r, c);
 				output.print(((rec == null) ? "" : rec.getName())+"\t");
 			}
-			Variant v = (Variant) getRowHeaderValueAt(r,1);
+			Variant v = (Variant) getRowHeaderValueAt(r,SampleVariantsLeftTableModel.varCol);
 			Variant.VariantStatus vStatus = v.getGlobalStatus();
 			
 			// status - empty if there is none
 			output.print( ((vStatus == null) ? "" : vStatus.getUserName()) +"\t" );
 			
 			// rowMax
-			DetectedSampleVariantTuple tuple = (DetectedSampleVariantTuple) getRowHeaderValueAt(r,2);
+			DetectedSampleVariantTuple tuple = (DetectedSampleVariantTuple) getRowHeaderValueAt(r,SampleVariantsLeftTableModel.maxCol);
 			writeTSVtuple( output, tuple, "\t" );
 			
 			try {
@@ -3689,14 +3681,14 @@ public class SampleVariantsTableModel extends AbstractSampleVariantTableModel
 					output.print(r_v+tab);
 				}
 			}
-			Variant v = (Variant) getRowHeaderValueAt(r,1);
+			Variant v = (Variant) getRowHeaderValueAt(r,SampleVariantsLeftTableModel.varCol);
 			Variant.VariantStatus vStatus = v.getGlobalStatus();
 			
 			// status - empty if there is none
 			output.print( ((vStatus == null) ? "" : vStatus.getUserName()) +tab );
 			
 			// rowMax
-			DetectedSampleVariantTuple tuple = (DetectedSampleVariantTuple) getRowHeaderValueAt(r,2);
+			DetectedSampleVariantTuple tuple = (DetectedSampleVariantTuple) getRowHeaderValueAt(r,SampleVariantsLeftTableModel.maxCol);
 			writeTSVtuple( output, tuple, tab );
 			
 			try {

@@ -33,8 +33,7 @@ public class VarTextDetectedVariantFileManager extends TextDetectedVariantFileMa
         idata[3] = Integer.parseInt(lineTokens[tIdx].trim());
         idata[4] = Integer.parseInt(lineTokens[indelIdx].trim());
 
-        DSVData dsvd = new DSVData(idata);
-        return dsvd;
+        return new DSVData(idata);
     }
 
     /**

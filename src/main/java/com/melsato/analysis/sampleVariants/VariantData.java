@@ -29,8 +29,7 @@ public class VariantData{
     
     @Override
     public final String toString(){
-        String s="Variant:"+variant+":"+dsvTuples.size();
-        return s;
+        return "Variant:"+variant+":"+dsvTuples.size();
     }
 
     /**

@@ -119,8 +119,7 @@ public class VariantSortData {
      */
     public final VariantMetaData getVariantMetaData(DataFilter df)
     {
-        VariantMetaData vmd=varMetaDataMap.get(df);
-        return vmd;
+        return varMetaDataMap.get(df);
     }
 
     public final ReferenceSequence getRefSeq()
@@ -153,8 +152,7 @@ public class VariantSortData {
     @Override
     public final String toString()
     {
-        final String s="Variant "+variant+" cv:"+_cVariant;
-        return s;
+        return "Variant "+variant+" cv:"+_cVariant;
     }
 
 

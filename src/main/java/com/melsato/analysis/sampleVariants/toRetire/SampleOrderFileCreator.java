@@ -45,8 +45,7 @@ public class SampleOrderFileCreator
         String fpath=apdir+soPath;
         File inFile=new File(fpath);
         final String outPath=apdir+"/Amplicons/Results/Variants/sampleOrder.dsv";
-        final boolean status=dsvfm.convertSampleOrderTxtFileMap(inFile,outPath);
-        return status;
+        return dsvfm.convertSampleOrderTxtFileMap(inFile,outPath);
 
     }
 
@@ -60,8 +59,7 @@ public class SampleOrderFileCreator
         SampleOrderFileCreator dsvfm=new SampleOrderFileCreator();
         String apdir=ap.getProjectDirPath();
         final String outPath=apdir+"/Amplicons/Results/Variants/TestSampleOrder10000x100.dsv";
-        final boolean status=dsvfm.createSampleOrderFileMap(outPath);
-        return status;
+        return dsvfm.createSampleOrderFileMap(outPath);
 
     }
 
