@@ -19,7 +19,7 @@ public class RunInfo {
     private String qualityScoreVersion;
     
     /**
-     * Maps field values to tag names; it is filled in the constructor.
+     * Maps field names to tag names; it is filled in the constructor.
      */
     private Map<String, String> runNameMap = new HashMap<String, String>();
 
@@ -102,13 +102,8 @@ public class RunInfo {
     }
 
     /**
-     * Looks up the tag by the given key and wraps that key in it.
+     * Looks up the tag by the field name and wraps the value in it.
      */
-    private String toXMLQuote(String fieldName) {
-        return toOpenQuote(runNameMap.get(fieldName)) + fieldName
-                + toCloseQuote(runNameMap.get(fieldName));
-    }
-
     private String toXMLQuote(String fieldName, String value) {
         return toOpenQuote(runNameMap.get(fieldName)) + value
                 + toCloseQuote(runNameMap.get(fieldName));
