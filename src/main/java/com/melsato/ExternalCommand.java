@@ -189,6 +189,24 @@ public class ExternalCommand {
         quietClose(stderr);
     }
 
+    /**
+     * Waits for a thread that reads one of the program's streams to end. An interruption does not
+     * stop the wait; the interrupt flag is set again afterwards.
+     */
+    public static void joinUninterruptibly(final Thread thread) {
+        boolean interrupted = false;
+        while (thread.isAlive()) {
+            try {
+                thread.join();
+            } catch (final InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private static void quietClose(final java.io.Closeable closeable) {
         if (closeable == null) {
             return;

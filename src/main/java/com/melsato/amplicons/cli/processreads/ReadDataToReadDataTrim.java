@@ -1907,22 +1907,7 @@ public class ReadDataToReadDataTrim
       } // end finally try to save trim results
 
       // Wait for the stderr thread so its flags are settled before they are read.
-      boolean joinInterrupted = false;
-      while (stderrProcess.isAlive())
-      {
-         try
-         {
-            stderrProcess.join();
-         }
-         catch (InterruptedException e)
-         {
-            joinInterrupted = true;
-         }
-      }
-      if (joinInterrupted)
-      {
-         Thread.currentThread().interrupt();
-      }
+      ExternalCommand.joinUninterruptibly(stderrProcess);
       
       roundResults.exitValue = trimCmdExec.getExitValue();
 

@@ -382,17 +382,7 @@ public class ReadSampleReferenceToAlignment {
             } finally {
                 alignExec.close();
             }
-            boolean joinInterrupted = false;
-            while (stderrProcess.isAlive()) {
-                try {
-                    stderrProcess.join();
-                } catch (InterruptedException e) {
-                    joinInterrupted = true;
-                }
-            }
-            if (joinInterrupted) {
-                Thread.currentThread().interrupt();
-            }
+            ExternalCommand.joinUninterruptibly(stderrProcess);
             // The exit value is read only after the streams are drained and the command is closed.
             int exitValue = alignExec.getExitValue();
             // A cancel outranks any error or exit value and is raised as an interruption instead
