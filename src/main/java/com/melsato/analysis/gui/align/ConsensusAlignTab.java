@@ -21,7 +21,6 @@ import com.melsato.ui.Resources;
 import com.melsato.ui.SwingWorker;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -214,7 +213,7 @@ public class ConsensusAlignTab extends GlobalAlignTab {
                                 log.debug("doing inner");
                                 final AlignGroup alignGroup = getData();
                                 // The data is loaded here, off the event thread; the tab is built on it.
-                                SwingUtilities.invokeAndWait(new Runnable() {
+                                runOnEventThread(new Runnable() {
                                     public void run() {
                               if (driverModel == null) {
                                     init(title, alignGroup, rawCol, -1);
@@ -225,7 +224,7 @@ public class ConsensusAlignTab extends GlobalAlignTab {
                                 });
                             } catch (Throwable e) {
                                 error = true;
-                                GlobalAlignTab.getOomNotifier().notifyOnOutOfMemoryError(e instanceof InvocationTargetException ? e.getCause() : e,true,true);
+                                GlobalAlignTab.getOomNotifier().notifyOnOutOfMemoryError(e,true,true);
                                 log.error("Got error loading alignment " + e);
                             }
                             return new Boolean(error);

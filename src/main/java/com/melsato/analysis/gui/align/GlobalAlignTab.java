@@ -635,6 +635,28 @@ public class GlobalAlignTab extends TitledPanel {
 		});
 	}
 
+	/**
+	 * Builds the tab on the event thread from a loading thread and waits for it. An Error or
+	 * RuntimeException from the build is thrown here as it was thrown there.
+	 */
+	protected static void runOnEventThread(final Runnable build) {
+		try {
+			SwingUtilities.invokeAndWait(build);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new RuntimeException(e);
+		} catch (InvocationTargetException e) {
+			Throwable cause = e.getCause();
+			if (cause instanceof Error) {
+				throw (Error) cause;
+			}
+			if (cause instanceof RuntimeException) {
+				throw (RuntimeException) cause;
+			}
+			throw new RuntimeException(cause);
+		}
+	}
+
 	private void fillInGlobalAlignTabInner(Sample sample,
 			Set<Amplicon> amplicons, final boolean isRefill, final int rawCol, final int refPos) {
 			ReferenceSequence refSeq = null;
@@ -685,29 +707,15 @@ public class GlobalAlignTab extends TitledPanel {
 		}
 	
 		final String fullTitle = getBaseTitle() + " - " + ampliconTitle;
-		try {
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					if (isRefill) {
-						reinit(fullTitle, localAlignGroup, rawCol, refPos);
-					} else {
-						init(fullTitle, localAlignGroup, rawCol, refPos);
-					}
+		runOnEventThread(new Runnable() {
+			public void run() {
+				if (isRefill) {
+					reinit(fullTitle, localAlignGroup, rawCol, refPos);
+				} else {
+					init(fullTitle, localAlignGroup, rawCol, refPos);
 				}
-			});
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			throw new RuntimeException(e);
-		} catch (InvocationTargetException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof Error) {
-				throw (Error) cause;
 			}
-			if (cause instanceof RuntimeException) {
-				throw (RuntimeException) cause;
-			}
-			throw new RuntimeException(cause);
-		}
+		});
 		
 	
 	}
