@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.melsato.BaseException;
+import com.melsato.DefaultMultiProgressModel;
 import com.melsato.amplicons.TransientConfig;
 import com.melsato.amplicons.cli.engine.CliUtils;
 import com.melsato.amplicons.cli.engine.CliUtilsImpl;
@@ -38,6 +39,7 @@ import com.melsato.amplicons.cli.engine.DefaultCliFeedback;
 import com.melsato.amplicons.cli.engine.InputDescriptionImpl;
 import com.melsato.amplicons.cli.processreads.AmpliconContentSummary;
 import com.melsato.amplicons.cli.processreads.ReadDataToReadDataTrim;
+import com.melsato.amplicons.project.Amplicon;
 import com.melsato.amplicons.project.AmpliconProject;
 import com.melsato.amplicons.project.PrimaryProjectDataRecord;
 import com.melsato.amplicons.project.ReadData;
@@ -46,6 +48,7 @@ import com.melsato.amplicons.project.Sample;
 import com.melsato.analysis.AlignGroup;
 import com.melsato.analysis.AlignGroupParser;
 import com.melsato.analysis.AlignLine;
+import com.melsato.analysis.AllGlobal;
 import com.melsato.testutil.SffWriter;
 
 /**
@@ -272,6 +275,16 @@ public class ComputationJobsTest {
             assertEquals(i == 4 || i == 5 ? -1 : 1, line.getMeta().getStrand());
             assertEquals(consensus.get(i <= 5 ? 1 : 2).getMeta().getConsLabel(), line.getMeta().getConsLabel());
         }
+        // The consensus view seeks to the reads of CON_1; its first read is written here with no
+        // marker before the attributes.
+        AllGlobal.progressModel = new DefaultMultiProgressModel();
+        File unmarked = new File(dir, "unmarked.readAlign.txt");
+        Files.write(unmarked.toPath(), read(new File(prefix + ".readAlign.txt"))
+                .replaceFirst("\n> /cId=", "\n/cId=").getBytes(StandardCharsets.UTF_8));
+        AlignGroup global = new AlignGroup(project, new File(prefix + ".consensusAlign.txt"), AlignGroup.CONSENSUS,
+                new HashSet<Amplicon>(Arrays.asList(named(project.getAmplicons(), "a1"))));
+        AlignLine con1 = global.getOtherAlignLine(0);
+        assertEquals(5, new AlignGroup(project, unmarked, global, con1).getOtherAlignLines().size());
     }
 
     @Test

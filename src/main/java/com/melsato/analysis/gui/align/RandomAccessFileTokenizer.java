@@ -118,9 +118,7 @@ public class RandomAccessFileTokenizer {
     //
 
     public final void seek(long position) throws IOException {
-        // One token is consumed from the old position before the pointer moves. Any lookahead the
-        // tokenizer holds is not cleared by the seek.
-        this.tokenizer.nextToken(); // reads one token before repositioning
+        // Any lookahead the tokenizer holds is not cleared by the seek.
         this.stream.seek(position);
     }
 
