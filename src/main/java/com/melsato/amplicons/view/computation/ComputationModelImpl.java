@@ -394,22 +394,22 @@ public class ComputationModelImpl implements ComputationModel
                   try
                   {
                      updateSteps();
-                     
-                     try
-                     {
-                        pollSleep();
-                     }
-                     
-                     catch (InterruptedException ex)
-                     {
-                        log.debug("Poll thread interrupted", ex);
-                        finished = true;
-                     }
                   }
                   
                   catch (RuntimeException runtimeException)
                   {
                      log.error("Unexpected exception", runtimeException);
+                  }
+                  
+                  try
+                  {
+                     pollSleep();
+                  }
+                  
+                  catch (InterruptedException ex)
+                  {
+                     log.debug("Poll thread interrupted", ex);
+                     finished = true;
                   }
                }
             }
