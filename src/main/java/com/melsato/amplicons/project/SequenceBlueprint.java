@@ -376,10 +376,8 @@ public class SequenceBlueprint extends ProjectDataRecord implements
 		MIDLinkage oldMIDLinkage = this.midLinkage;
 		this.midLinkage = midLinkage;
 		EventHubAdapter<AmpliconProject> eventHub = getAmpliconProject().getEventHub();
-		// The change is fired under the SequenceBlueprintReadAdaptorOrder property, so listeners
-		// keyed on that property also see MID linkage changes.
 		if (!eventHub.isSilent())
-			eventHub.fireChange(eventHub.createChange(this, ProjectProperty.SequenceBlueprintReadAdaptorOrder, oldMIDLinkage, midLinkage));
+			eventHub.fireChange(eventHub.createChange(this, ProjectProperty.SequenceBlueprintMIDLinkage, oldMIDLinkage, midLinkage));
 	}
 
 	@Override
