@@ -159,8 +159,8 @@ public class VariantActionListRecord {
 	 * assumes refSeq is already set up, and still the same
 	 */
 	public final void fromString(String newStr) {
-		asString = newStr;
 		getParsed().parse(newStr, startPos, refseqlen, variant.getReferenceSeq().getSequence());
+		asString = newStr;
 	}
 
 	/**
@@ -171,8 +171,8 @@ public class VariantActionListRecord {
 		refseqlen = variant.getReferenceSeq().getSequence().length();
 		startPos = variant.getReferenceSeq().getStartPos();
 
-		asString = newStr;
 		getParsed().parse(newStr, startPos, refseqlen, variant.getReferenceSeq().getSequence());
+		asString = newStr;
 	}
 
 	
