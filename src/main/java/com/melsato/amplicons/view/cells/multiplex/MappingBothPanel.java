@@ -5,6 +5,7 @@ import com.melsato.amplicons.project.MIDSequence;
 import com.melsato.amplicons.project.Sample;
 import com.melsato.roche.RocheMeasures;
 import com.melsato.ui.builder.BuilderException;
+import com.melsato.ui.table.StatusMessageInterface;
 import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
@@ -47,6 +48,7 @@ public class MappingBothPanel extends Mapping2DPanel {
 
 	private final SampleMappingBothTableModelFlip smbtm;
 	private JButton autoFill;
+	private JLabel statusTitle;
 	
 	public MappingBothPanel(String muxName, SampleMappingBothTableModelFlip smbtm, Set<Sample> samples) {
 		super(muxName, samples);
@@ -161,13 +163,13 @@ public class MappingBothPanel extends Mapping2DPanel {
 	}
 
 	/**
-	 * Called from createView after autoFill is created; calling it earlier would fail on the null
-	 * button.
+	 * Called from createView after autoFill and statusTitle are created; calling it earlier would
+	 * fail on the null fields.
 	 */
 	final void processMappings() {
 		int ft = calcFillTotal();
 		int fc = calcFillCount();
-		updateFillDescription(fc, ft);
+		String fillDescription = updateFillDescription(fc, ft);
 		// AutoFill is disabled once every cell is assigned, since it would then have nothing to
 		// fill.
 		if(ft == fc) {
@@ -226,6 +228,8 @@ public class MappingBothPanel extends Mapping2DPanel {
 		List<DiagnosticMessage> mList = new ArrayList<DiagnosticMessage>(getMIDDiagnostics());	
 		addDuplicateSampleDiagnostics(mList, dMap);
 		addNewSampleMessages(mList, newSamples);
+		getStatusComponent().setData(toStatusMessageList(mList).toArray(new StatusMessageInterface[0]));
+		statusTitle.setText(fillDescription);
 	}
 
 	public final JComponent createView() {
@@ -242,8 +246,9 @@ public class MappingBothPanel extends Mapping2DPanel {
 		autoFill = new JButton(getMappingAction(MappingActions.AutoFill));
 		panelBuilder.add(autoFill, constraints.xy(6, 2));
 
-		// Blank label reserves width in the stretching column between the two buttons.
-		panelBuilder.add(new JLabel("             "), constraints.xy(4, 4));
+		// The fill description goes in the stretching column between the two buttons.
+		statusTitle = new JLabel("             ");
+		panelBuilder.add(statusTitle, constraints.xy(4, 4));
 
 		List<SampleWrapper> sw = new ArrayList<SampleWrapper>();
 		for(Sample s: getPreExistingSamples()) {
@@ -296,6 +301,7 @@ public class MappingBothPanel extends Mapping2DPanel {
 		((JComponent)jt.getParent()).setOpaque(true);
 
 		panelBuilder.add(jspTable, constraints.xywh(2, 6, 5, 1));
+		panelBuilder.add(getStatusComponent().getComponent(), constraints.xywh(2, 8, 5, 1));
 
 		// MID diagnostics are built before mappings so the copy taken in processMappings includes
 		// them.
